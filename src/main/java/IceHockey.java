@@ -1,0 +1,658 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * MIDlet that runs the game as a state machine on iLoadingPercent: 0 splash, 1 loading, 2
+ * HockeyScreen, 3 GameScreen2. Only one of the two screens exists at a time.
+ */
+public class IceHockey extends MIDlet implements PlayerListener {
+
+	public static int[] TEAM_ORDER = { 25, 10, 5, 6, 20, 11, 15, 21, 16, 26, 17, 22, 12, 27, 23, 7, 18, 0, 1, 2, 8, 3, 28, 4, 29, 19, 13, 9, 24, 14 };
+	public GameScreen gameScreen;
+	public static GameScreen2 gameScreen2;
+	public static HockeyScreen hockeyScreen;
+	public static boolean isSERecodeOpen;
+	public static String[] str;
+	public static String[] strFrTeamName = new String[30];
+	public static String[] strFrTeamNameShort = new String[30];
+	public static int[][] iFrTeam = new int[30][9];
+	private RecordStore rs;
+	public static int iPause;
+	public static int counterGame;
+	public static int[] iCounter1 = new int[2];
+	public static int[] iCounter2 = new int[2];
+	public static int iDelay;
+	public static int iSoundOff;
+	public static int iScore;
+	public static int iTimeSpend;
+	public static int iFrTeamId[][] = new int[30][6];
+	public static int gameOverState;
+	public static int rememberperiodIndexGame;
+	public static int periodGame;
+	// serie stats of the two teams (index 0 and 1), stored in the record
+	public static int[] fourthSerieStat;
+	public static int[] sixthSerieStat;
+	public static int[] seventhSerieStat;
+	public static int[] gui_Title;
+	public static int buildDate;
+	public static int[] firstSerieStat;
+	public static int[] secondSerieStat;
+	public static int[] thirdSerieStat;
+	public static int extraSaveValue;
+	public static int SCREEN_W;
+	public static int SCREEN_H;
+	private boolean isStart;
+	private int iLoadingPercent;
+	public static Image[] imgMain;
+	public InputStream is;
+	private static int MAX_STRINGS;
+	public static boolean isGameRunning = true;
+	public long start;
+	public static boolean isSoundOn;
+	public static boolean isCheatOn;
+	public static int SOUND_COUNT = 7;
+	public static String sVersion;
+	public Object[] midi;
+	public Player currentMidi;
+
+	public IceHockey() {
+		initStrings();
+
+		Runtime.getRuntime();
+		rs = null;
+		isStart = false;
+		iLoadingPercent = 0;
+
+		try {
+			// Any exception in this block skips the rest of it, so the remaining flags keep their
+			// defaults (false, null).
+			if (getAppProperty("MIDLet-sound").equals("true")) {
+				isSoundOn = true;
+			} else {
+				isSoundOn = false;
+			}
+			if (getAppProperty("MIDLet-cheat").equals("true")) {
+				isCheatOn = true;
+			} else {
+				isCheatOn = false;
+			}
+			sVersion = getAppProperty("MIDlet-Version");
+		} catch (Exception e) {
+			System.out.println("error in getAppProperty =" + e);
+		}
+
+		// These arrays must exist before loadRecord, which writes into them either from the record
+		// or through clearAll.
+		firstSerieStat = new int[2];
+		secondSerieStat = new int[2];
+		thirdSerieStat = new int[2];
+		fourthSerieStat = new int[2];
+		gui_Title = new int[2];
+		sixthSerieStat = new int[2];
+		seventhSerieStat = new int[2];
+		loadRecord();
+	}
+
+	private static void initStrings() {
+		// Upper bound on entries read from the string file. Comment lines still count toward it.
+		MAX_STRINGS = 123;
+		str = new String[MAX_STRINGS];
+	}
+
+	public final void startApp() throws MIDletStateChangeException {
+		// startApp runs again after every resume, so the screen, sounds and splash are created
+		// only once.
+		if (!isStart) {
+			gameScreen = new GameScreen(this);
+			SCREEN_W = gameScreen.getWidth();
+			SCREEN_H = gameScreen.getHeight();
+			this.iLoadingPercent = 0;
+			isStart = true;
+			loadSounds();
+			System.gc();
+			try {
+				GameScreen.imgBackground = Image.createImage("/aesplash.png");
+			} catch (Exception e) {
+				System.out.println("Error loading image in IceHockey.startApp");
+				e.printStackTrace();
+			}
+
+			start = System.currentTimeMillis();
+		}
+
+		isGameRunning = false;
+		Display.getDisplay(this).setCurrent(gameScreen);
+	}
+
+	public final void pauseApp() {
+	}
+
+	public final void destroyApp(boolean unconditional) {
+		closeRecord();
+		gameScreen.stopGame();
+	}
+
+	public final void updateFrame() {
+		if (isGameRunning) {
+			return;
+		}
+
+		// After game over, wait 30 frames so the final screen stays visible before the app shuts
+		// down.
+		if (hockeyScreen != null && hockeyScreen.isGameOver) {
+			hockeyScreen.gameOverCounter++;
+			if (hockeyScreen.gameOverCounter >= 30) {
+				gameScreen.freeGrBackground();
+				endGame();
+			}
+			return;
+		}
+
+		switch (this.iLoadingPercent) {
+		case 0:
+			// Keep the splash up for at least 3000 ms from startApp.
+			if (System.currentTimeMillis() - start > 3000L) {
+				start = 0L;
+				gameScreen.freeGrBackground();
+				gameScreen.paintGrBackground();
+				this.iLoadingPercent = 1;
+			}
+			break;
+		case 1:
+			// Stay in the loading state until the loading counter reports progress above zero.
+			if (gameScreen.paintImgCoutner() <= 0)
+				break;
+			loadStrings("/english.bin");
+			loadTeamsStats();
+			iPause = 0;
+			hockeyScreen = new HockeyScreen(this);
+			this.iLoadingPercent = 2;
+			gameScreen.freeGrBackground();
+			break;
+		case 2:
+			int i;
+			// A result of 1 hands control to GameScreen2, and 2 pauses the hockey screen. The
+			// pause check sits after the switch, so a 1 never reaches a cleared screen.
+			if ((i = hockeyScreen.updateScreen()) == 1) {
+				gameScreen.repaintFromGame();
+				hockeyScreen.clear();
+				hockeyScreen = null;
+				gameScreen2 = new GameScreen2(this);
+				this.iLoadingPercent = 3;
+			}
+			if (i == 2)
+				hockeyScreen.isPause = true;
+			break;
+		case 3:
+			// When GameScreen2 finishes, a new HockeyScreen is built rather than the old one being
+			// reused.
+			if (gameScreen2.updateLogic() > 0) {
+				gameScreen2.freeImages();
+				gameScreen2 = null;
+				hockeyScreen = new HockeyScreen(this);
+				this.iLoadingPercent = 2;
+			}
+			break;
+		}
+	}
+
+	public final void endGame() {
+		// Release order is screen, players, sounds, record store. destroyApp is called directly
+		// because MIDP does not call it after notifyDestroyed.
+		iLoadingPercent = 0;
+		hockeyScreen.clear();
+		hockeyScreen = null;
+		gameScreen.stopPlayer();
+		gameScreen.stopGame();
+		releaseSounds();
+		destroyApp(false);
+		notifyDestroyed();
+	}
+
+	public final void paint(Graphics g) {
+		if (isGameRunning)
+			return;
+
+		switch (this.iLoadingPercent) {
+		case 0:
+			g.setColor(255, 255, 255);
+			g.fillRect(0, 0, SCREEN_W, SCREEN_H);
+			if (GameScreen.imgBackground != null) {
+				// Anchor 3 is HCENTER|VCENTER, so the splash is centred on the screen.
+				g.drawImage(GameScreen.imgBackground, SCREEN_W >> 1, SCREEN_H >> 1, 3);
+				return;
+			}
+			break;
+		case 1:
+			gameScreen.paintLoadingScreen(g);
+			break;
+		case 2:
+			if (hockeyScreen != null)
+				hockeyScreen.paint(g);
+			break;
+		case 3:
+			if (gameScreen2 != null)
+				gameScreen2.paint(g);
+			break;
+		}
+	}
+
+	/**
+	 * Reads up to MAX_STRINGS UTF entries into str in order. Entries that are empty or start with
+	 * "//" are dropped without using a slot. An EOF is the normal end of a shorter file.
+	 */
+	public final void loadStrings(String fileName) {
+		int i;
+		i = 0;
+		try {
+			this.is = getClass().getResourceAsStream(fileName);
+			InputStreamReader isr = new InputStreamReader(this.is);
+			DataInputStream dis = new DataInputStream(this.is);
+			String s = "";
+			for (int j = 0; j < IceHockey.MAX_STRINGS; j++) {
+				s = dis.readUTF();
+				if (s.length() > 0)
+					if (s.startsWith("//"))
+						continue;
+					else {
+						// Octal escapes: '\256' is char 174 and '\251' is char 169. They replace
+						// the '^' and '`' placeholders stored in the file.
+						s = new String(s.replace('^', '\256'));
+						IceHockey.str[i++] = new String(s.replace('`', '\251'));
+					}
+			}
+
+			this.is.close();
+			this.is = null;
+		} catch (EOFException eof) {
+			try {
+				this.is.close();
+			} catch (Exception e) {
+			}
+			this.is = null;
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+	/**
+	 * Expects 30 teams, each stored as a full name, a short name, then 9 numbers written as UTF
+	 * text. A NumberFormatException stops loading, and the remaining teams stay unset.
+	 */
+	public final void loadTeamsStats() {
+		try {
+			this.is = getClass().getResourceAsStream("/teamstats.bin");
+			InputStreamReader isr = new InputStreamReader(this.is);
+			DataInputStream dis = new DataInputStream(this.is);
+			String s = "";
+			for (int i = 0; i < 30; i++) {
+				strFrTeamName[i] = dis.readUTF().replace('^', '\256');
+				strFrTeamNameShort[i] = dis.readUTF();
+				for (int j = 0; j < iFrTeam[i].length; j++) {
+					s = dis.readUTF();
+					iFrTeam[i][j] = Integer.parseInt(s);
+				}
+			}
+			this.is.close();
+			this.is = null;
+		} catch (EOFException eof) {
+			try {
+				this.is.close();
+			} catch (Exception e) {
+			}
+			this.is = null;
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	/**
+	 * Forwards input to whichever screen currently exists.
+	 */
+	public static final void pointerEvent(int type, int val2) {
+		if (hockeyScreen != null) {
+			hockeyScreen.onKey(type, val2);
+		}
+
+		if (gameScreen2 != null) {
+			gameScreen2.keyPressed(type, val2);
+		}
+	}
+
+	public final void refreshScore() {
+		for (int i = 0; i < 30; i++) {
+			// Column 0 always holds the team's own index, and the other five columns are counters.
+			iFrTeamId[i][0] = i;
+			iFrTeamId[i][1] = 0;
+			iFrTeamId[i][2] = 0;
+			iFrTeamId[i][3] = 0;
+			iFrTeamId[i][4] = 0;
+			iFrTeamId[i][5] = 0;
+		}
+		buildDate = 0;
+		HockeyScreen.roundScore[0] = 0;
+		HockeyScreen.roundScore[1] = 0;
+		HockeyScreen.roundScore[2] = 0;
+		HockeyScreen.roundScore[3] = 0;
+		HockeyScreen.playoffId[0] = 0;
+		HockeyScreen.playoffId[1] = 0;
+		HockeyScreen.playoffId[2] = 0;
+		HockeyScreen.playoffId[3] = 0;
+		periodGame = 0;
+		// -1 marks that no period index is remembered.
+		rememberperiodIndexGame = -1;
+	}
+
+	private void refreshFirstTeamSerieStats() {
+		firstSerieStat[0] = 0;
+		secondSerieStat[0] = 0;
+		thirdSerieStat[0] = 0;
+		fourthSerieStat[0] = 0;
+		gui_Title[0] = 0;
+		sixthSerieStat[0] = 0;
+		seventhSerieStat[0] = 0;
+	}
+
+	public final void refreshSecondTeamSerieStats() {
+		firstSerieStat[1] = 0;
+		secondSerieStat[1] = 0;
+		thirdSerieStat[1] = 0;
+		fourthSerieStat[1] = 0;
+		gui_Title[1] = 0;
+		sixthSerieStat[1] = 0;
+		seventhSerieStat[1] = 0;
+	}
+
+	private void clearAll() {
+		iScore = 0;
+		iTimeSpend = 0;
+		iSoundOff = 0;
+		refreshScore();
+		refreshFirstTeamSerieStats();
+		refreshSecondTeamSerieStats();
+	}
+
+	/**
+	 * The store holds one record. The first save adds it, which gives it id 1, and later saves
+	 * overwrite id 1. Returns false if the store is not open or the write throws.
+	 */
+	public final boolean saveRecord() {
+		boolean resp = false;
+		if (rs != null) {
+			byte[] aInImg = CreateDatagRMS();
+			try {
+				if (rs.getNumRecords() == 0)
+					rs.addRecord(aInImg, 0, aInImg.length);
+				else
+					rs.setRecord(1, aInImg, 0, aInImg.length);
+				resp = true;
+			} catch (Exception ignored) {
+			}
+		}
+		return resp;
+	}
+
+	public final void loadRecord() {
+		// Static guard: the store is opened at most once per run, even if opening failed.
+		if (isSERecodeOpen) {
+			return;
+		}
+		try {
+			rs = RecordStore.openRecordStore("powershot2", true);
+			if (rs != null && rs.getNumRecords() > 0) {
+				readSaveDatagRMS(rs.getRecord(1));
+			} else {
+				// A new or empty store gets defaults written at once, so record 1 exists for later
+				// saves.
+				clearAll();
+				saveRecord();
+			}
+
+		} catch (Exception ignored) {
+		}
+		isSERecodeOpen = true;
+	}
+
+	public final void closeRecord() {
+		if (rs != null) {
+			try {
+				rs.closeRecordStore();
+			} catch (Exception ignored) {
+			}
+		}
+	}
+
+	/**
+	 * Layout is 209 big-endian ints (836 bytes): 3 settings, 30×6 team ints, 4 round scores, 4
+	 * playoff ids, 3 period ints, 2×7 serie stats, 1 extra. The order must match readSaveDatagRMS
+	 * exactly.
+	 */
+	private byte[] CreateDatagRMS() {
+		// Stays null if serialising throws.
+		byte[] aId = (byte[]) null;
+		try {
+			ByteArrayOutputStream oByteArrayOutputStream = new ByteArrayOutputStream();
+			DataOutputStream oDataOutputStream = new DataOutputStream(
+					oByteArrayOutputStream);
+			oDataOutputStream.writeInt(iScore);
+			oDataOutputStream.writeInt(iTimeSpend);
+			oDataOutputStream.writeInt(iSoundOff);
+			for (int i = 0; i < 30; i++) {
+				iFrTeamId[i][0] = i;
+				for (int j = 0; j < iFrTeamId[i].length; j++)
+					oDataOutputStream.writeInt(iFrTeamId[i][j]);
+			}
+			oDataOutputStream.writeInt(HockeyScreen.roundScore[0]);
+			oDataOutputStream.writeInt(HockeyScreen.roundScore[1]);
+			oDataOutputStream.writeInt(HockeyScreen.roundScore[2]);
+			oDataOutputStream.writeInt(HockeyScreen.roundScore[3]);
+			oDataOutputStream.writeInt(HockeyScreen.playoffId[0]);
+			oDataOutputStream.writeInt(HockeyScreen.playoffId[1]);
+			oDataOutputStream.writeInt(HockeyScreen.playoffId[2]);
+			oDataOutputStream.writeInt(HockeyScreen.playoffId[3]);
+			oDataOutputStream.writeInt(buildDate);
+			oDataOutputStream.writeInt(rememberperiodIndexGame);
+			oDataOutputStream.writeInt(periodGame);
+
+			for (int i = 0; i < 2; i++) {
+				oDataOutputStream.writeInt(firstSerieStat[i]);
+				oDataOutputStream.writeInt(secondSerieStat[i]);
+				oDataOutputStream.writeInt(thirdSerieStat[i]);
+				oDataOutputStream.writeInt(fourthSerieStat[i]);
+				oDataOutputStream.writeInt(gui_Title[i]);
+				oDataOutputStream.writeInt(sixthSerieStat[i]);
+				oDataOutputStream.writeInt(seventhSerieStat[i]);
+			}
+			oDataOutputStream.writeInt(extraSaveValue);
+			aId = oByteArrayOutputStream.toByteArray();
+
+			oDataOutputStream.close();
+		} catch (Exception ignore) {
+		}
+		return aId;
+	}
+
+	/**
+	 * Reads fields in the same order as CreateDatagRMS. A shorter record stops at the EOF, and the
+	 * fields after it keep their previous values.
+	 */
+	private void readSaveDatagRMS(byte[] img) {
+		try {
+			DataInputStream oDataInputStream = new DataInputStream(
+					new ByteArrayInputStream(img));
+
+			iScore = oDataInputStream.readInt();
+			iTimeSpend = oDataInputStream.readInt();
+			iSoundOff = oDataInputStream.readInt();
+			for (int i = 0; i < 30; i++) {
+				for (int j = 0; j < iFrTeamId[i].length; j++)
+					iFrTeamId[i][j] = oDataInputStream.readInt();
+				// The stored id column is overwritten so it always matches the row index.
+				iFrTeamId[i][0] = i;
+			}
+			HockeyScreen.roundScore[0] = oDataInputStream.readInt();
+			HockeyScreen.roundScore[1] = oDataInputStream.readInt();
+			HockeyScreen.roundScore[2] = oDataInputStream.readInt();
+			HockeyScreen.roundScore[3] = oDataInputStream.readInt();
+			HockeyScreen.playoffId[0] = oDataInputStream.readInt();
+			HockeyScreen.playoffId[1] = oDataInputStream.readInt();
+			HockeyScreen.playoffId[2] = oDataInputStream.readInt();
+			HockeyScreen.playoffId[3] = oDataInputStream.readInt();
+			buildDate = oDataInputStream.readInt();
+			rememberperiodIndexGame = oDataInputStream.readInt();
+			periodGame = oDataInputStream.readInt();
+
+
+			for (int i = 0; i < 2; i++) {
+				firstSerieStat[i] = oDataInputStream.readInt();
+				secondSerieStat[i] = oDataInputStream.readInt();
+				thirdSerieStat[i] = oDataInputStream.readInt();
+				fourthSerieStat[i] = oDataInputStream.readInt();
+				gui_Title[i] = oDataInputStream.readInt();
+				sixthSerieStat[i] = oDataInputStream.readInt();
+				seventhSerieStat[i] = oDataInputStream.readInt();
+			}
+			extraSaveValue = oDataInputStream.readInt();
+
+			oDataInputStream.close();
+		} catch (Exception ignore) {
+		}
+	}
+
+	/**
+	 * Loads /s0.mid to /s6.mid. An exception stops the loop, and later entries stay null, which
+	 * playSound tolerates.
+	 */
+	public final void loadSounds() {
+		midi = new Object[SOUND_COUNT];
+		try {
+			int i = 0;
+			for (; i < SOUND_COUNT; i++) {
+				InputStream is = midi.getClass().getResourceAsStream(
+						(new StringBuffer()).append("/s").append(i).append(
+								".mid").toString());
+				midi[i] = Manager.createPlayer(is, "audio/midi");
+				((Player) midi[i]).addPlayerListener(this);
+			}
+
+		} catch (Exception e) {
+		}
+	}
+
+	public final void playSound(int index) {
+		if (iSoundOff != 0 || !isSoundOn)
+			return;
+		try {
+			Player p;
+
+			if ((p = (Player) midi[index]) == null)
+				return;
+			// Only one tune plays at a time, so the current one is stopped first.
+			stopSound();
+			p.realize();
+			p.prefetch();
+			p.start();
+		} catch (Exception e1) {
+			System.out.println((new StringBuffer()).append("play midi: ")
+					.append(e1).append(" -> ").append(index).toString());
+		}
+	}
+
+	public final void stopSound() {
+		if (currentMidi != null) {
+			try {
+				currentMidi.stop();
+				currentMidi = null;
+			} catch (Exception e1) {
+				System.out.println((new StringBuffer())
+						.append("Stop Sound ").append(e1).toString());
+			}
+		}
+	}
+
+	public final void releaseSounds() {
+		for (int i = 0; i < SOUND_COUNT; i++) {
+			Player p;
+			if ((p = (Player) midi[i]) != null) {
+				p.close();
+			}
+			midi[i] = null;
+		}
+		midi = null;
+	}
+
+	public final void playerUpdate(Player player, String event, Object eventData) {
+		if (event == "started") {
+			// currentMidi tracks the playing tune so stopSound can stop it.
+			currentMidi = player;
+		} else if (event == "endOfMedia") {
+			try {
+				player.stop();
+			} catch (Exception e) {
+			}
+		} else if (event == "stopped") {
+			currentMidi = null;
+		}
+	}
+
+	/**
+	 * Dialog box with a shadow. The black rectangle sits 2 px right and down and is 2 px larger,
+	 * so with SCREEN_W=176 the white box spans 13–163 and a 4 px shadow shows at 163–167. The
+	 * action value (0 or 1) picks which option is drawn in fontMain. This requires loadStrings to
+	 * have filled str[87..91].
+	 */
+	public static final void drawConfirmation(Graphics g, int action,
+			boolean afterGameOver) {
+		try {
+			g.setClip(0, 0, SCREEN_W, SCREEN_H);
+			g.setColor(0);
+			g.fillRect(15, 45, SCREEN_W - 26 + 2, SCREEN_H - 86 + 2);
+			g.setColor(0xffffff);
+			g.fillRect(13, 43, SCREEN_W - 26, SCREEN_H - 86);
+           
+			g.setFont(HockeyScreen.fontHalf);
+			int sy = 0;
+			int cX = SCREEN_W / 2;
+			g.setColor(0, 0, 0);
+			g.drawString(str[87], cX, sy + 60, 17);
+			if (afterGameOver) {
+				g.drawString(str[89], cX, sy + 80, 17);
+			} else {
+				g.drawString(str[88], cX, sy + 80, 17);
+			}
+			g.setColor(0, 0, 0);
+			if (action == 0) {
+				g.setFont(HockeyScreen.fontMain);
+			} else {
+				g.setFont(HockeyScreen.fontHalf);
+			}
+			g.drawString(str[90], cX + sy + 1, 106, 17);
+			if (action == 1) {
+				g.setFont(HockeyScreen.fontMain);
+			} else {
+				g.setFont(HockeyScreen.fontHalf);
+			}
+			g.drawString(str[91], cX + sy + 1, 126, 17);
+			g.drawImage(imgMain[53], 20, SCREEN_H - imgMain[53].getHeight()
+					- 45, 20);
+		} catch (Exception e) {
+			System.out.println((new StringBuffer()).append(
+					"error in DrawConfirmation() =").append(e).toString());
+		}
+	}
+
+}
