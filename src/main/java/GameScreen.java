@@ -15,7 +15,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 	public static  Image 	splashImage =null;
 
 	public static final String[] imageNames ={"puck", "goalt", "goalb", "shadow", "highlights", "arrows", "goal", "FightingFrames","sk3/1Bskate_ALL","sk3/1Bstandcel_ALL","sk3/1Bhit_ALL","sk3/1Bfaceoff_ALL","sk3/1Bfall_ALL", 
-	                 "","","","","","","","","","","","","","","","","","","","","","","","","","",
+	                 "","","","","","","","","","","","","","","","","","","","","","","","","","","","",
 					 "rink/bottom", "rink/circle", "rink/circleedge", "rink/goalareabottom", "rink/goalareatop", 
 					 "rink/left", "rink/lineblue", "rink/linered", "rink/right", "rink/top",
 					 "back", "cornericon", "forward", "left", "right", "star", "vs", "TeamLogosA", "TeamLogosB", 
@@ -33,13 +33,13 @@ public final class GameScreen extends FullCanvas implements Runnable
 
     public final void showNotify()
 	{	
-		if(IceHockey.running) IceHockey.running = false;
+		if(IceHockey.isGameRunning) IceHockey.isGameRunning = false;
 	}
 	
 	public final void hideNotify()
 	{	
-		if(IceHockey.menuScreen != null) IceHockey.menuScreen.release();
-		else IceHockey.running = true; //on pause
+		if(IceHockey.hockeyScreen != null) IceHockey.hockeyScreen.release();
+		else IceHockey.isGameRunning = true; //on pause
 	}
 
 	public final static void clipToScreen(Graphics g)
@@ -279,7 +279,7 @@ public final class GameScreen extends FullCanvas implements Runnable
         return 0;
     }
 
-    public final void releaseSplash()
+    public final void freeGrBackground()
     {
     	splashImage = null;
     	System.gc();

@@ -215,7 +215,7 @@ public final class GameScreen2 {
 			// The five crowd sprites form a row centred across the screen, shifted 13 px right,
 			// and centred vertically below the HUD. For example, a 176 px screen with 30 px
 			// sprites puts the first at x 26.
-			this.crowd[i].setPosition(13 + (IceHockey.screenWidth - this.crowd[0].width * 5) / 2 + i * this.crowd[0].width, (IceHockey.screenHeight - topBarHeight) / 2 - this.crowd[0].height / 2);;
+			this.crowd[i].setPosition(13 + (IceHockey.screenWidth - this.crowd[0].frameWidth * 5) / 2 + i * this.crowd[0].frameWidth, (IceHockey.screenHeight - topBarHeight) / 2 - this.crowd[0].frameHeight / 2);;
 			this.crowd[i].frame = i;
 			i++;
 		}
@@ -251,13 +251,13 @@ public final class GameScreen2 {
 	            this.setScore(1, IceHockey.pairTotals[1], false);
 	        }
 		 
-		 // Only difficulty 0 (180 s) and difficulty 1 (300 s) set a clock. Any other value leaves
+		 // Only iTimeSpend 0 (180 s) and iTimeSpend 1 (300 s) set a clock. Any other value leaves
 		 // gameSeconds at 0, so the first HUD draw reports time up.
-		 if (IceHockey.difficulty == 0) {
+		 if (IceHockey.iTimeSpend == 0) {
 			this.gameSeconds = 180;
 		}
 
-		if (IceHockey.difficulty == 1) {
+		if (IceHockey.iTimeSpend == 1) {
 			this.gameSeconds = 300;
 		}
 	}	
@@ -324,8 +324,8 @@ public final class GameScreen2 {
                 initPuck();
                 this.penaltySprites[0] = new Sprite(IceHockey.images[7], 5);
                 this.penaltySprites[1] = new Sprite(IceHockey.images[7], 5);
-                this.penaltySprites[0].resetFrame();
-                this.penaltySprites[1].resetFrame();
+                this.penaltySprites[0].hide();
+                this.penaltySprites[1].hide();
                 this.phase = 3;
                 break;
             case 3:
@@ -449,14 +449,14 @@ public final class GameScreen2 {
 		if (menuSelection == 0) {
 			g.setFont(HockeyScreen.boldFont);
 		} else {
-			g.setFont(HockeyScreen.normalFont);
+			g.setFont(HockeyScreen.regularFont);
 		}
 		g.drawString(IceHockey.strings[50], centerX, 100, 17);
         
 		if (menuSelection == 1) {
 			g.setFont(HockeyScreen.boldFont);
 		} else {
-			g.setFont(HockeyScreen.normalFont);
+			g.setFont(HockeyScreen.regularFont);
 		}
 		g.drawString(IceHockey.strings[51], centerX, 120, 17);
        
@@ -845,7 +845,7 @@ public final class GameScreen2 {
 				++this.counter;
 				if (this.counter > 25) {
 					for (i = 0; i < teamSize * 2; ++i) {
-						this.players[i].setFormationAnim();
+						this.players[i].playLineUpAnim();
 					}
 					this.counter = 0;
 					++this.subPhase;
@@ -907,8 +907,8 @@ public final class GameScreen2 {
 			// player 0 or 3, either of them is diving, or a goal was scored. Otherwise it eases at
 			// speed 4 toward the controlled skater in input mode 0, or toward the puck in other
 			// input modes.
-			if (!this.nearBoards && puckCarrier != this.players[0] && puckCarrier != this.players[3] && !this.players[0].isDiving() && !this.players[3].isDiving() && !this.goalScored) {
-				if (IceHockey.inputMode == 0) {
+			if (!this.nearBoards && puckCarrier != this.players[0] && puckCarrier != this.players[3] && !this.players[0].isChasing() && !this.players[3].isChasing() && !this.goalScored) {
+				if (IceHockey.iScore == 0) {
 					this.followSkater(cameraTarget);
 				} else {
 					this.followSkater((Player2) null);
@@ -1015,7 +1015,7 @@ public final class GameScreen2 {
 					case 0:
 						this.bannerHalfHeight = 0;
 						++this.animStep;
-						this.penaltySprites[0].setPosition(-this.penaltySprites[0].width, this.bannerY - 26);
+						this.penaltySprites[0].setPosition(-this.penaltySprites[0].frameWidth, this.bannerY - 26);
 						this.penaltySprites[1].setPosition(IceHockey.screenWidth, this.bannerY - 26);
 						this.penaltySprites[0].frame = 1;
 						this.penaltySprites[1].frame = 1;
@@ -1028,7 +1028,7 @@ public final class GameScreen2 {
 						// height of 34 in one step.
 						this.bannerHalfHeight = 34;
 						++this.animStep;
-						this.slideStopLeft = IceHockey.screenWidth / 2 - this.penaltySprites[0].width;
+						this.slideStopLeft = IceHockey.screenWidth / 2 - this.penaltySprites[0].frameWidth;
 						this.slideStopRight = IceHockey.screenWidth / 2;
 						this.penaltySprites[0].nextFrame();
 						this.penaltySprites[1].nextFrame();
@@ -1092,9 +1092,9 @@ public final class GameScreen2 {
 						}
 	
 						this.penaltySprites[side].offset += 4;
-						if (this.penaltySprites[side].offset > this.penaltySprites[side].height) {
+						if (this.penaltySprites[side].offset > this.penaltySprites[side].frameHeight) {
 							this.animStep = 10;
-							this.penaltySprites[side].resetFrame();
+							this.penaltySprites[side].hide();
 						}
 						break;
 					}
@@ -1103,14 +1103,14 @@ public final class GameScreen2 {
 						int side = this.choicesLeft[0] != 0 ? 0 : 1;
 						if (side == 0) {
 							this.penaltySprites[0].x = this.penaltySprites[0].x - 5;
-							if (this.penaltySprites[0].x < -this.penaltySprites[0].width) {
-								this.penaltySprites[0].resetFrame();
+							if (this.penaltySprites[0].x < -this.penaltySprites[0].frameWidth) {
+								this.penaltySprites[0].hide();
 								this.animStep = 11;
 							}
 						} else {
 							this.penaltySprites[1].x = this.penaltySprites[1].x + 5;
 							if (this.penaltySprites[1].x > IceHockey.screenWidth) {
-								this.penaltySprites[1].resetFrame();
+								this.penaltySprites[1].hide();
 								this.animStep = 11;
 							}
 						}
@@ -1122,7 +1122,7 @@ public final class GameScreen2 {
 						// returnMode and the timer restarts.
 						if (this.bannerHalfHeight < 0) {
 							this.game.playSound(1);
-							this.players[this.penaltyTarget].dispose_unused();
+							this.players[this.penaltyTarget].stun();
 							this.mode = this.returnMode;
 							this.startTimer();
 						}
@@ -1150,7 +1150,7 @@ public final class GameScreen2 {
 				break;
 			case 2:
 				for (index = 0; index < 5; ++index) {
-					crowd[index].resetFrame();
+					crowd[index].hide();
 				}
 				++crowdAnimStep;
 				break;
@@ -1162,7 +1162,7 @@ public final class GameScreen2 {
 				break;
 			case 4:
 				for (index = 0; index < 5; ++index) {
-					crowd[index].resetFrame();
+					crowd[index].hide();
 				}
 				++crowdAnimStep;
 				break;
@@ -1188,7 +1188,7 @@ public final class GameScreen2 {
 				break;
 			case 10:
 				for (index = 0; index < 5; ++index) {
-					crowd[index].resetFrame();
+					crowd[index].hide();
 				}
 				crowdAnimStep = 0;
 			}
@@ -1380,7 +1380,7 @@ public final class GameScreen2 {
 		// Every colour index in use (1 in the constructor, 2..5 from skillA and skillB) must stay
 		// within these six entries.
 		int[] colors = new int[]{0, 16777215, 14161955, 2700108, 1316887, 2770488};
-		int bottom = this.penaltySprites[0].y + this.penaltySprites[0].height;
+		int bottom = this.penaltySprites[0].y + this.penaltySprites[0].frameHeight;
 		setClipToScreen(g);
 		if (this.bannerHalfHeight > 0) {
 			g.setColor(255, 255, 255);
@@ -1418,19 +1418,19 @@ public final class GameScreen2 {
 				g.setColor(colors[this.awayColorIndex]);
 				// The mirrored sprite needs mirrored patch x: the patch's left edge is x + width
 				// minus its right corner, so a 23..39 patch starts at x + width - 39.
-				g.fillRect(this.penaltySprites[1].x + this.penaltySprites[1].width - patches[row][0] - (patches[row + 1][0] - patches[row][0]), this.penaltySprites[1].y + patches[row][1],
+				g.fillRect(this.penaltySprites[1].x + this.penaltySprites[1].frameWidth - patches[row][0] - (patches[row + 1][0] - patches[row][0]), this.penaltySprites[1].y + patches[row][1],
 						patches[row + 1][0] - patches[row][0] + 1, patches[row + 1][1] - patches[row][1] + 1);
 			}
 			row += 2;
 			if (this.penaltySprites[1].y + patches[row][1] + this.penaltySprites[1].offset < bottom) {
 				g.setColor(colors[this.centerColorIndex]);
-				g.fillRect(this.penaltySprites[1].x + this.penaltySprites[1].width - patches[row][0] - (patches[row + 1][0] - patches[row][0]), this.penaltySprites[1].y + patches[row][1],
+				g.fillRect(this.penaltySprites[1].x + this.penaltySprites[1].frameWidth - patches[row][0] - (patches[row + 1][0] - patches[row][0]), this.penaltySprites[1].y + patches[row][1],
 						patches[row + 1][0] - patches[row][0] + 1, patches[row + 1][1] - patches[row][1] + 1);
 			}
 		}
-		this.penaltySprites[0].paintCropped(g);
+		this.penaltySprites[0].paintClipped(g);
 		setClipToScreen(g);
-		this.penaltySprites[1].paintMirrored(g);
+		this.penaltySprites[1].paintTiled(g);
 		if (this.animStep == 6) {
 			setClipToScreen(g);
 			// When a side still has all its choices, the bar fills exactly half the screen, which
@@ -1517,7 +1517,7 @@ public final class GameScreen2 {
 			}
 
 			int wrongKey = 0;
-			int keys = KeyInput.getKeyStates();
+			int keys = GameScreen.getKeyState();
 			// 57344 keeps bits 13..15, the three bits tested by the masks above, so any other key
 			// is ignored.
 			keys &= 57344;
@@ -1871,7 +1871,7 @@ public final class GameScreen2 {
 	public final void drawOffscreenArrow(Graphics g) {
 		int x;
 		int y;
-		if (IceHockey.inputMode == 0) {
+		if (IceHockey.iScore == 0) {
 			x = puckX() - cameraX();
 			y = puckY() - cameraY();
 		} else if (cameraTarget == null) {
@@ -2170,7 +2170,7 @@ public final class GameScreen2 {
 	
 	public final void keyPressed(int keyCode, int key) {
 		
-		if (IceHockey.cheatOn) {
+		if (IceHockey.isCheatOn) {
             // 42, 48 and 35 are the MIDP codes for the star, 0 and pound keys.
             if (keyCode == 42) {
                 this.setScore(0, 1, true);

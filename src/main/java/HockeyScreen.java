@@ -243,7 +243,7 @@ public final class HockeyScreen {
                             // lastPeriod holds the team chosen on STATE_PICK_TEAM, and only its
                             // cup wins are counted.
                             if (IceHockey.champion == IceHockey.lastPeriod) {
-                                IceHockey.finalWins++;
+                                IceHockey.extraSaveValue++;
                             }
                             midlet.saveRecord();
                             loadScript(STATE_FINAL_RESULT, true);
@@ -334,9 +334,9 @@ public final class HockeyScreen {
             wrappedLines[i] = null;
         }
         wrappedLines = null;
-        leftBadge.clear();
+        leftBadge.release();
         leftBadge = null;
-        rightBadge.clear();
+        rightBadge.release();
         rightBadge = null;
     }
 
@@ -375,9 +375,9 @@ public final class HockeyScreen {
             case 6:
                 // This must come after the OP_VALUE entries, which set these values from their own
                 // flags. What this writes is what the screen shows.
-                itemValues[0] = IceHockey.settingA;
-                itemValues[1] = IceHockey.settingB;
-                itemValues[2] = IceHockey.settingC;
+                itemValues[0] = IceHockey.iSoundOff;
+                itemValues[1] = IceHockey.iTimeSpend;
+                itemValues[2] = IceHockey.iScore;
                 break;
 
             default:
@@ -396,9 +396,9 @@ public final class HockeyScreen {
                 selectValue(i);
                 break;
             case 6:
-                IceHockey.settingA = itemValues[0];
-                IceHockey.settingB = itemValues[1];
-                IceHockey.settingC = itemValues[2];
+                IceHockey.iSoundOff = itemValues[0];
+                IceHockey.iTimeSpend = itemValues[1];
+                IceHockey.iScore = itemValues[2];
                 break;
         }
     }
@@ -520,7 +520,7 @@ public final class HockeyScreen {
 
     private void loadScript(int state, boolean push) {
         currentState = state;
-        if (!IceHockey.soundOn && (currentState == STATE_OPTIONS)) {
+        if (!IceHockey.isSoundOn && (currentState == STATE_OPTIONS)) {
             // With sound off, the options screen hides one entry and keyPressed keeps selection
             // off item 0, so selection starts on item 1.
             selectedIndex = 1;
@@ -636,12 +636,12 @@ public final class HockeyScreen {
                     itemOffsetX[itemCount] = slideTable[slideIndex];
                     itemMax[itemCount] = script[pc + 2];
                     itemFlagA[itemCount] = script[pc + 3];
-                    // Flag 0 reads settingA and flag 1 reads settingB; any other value leaves the
+                    // Flag 0 reads iSoundOff and flag 1 reads iTimeSpend; any other value leaves the
                     // item at 0.
                     if (itemFlagA[itemCount] == 0)
-                        itemValues[itemCount] = IceHockey.settingA;
+                        itemValues[itemCount] = IceHockey.iSoundOff;
                     if (itemFlagA[itemCount] == 1)
-                        itemValues[itemCount] = IceHockey.settingB;
+                        itemValues[itemCount] = IceHockey.iTimeSpend;
                     itemLabelIndex[itemCount] = script[pc + 1];
                     y += itemStride;
                     x += 6;
@@ -1019,7 +1019,7 @@ public final class HockeyScreen {
                 // With sound off on the options screen, the entry showing string 45 is skipped.
                 // tableScript's first value item has label 45, so it disappears while its value is
                 // 0.
-                if (IceHockey.soundOn || currentState != STATE_OPTIONS || itemLabelIndex[idx] + itemValues[idx] != 45) {
+                if (IceHockey.isSoundOn || currentState != STATE_OPTIONS || itemLabelIndex[idx] + itemValues[idx] != 45) {
                     g.setColor(fillColor);
                     g.fillRect(itemX[idx] + itemOffsetX[idx], itemY[idx] - 2, IceHockey.screenWidth - itemX[idx],
                             height + 2 + 2);
@@ -1081,19 +1081,19 @@ public final class HockeyScreen {
     }
 
     /**
-     * Offense, defense and goalie average teamRatings columns 0/3/6, 1/4/7 and 2/5/8 with integer
+     * Offense, defense and goalie average teamStats columns 0/3/6, 1/4/7 and 2/5/8 with integer
      * division; 3, 4 and 4 give 3 stars.
      */
     private int offenseRating(int team) {
-        return (IceHockey.teamRatings[team][0] + IceHockey.teamRatings[team][3] + IceHockey.teamRatings[team][6]) / 3;
+        return (IceHockey.teamStats[team][0] + IceHockey.teamStats[team][3] + IceHockey.teamStats[team][6]) / 3;
     }
 
     private int defenseRating(int team) {
-        return (IceHockey.teamRatings[team][1] + IceHockey.teamRatings[team][4] + IceHockey.teamRatings[team][7]) / 3;
+        return (IceHockey.teamStats[team][1] + IceHockey.teamStats[team][4] + IceHockey.teamStats[team][7]) / 3;
     }
 
     private int goalieRating(int team) {
-        return (IceHockey.teamRatings[team][2] + IceHockey.teamRatings[team][5] + IceHockey.teamRatings[team][8]) / 3;
+        return (IceHockey.teamStats[team][2] + IceHockey.teamStats[team][5] + IceHockey.teamStats[team][8]) / 3;
     }
 
     public final void keyPressed(int keyCode, int gameAction) {
@@ -1137,12 +1137,12 @@ public final class HockeyScreen {
                 itemValues[selectedIndex] = 0;
             }
             // A GOTO target takes precedence over finishing and menu selection. Going from
-            // STATE_PICK_TEAM to the hub calls resetLeague and resetSeason and stores the team in
+            // STATE_PICK_TEAM to the hub calls refreshScore and refreshSecondTeamSerieStats and stores the team in
             // lastPeriod before saving.
             if (pendingState != -1) {
                 if (currentState == STATE_PICK_TEAM && pendingState == STATE_LEAGUE_HUB) {
-                    game.resetLeague();
-                    game.resetSeason();
+                    game.refreshScore();
+                    game.refreshSecondTeamSerieStats();
                     IceHockey.lastPeriod = IceHockey.teamOrder[cursorIndex];
                     game.saveRecord();
                 }
@@ -1216,7 +1216,7 @@ public final class HockeyScreen {
             }
         }
         // Applied after every key, so selection cannot rest on the hidden options entry.
-        if (currentState == STATE_OPTIONS && selectedIndex == 0 && !IceHockey.soundOn) {
+        if (currentState == STATE_OPTIONS && selectedIndex == 0 && !IceHockey.isSoundOn) {
             selectedIndex = 1;
         }
     }
@@ -1229,13 +1229,13 @@ public final class HockeyScreen {
         int height = g.getFont().getHeight();
         g.setColor(selectedFillColor);
         g.drawString(IceHockey.strings[32], left, y, Graphics.TOP | Graphics.LEFT);
-        g.drawString(Integer.toString(IceHockey.goalsFor[career ? 0 : 1]), right, y, Graphics.TOP | Graphics.RIGHT);
+        g.drawString(Integer.toString(IceHockey.firstSerieStat[career ? 0 : 1]), right, y, Graphics.TOP | Graphics.RIGHT);
         int rowY = y + (height + 1);
         g.drawLine(left, rowY, right, rowY);
         rowY += 3;
         g.setColor(selectedFillColor);
         g.drawString(career ? IceHockey.strings[92] : IceHockey.strings[70], left, rowY, Graphics.TOP | Graphics.LEFT);
-        g.drawString(Integer.toString(IceHockey.shotsOnGoal[career ? 0 : 1]), right, rowY,
+        g.drawString(Integer.toString(IceHockey.secondSerieStat[career ? 0 : 1]), right, rowY,
                 Graphics.TOP | Graphics.RIGHT);
         g.setColor(lineColor);
         rowY += height + 1;
@@ -1243,7 +1243,7 @@ public final class HockeyScreen {
         rowY += 3;
         g.setColor(selectedFillColor);
         g.drawString(IceHockey.strings[35], left, rowY, Graphics.TOP | Graphics.LEFT);
-        g.drawString(Integer.toString(IceHockey.penalties[career ? 0 : 1]) + "(" + IceHockey.hits[career ? 0 : 1]
+        g.drawString(Integer.toString(IceHockey.thirdSerieStat[career ? 0 : 1]) + "(" + IceHockey.fourthSerieStat[career ? 0 : 1]
                 + ")", right, rowY, Graphics.TOP | Graphics.RIGHT);
         g.setColor(lineColor);
         rowY += height + 1;
@@ -1251,7 +1251,7 @@ public final class HockeyScreen {
         rowY += 3;
         g.setColor(selectedFillColor);
         g.drawString(IceHockey.strings[34], left, rowY, Graphics.TOP | Graphics.LEFT);
-        g.drawString(Integer.toString(IceHockey.faceoffsWon[career ? 0 : 1]), right, rowY,
+        g.drawString(Integer.toString(IceHockey.gui_Title[career ? 0 : 1]), right, rowY,
                 Graphics.TOP | Graphics.RIGHT);
         g.setColor(lineColor);
         rowY += height + 1;
@@ -1259,14 +1259,14 @@ public final class HockeyScreen {
         rowY += 3;
         g.setColor(selectedFillColor);
         g.drawString(IceHockey.strings[36], left, rowY, Graphics.TOP | Graphics.LEFT);
-        g.drawString(Integer.toString(IceHockey.saves[career ? 0 : 1]), right, rowY, Graphics.TOP | Graphics.RIGHT);
+        g.drawString(Integer.toString(IceHockey.sixthSerieStat[career ? 0 : 1]), right, rowY, Graphics.TOP | Graphics.RIGHT);
         g.setColor(lineColor);
         rowY += height + 1;
         g.drawLine(left, rowY, right, rowY);
         rowY += 3;
         g.setColor(selectedFillColor);
         g.drawString(IceHockey.strings[37], left, rowY, Graphics.TOP | Graphics.LEFT);
-        g.drawString(Integer.toString(IceHockey.passes[career ? 0 : 1]), right, rowY, Graphics.TOP | Graphics.RIGHT);
+        g.drawString(Integer.toString(IceHockey.seventhSerieStat[career ? 0 : 1]), right, rowY, Graphics.TOP | Graphics.RIGHT);
         g.setColor(lineColor);
         rowY += height + 1;
         g.drawLine(left, rowY, right, rowY);
@@ -1274,7 +1274,7 @@ public final class HockeyScreen {
             rowY += 3;
             g.setColor(selectedFillColor);
             g.drawString(IceHockey.strings[93], left, rowY, Graphics.TOP | Graphics.LEFT);
-            g.drawString(Integer.toString(IceHockey.finalWins), right, rowY, Graphics.TOP | Graphics.RIGHT);
+            g.drawString(Integer.toString(IceHockey.extraSaveValue), right, rowY, Graphics.TOP | Graphics.RIGHT);
             g.setColor(lineColor);
             rowY += height + 1;
             g.drawLine(left, rowY, right, rowY);
@@ -1412,21 +1412,21 @@ public final class HockeyScreen {
         } else {
             return;
         }
-        // One count per game. saves gets the team's goals and passes gets the opponent's.
-        IceHockey.goalsFor[ready ? 0 : 1]++;
-        IceHockey.saves[ready ? 0 : 1] += teamScore;
-        IceHockey.passes[ready ? 0 : 1] += opponentScore;
+        // One count per game. sixthSerieStat gets the team's goals and seventhSerieStat gets the opponent's.
+        IceHockey.firstSerieStat[ready ? 0 : 1]++;
+        IceHockey.sixthSerieStat[ready ? 0 : 1] += teamScore;
+        IceHockey.seventhSerieStat[ready ? 0 : 1] += opponentScore;
         if (teamScore == opponentScore) {
-            IceHockey.faceoffsWon[ready ? 0 : 1]++;
+            IceHockey.gui_Title[ready ? 0 : 1]++;
         }
         if (teamScore < opponentScore) {
-            IceHockey.penalties[ready ? 0 : 1]++;
+            IceHockey.thirdSerieStat[ready ? 0 : 1]++;
             if (gameType == 4) { // overtime
-                IceHockey.hits[ready ? 0 : 1]++;
+                IceHockey.fourthSerieStat[ready ? 0 : 1]++;
             }
         }
         if (teamScore > opponentScore) {
-            IceHockey.shotsOnGoal[ready ? 0 : 1]++;
+            IceHockey.secondSerieStat[ready ? 0 : 1]++;
         }
     }
 

@@ -22,43 +22,43 @@ import javax.microedition.rms.RecordStore;
  */
 public class IceHockey extends MIDlet implements PlayerListener {
 
-	public static int[] TEAM_ORDER = { 25, 10, 5, 6, 20, 11, 15, 21, 16, 26, 17, 22, 12, 27, 23, 7, 18, 0, 1, 2, 8, 3, 28, 4, 29, 19, 13, 9, 24, 14 };
+	public static int[] teamOrder = { 25, 10, 5, 6, 20, 11, 15, 21, 16, 26, 17, 22, 12, 27, 23, 7, 18, 0, 1, 2, 8, 3, 28, 4, 29, 19, 13, 9, 24, 14 };
 	public GameScreen gameScreen;
 	public static GameScreen2 gameScreen2;
 	public static HockeyScreen hockeyScreen;
 	public static boolean isSERecodeOpen;
-	public static String[] str;
-	public static String[] strFrTeamName = new String[30];
-	public static String[] strFrTeamNameShort = new String[30];
-	public static int[][] iFrTeam = new int[30][9];
+	public static String[] strings;
+	public static String[] teamNames = new String[30];
+	public static String[] teamShortNames = new String[30];
+	public static int[][] teamStats = new int[30][9];
 	private RecordStore rs;
-	public static int iPause;
-	public static int counterGame;
-	public static int[] iCounter1 = new int[2];
-	public static int[] iCounter2 = new int[2];
-	public static int iDelay;
+	public static int matchIndex;
+	public static int spareCount;
+	public static int[] pairScores = new int[2];
+	public static int[] pairTotals = new int[2];
+	public static int menuCounter;
 	public static int iSoundOff;
 	public static int iScore;
 	public static int iTimeSpend;
-	public static int iFrTeamId[][] = new int[30][6];
-	public static int gameOverState;
-	public static int rememberperiodIndexGame;
-	public static int periodGame;
+	public static int standings[][] = new int[30][6];
+	public static int tallyN;
+	public static int lastPeriod;
+	public static int periodCount;
 	// serie stats of the two teams (index 0 and 1), stored in the record
 	public static int[] fourthSerieStat;
 	public static int[] sixthSerieStat;
 	public static int[] seventhSerieStat;
 	public static int[] gui_Title;
-	public static int buildDate;
+	public static int champion;
 	public static int[] firstSerieStat;
 	public static int[] secondSerieStat;
 	public static int[] thirdSerieStat;
 	public static int extraSaveValue;
-	public static int SCREEN_W;
-	public static int SCREEN_H;
+	public static int screenWidth;
+	public static int screenHeight;
 	private boolean isStart;
 	private int iLoadingPercent;
-	public static Image[] imgMain;
+	public static Image[] images;
 	public InputStream is;
 	private static int MAX_STRINGS;
 	public static boolean isGameRunning = true;
@@ -66,7 +66,7 @@ public class IceHockey extends MIDlet implements PlayerListener {
 	public static boolean isSoundOn;
 	public static boolean isCheatOn;
 	public static int SOUND_COUNT = 7;
-	public static String sVersion;
+	public static String appVersion;
 	public Object[] midi;
 	public Player currentMidi;
 
@@ -91,7 +91,7 @@ public class IceHockey extends MIDlet implements PlayerListener {
 			} else {
 				isCheatOn = false;
 			}
-			sVersion = getAppProperty("MIDlet-Version");
+			appVersion = getAppProperty("MIDlet-Version");
 		} catch (Exception e) {
 			System.out.println("error in getAppProperty =" + e);
 		}
@@ -111,7 +111,7 @@ public class IceHockey extends MIDlet implements PlayerListener {
 	private static void initStrings() {
 		// Upper bound on entries read from the string file. Comment lines still count toward it.
 		MAX_STRINGS = 123;
-		str = new String[MAX_STRINGS];
+		strings = new String[MAX_STRINGS];
 	}
 
 	public final void startApp() throws MIDletStateChangeException {
@@ -119,14 +119,14 @@ public class IceHockey extends MIDlet implements PlayerListener {
 		// only once.
 		if (!isStart) {
 			gameScreen = new GameScreen(this);
-			SCREEN_W = gameScreen.getWidth();
-			SCREEN_H = gameScreen.getHeight();
+			screenWidth = gameScreen.getWidth();
+			screenHeight = gameScreen.getHeight();
 			this.iLoadingPercent = 0;
 			isStart = true;
 			loadSounds();
 			System.gc();
 			try {
-				GameScreen.imgBackground = Image.createImage("/aesplash.png");
+				GameScreen.splashImage = Image.createImage("/aesplash.png");
 			} catch (Exception e) {
 				System.out.println("Error loading image in IceHockey.startApp");
 				e.printStackTrace();
@@ -154,9 +154,9 @@ public class IceHockey extends MIDlet implements PlayerListener {
 
 		// After game over, wait 30 frames so the final screen stays visible before the app shuts
 		// down.
-		if (hockeyScreen != null && hockeyScreen.isGameOver) {
-			hockeyScreen.gameOverCounter++;
-			if (hockeyScreen.gameOverCounter >= 30) {
+		if (hockeyScreen != null && hockeyScreen.exiting) {
+			hockeyScreen.exitTimer++;
+			if (hockeyScreen.exitTimer >= 30) {
 				gameScreen.freeGrBackground();
 				endGame();
 			}
@@ -169,17 +169,17 @@ public class IceHockey extends MIDlet implements PlayerListener {
 			if (System.currentTimeMillis() - start > 3000L) {
 				start = 0L;
 				gameScreen.freeGrBackground();
-				gameScreen.paintGrBackground();
+				gameScreen.loadSplash();
 				this.iLoadingPercent = 1;
 			}
 			break;
 		case 1:
 			// Stay in the loading state until the loading counter reports progress above zero.
-			if (gameScreen.paintImgCoutner() <= 0)
+			if (gameScreen.loadNextImage() <= 0)
 				break;
 			loadStrings("/english.bin");
 			loadTeamsStats();
-			iPause = 0;
+			matchIndex = 0;
 			hockeyScreen = new HockeyScreen(this);
 			this.iLoadingPercent = 2;
 			gameScreen.freeGrBackground();
@@ -188,21 +188,21 @@ public class IceHockey extends MIDlet implements PlayerListener {
 			int i;
 			// A result of 1 hands control to GameScreen2, and 2 pauses the hockey screen. The
 			// pause check sits after the switch, so a 1 never reaches a cleared screen.
-			if ((i = hockeyScreen.updateScreen()) == 1) {
-				gameScreen.repaintFromGame();
-				hockeyScreen.clear();
+			if ((i = hockeyScreen.tick()) == 1) {
+				gameScreen.repaintNow();
+				hockeyScreen.release();
 				hockeyScreen = null;
 				gameScreen2 = new GameScreen2(this);
 				this.iLoadingPercent = 3;
 			}
 			if (i == 2)
-				hockeyScreen.isPause = true;
+				hockeyScreen.dialogOpen = true;
 			break;
 		case 3:
 			// When GameScreen2 finishes, a new HockeyScreen is built rather than the old one being
 			// reused.
-			if (gameScreen2.updateLogic() > 0) {
-				gameScreen2.freeImages();
+			if (gameScreen2.update() > 0) {
+				gameScreen2.dispose();
 				gameScreen2 = null;
 				hockeyScreen = new HockeyScreen(this);
 				this.iLoadingPercent = 2;
@@ -215,7 +215,7 @@ public class IceHockey extends MIDlet implements PlayerListener {
 		// Release order is screen, players, sounds, record store. destroyApp is called directly
 		// because MIDP does not call it after notifyDestroyed.
 		iLoadingPercent = 0;
-		hockeyScreen.clear();
+		hockeyScreen.release();
 		hockeyScreen = null;
 		gameScreen.stopPlayer();
 		gameScreen.stopGame();
@@ -231,15 +231,15 @@ public class IceHockey extends MIDlet implements PlayerListener {
 		switch (this.iLoadingPercent) {
 		case 0:
 			g.setColor(255, 255, 255);
-			g.fillRect(0, 0, SCREEN_W, SCREEN_H);
-			if (GameScreen.imgBackground != null) {
+			g.fillRect(0, 0, screenWidth, screenHeight);
+			if (GameScreen.splashImage != null) {
 				// Anchor 3 is HCENTER|VCENTER, so the splash is centred on the screen.
-				g.drawImage(GameScreen.imgBackground, SCREEN_W >> 1, SCREEN_H >> 1, 3);
+				g.drawImage(GameScreen.splashImage, screenWidth >> 1, screenHeight >> 1, 3);
 				return;
 			}
 			break;
 		case 1:
-			gameScreen.paintLoadingScreen(g);
+			gameScreen.drawLoading(g);
 			break;
 		case 2:
 			if (hockeyScreen != null)
@@ -253,7 +253,7 @@ public class IceHockey extends MIDlet implements PlayerListener {
 	}
 
 	/**
-	 * Reads up to MAX_STRINGS UTF entries into str in order. Entries that are empty or start with
+	 * Reads up to MAX_STRINGS UTF entries into strings in order. Entries that are empty or start with
 	 * "//" are dropped without using a slot. An EOF is the normal end of a shorter file.
 	 */
 	public final void loadStrings(String fileName) {
@@ -273,7 +273,7 @@ public class IceHockey extends MIDlet implements PlayerListener {
 						// Octal escapes: '\256' is char 174 and '\251' is char 169. They replace
 						// the '^' and '`' placeholders stored in the file.
 						s = new String(s.replace('^', '\256'));
-						IceHockey.str[i++] = new String(s.replace('`', '\251'));
+						IceHockey.strings[i++] = new String(s.replace('`', '\251'));
 					}
 			}
 
@@ -300,11 +300,11 @@ public class IceHockey extends MIDlet implements PlayerListener {
 			DataInputStream dis = new DataInputStream(this.is);
 			String s = "";
 			for (int i = 0; i < 30; i++) {
-				strFrTeamName[i] = dis.readUTF().replace('^', '\256');
-				strFrTeamNameShort[i] = dis.readUTF();
-				for (int j = 0; j < iFrTeam[i].length; j++) {
+				teamNames[i] = dis.readUTF().replace('^', '\256');
+				teamShortNames[i] = dis.readUTF();
+				for (int j = 0; j < teamStats[i].length; j++) {
 					s = dis.readUTF();
-					iFrTeam[i][j] = Integer.parseInt(s);
+					teamStats[i][j] = Integer.parseInt(s);
 				}
 			}
 			this.is.close();
@@ -325,7 +325,7 @@ public class IceHockey extends MIDlet implements PlayerListener {
 	 */
 	public static final void pointerEvent(int type, int val2) {
 		if (hockeyScreen != null) {
-			hockeyScreen.onKey(type, val2);
+			hockeyScreen.keyPressed(type, val2);
 		}
 
 		if (gameScreen2 != null) {
@@ -336,25 +336,25 @@ public class IceHockey extends MIDlet implements PlayerListener {
 	public final void refreshScore() {
 		for (int i = 0; i < 30; i++) {
 			// Column 0 always holds the team's own index, and the other five columns are counters.
-			iFrTeamId[i][0] = i;
-			iFrTeamId[i][1] = 0;
-			iFrTeamId[i][2] = 0;
-			iFrTeamId[i][3] = 0;
-			iFrTeamId[i][4] = 0;
-			iFrTeamId[i][5] = 0;
+			standings[i][0] = i;
+			standings[i][1] = 0;
+			standings[i][2] = 0;
+			standings[i][3] = 0;
+			standings[i][4] = 0;
+			standings[i][5] = 0;
 		}
-		buildDate = 0;
-		HockeyScreen.roundScore[0] = 0;
-		HockeyScreen.roundScore[1] = 0;
-		HockeyScreen.roundScore[2] = 0;
-		HockeyScreen.roundScore[3] = 0;
-		HockeyScreen.playoffId[0] = 0;
-		HockeyScreen.playoffId[1] = 0;
-		HockeyScreen.playoffId[2] = 0;
-		HockeyScreen.playoffId[3] = 0;
-		periodGame = 0;
+		champion = 0;
+		HockeyScreen.roundScores[0] = 0;
+		HockeyScreen.roundScores[1] = 0;
+		HockeyScreen.roundScores[2] = 0;
+		HockeyScreen.roundScores[3] = 0;
+		HockeyScreen.playoffTeams[0] = 0;
+		HockeyScreen.playoffTeams[1] = 0;
+		HockeyScreen.playoffTeams[2] = 0;
+		HockeyScreen.playoffTeams[3] = 0;
+		periodCount = 0;
 		// -1 marks that no period index is remembered.
-		rememberperiodIndexGame = -1;
+		lastPeriod = -1;
 	}
 
 	private void refreshFirstTeamSerieStats() {
@@ -452,21 +452,21 @@ public class IceHockey extends MIDlet implements PlayerListener {
 			oDataOutputStream.writeInt(iTimeSpend);
 			oDataOutputStream.writeInt(iSoundOff);
 			for (int i = 0; i < 30; i++) {
-				iFrTeamId[i][0] = i;
-				for (int j = 0; j < iFrTeamId[i].length; j++)
-					oDataOutputStream.writeInt(iFrTeamId[i][j]);
+				standings[i][0] = i;
+				for (int j = 0; j < standings[i].length; j++)
+					oDataOutputStream.writeInt(standings[i][j]);
 			}
-			oDataOutputStream.writeInt(HockeyScreen.roundScore[0]);
-			oDataOutputStream.writeInt(HockeyScreen.roundScore[1]);
-			oDataOutputStream.writeInt(HockeyScreen.roundScore[2]);
-			oDataOutputStream.writeInt(HockeyScreen.roundScore[3]);
-			oDataOutputStream.writeInt(HockeyScreen.playoffId[0]);
-			oDataOutputStream.writeInt(HockeyScreen.playoffId[1]);
-			oDataOutputStream.writeInt(HockeyScreen.playoffId[2]);
-			oDataOutputStream.writeInt(HockeyScreen.playoffId[3]);
-			oDataOutputStream.writeInt(buildDate);
-			oDataOutputStream.writeInt(rememberperiodIndexGame);
-			oDataOutputStream.writeInt(periodGame);
+			oDataOutputStream.writeInt(HockeyScreen.roundScores[0]);
+			oDataOutputStream.writeInt(HockeyScreen.roundScores[1]);
+			oDataOutputStream.writeInt(HockeyScreen.roundScores[2]);
+			oDataOutputStream.writeInt(HockeyScreen.roundScores[3]);
+			oDataOutputStream.writeInt(HockeyScreen.playoffTeams[0]);
+			oDataOutputStream.writeInt(HockeyScreen.playoffTeams[1]);
+			oDataOutputStream.writeInt(HockeyScreen.playoffTeams[2]);
+			oDataOutputStream.writeInt(HockeyScreen.playoffTeams[3]);
+			oDataOutputStream.writeInt(champion);
+			oDataOutputStream.writeInt(lastPeriod);
+			oDataOutputStream.writeInt(periodCount);
 
 			for (int i = 0; i < 2; i++) {
 				oDataOutputStream.writeInt(firstSerieStat[i]);
@@ -499,22 +499,22 @@ public class IceHockey extends MIDlet implements PlayerListener {
 			iTimeSpend = oDataInputStream.readInt();
 			iSoundOff = oDataInputStream.readInt();
 			for (int i = 0; i < 30; i++) {
-				for (int j = 0; j < iFrTeamId[i].length; j++)
-					iFrTeamId[i][j] = oDataInputStream.readInt();
+				for (int j = 0; j < standings[i].length; j++)
+					standings[i][j] = oDataInputStream.readInt();
 				// The stored id column is overwritten so it always matches the row index.
-				iFrTeamId[i][0] = i;
+				standings[i][0] = i;
 			}
-			HockeyScreen.roundScore[0] = oDataInputStream.readInt();
-			HockeyScreen.roundScore[1] = oDataInputStream.readInt();
-			HockeyScreen.roundScore[2] = oDataInputStream.readInt();
-			HockeyScreen.roundScore[3] = oDataInputStream.readInt();
-			HockeyScreen.playoffId[0] = oDataInputStream.readInt();
-			HockeyScreen.playoffId[1] = oDataInputStream.readInt();
-			HockeyScreen.playoffId[2] = oDataInputStream.readInt();
-			HockeyScreen.playoffId[3] = oDataInputStream.readInt();
-			buildDate = oDataInputStream.readInt();
-			rememberperiodIndexGame = oDataInputStream.readInt();
-			periodGame = oDataInputStream.readInt();
+			HockeyScreen.roundScores[0] = oDataInputStream.readInt();
+			HockeyScreen.roundScores[1] = oDataInputStream.readInt();
+			HockeyScreen.roundScores[2] = oDataInputStream.readInt();
+			HockeyScreen.roundScores[3] = oDataInputStream.readInt();
+			HockeyScreen.playoffTeams[0] = oDataInputStream.readInt();
+			HockeyScreen.playoffTeams[1] = oDataInputStream.readInt();
+			HockeyScreen.playoffTeams[2] = oDataInputStream.readInt();
+			HockeyScreen.playoffTeams[3] = oDataInputStream.readInt();
+			champion = oDataInputStream.readInt();
+			lastPeriod = oDataInputStream.readInt();
+			periodCount = oDataInputStream.readInt();
 
 
 			for (int i = 0; i < 2; i++) {
@@ -611,43 +611,43 @@ public class IceHockey extends MIDlet implements PlayerListener {
 
 	/**
 	 * Dialog box with a shadow. The black rectangle sits 2 px right and down and is 2 px larger,
-	 * so with SCREEN_W=176 the white box spans 13–163 and a 4 px shadow shows at 163–167. The
+	 * so with screenWidth=176 the white box spans 13–163 and a 4 px shadow shows at 163–167. The
 	 * action value (0 or 1) picks which option is drawn in fontMain. This requires loadStrings to
-	 * have filled str[87..91].
+	 * have filled strings[87..91].
 	 */
 	public static final void drawConfirmation(Graphics g, int action,
 			boolean afterGameOver) {
 		try {
-			g.setClip(0, 0, SCREEN_W, SCREEN_H);
+			g.setClip(0, 0, screenWidth, screenHeight);
 			g.setColor(0);
-			g.fillRect(15, 45, SCREEN_W - 26 + 2, SCREEN_H - 86 + 2);
+			g.fillRect(15, 45, screenWidth - 26 + 2, screenHeight - 86 + 2);
 			g.setColor(0xffffff);
-			g.fillRect(13, 43, SCREEN_W - 26, SCREEN_H - 86);
+			g.fillRect(13, 43, screenWidth - 26, screenHeight - 86);
            
-			g.setFont(HockeyScreen.fontHalf);
+			g.setFont(HockeyScreen.regularFont);
 			int sy = 0;
-			int cX = SCREEN_W / 2;
+			int cX = screenWidth / 2;
 			g.setColor(0, 0, 0);
-			g.drawString(str[87], cX, sy + 60, 17);
+			g.drawString(strings[87], cX, sy + 60, 17);
 			if (afterGameOver) {
-				g.drawString(str[89], cX, sy + 80, 17);
+				g.drawString(strings[89], cX, sy + 80, 17);
 			} else {
-				g.drawString(str[88], cX, sy + 80, 17);
+				g.drawString(strings[88], cX, sy + 80, 17);
 			}
 			g.setColor(0, 0, 0);
 			if (action == 0) {
-				g.setFont(HockeyScreen.fontMain);
+				g.setFont(HockeyScreen.boldFont);
 			} else {
-				g.setFont(HockeyScreen.fontHalf);
+				g.setFont(HockeyScreen.regularFont);
 			}
-			g.drawString(str[90], cX + sy + 1, 106, 17);
+			g.drawString(strings[90], cX + sy + 1, 106, 17);
 			if (action == 1) {
-				g.setFont(HockeyScreen.fontMain);
+				g.setFont(HockeyScreen.boldFont);
 			} else {
-				g.setFont(HockeyScreen.fontHalf);
+				g.setFont(HockeyScreen.regularFont);
 			}
-			g.drawString(str[91], cX + sy + 1, 126, 17);
-			g.drawImage(imgMain[53], 20, SCREEN_H - imgMain[53].getHeight()
+			g.drawString(strings[91], cX + sy + 1, 126, 17);
+			g.drawImage(images[53], 20, screenHeight - images[53].getHeight()
 					- 45, 20);
 		} catch (Exception e) {
 			System.out.println((new StringBuffer()).append(

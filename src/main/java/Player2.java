@@ -463,7 +463,7 @@ public final class Player2
         setState(0);
     }
 
-    public final void goToLineUp()
+    public final void setStanceAnim()
     {
         if (role == 0)
         {
@@ -500,7 +500,7 @@ public final class Player2
         }
     }
 
-    public final void playFaceoffAnim()
+    public final void setFaceOffAnim()
     {
         playAnim(FACEOFF_ANIM, this);
         variant = 0;
@@ -1018,7 +1018,7 @@ public final class Player2
     /**
      * Returns 1 except while skating to the line-up spot (state 2).
      */
-    public final int notRepositioning()
+    public final int isFree()
     {
         if (state != 2)
         {
@@ -1689,7 +1689,7 @@ public final class Player2
         for (i = cells; i > 0; i--)
         {
             sprite.setPosition(posScreenX + FRAME_TABLE[frameIndex][index + 1], posScreenY + FRAME_TABLE[frameIndex][index + 2]);
-            sprite.drawRegion(IceHockey.images[FRAME_TABLE[frameIndex][index]], graphics, ofX, ofY, imgW, imgH);
+            sprite.paintSheet(IceHockey.images[FRAME_TABLE[frameIndex][index]], graphics, ofX, ofY, imgW, imgH);
             index += 3;
         }
     }

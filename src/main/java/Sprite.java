@@ -15,7 +15,7 @@ public final class Sprite {
 	public int frame;
 	public int frameWidth;
 	public int frameHeight;
-	public int yOffset = 0;
+	public int offset = 0;
 
 	public Sprite(Image image, int frameCount) {
 		setImage(image, frameCount);
@@ -34,7 +34,7 @@ public final class Sprite {
 		}
 	}
 
-	public final void reset() {
+	public final void release() {
 		hide();
 	}
 
@@ -42,7 +42,7 @@ public final class Sprite {
 		if (!visible) {
 			return;
 		}
-		if (x > IceHockey.SCREEN_W || x + frameWidth < 0 || y > IceHockey.SCREEN_H || y + frameHeight < 0) {
+		if (x > IceHockey.screenWidth || x + frameWidth < 0 || y > IceHockey.screenHeight || y + frameHeight < 0) {
 			return;
 		}
 
@@ -59,8 +59,8 @@ public final class Sprite {
 		// Draws the frame mirrored, one pixel column per draw call. Screen column x+frameWidth-i
 		// shows source column frame*frameWidth+i, so the copy covers x+1 to x+frameWidth.
 		for (int i = 0; i < frameWidth; i++) {
-			g.setClip(x + (frameWidth - i), y + yOffset, 1, frameHeight - yOffset);
-			g.drawImage(image, x - frame * frameWidth + (frameWidth - i * 2), y + yOffset, 20);
+			g.setClip(x + (frameWidth - i), y + offset, 1, frameHeight - offset);
+			g.drawImage(image, x - frame * frameWidth + (frameWidth - i * 2), y + offset, 20);
 		}
 	}
 
@@ -68,33 +68,33 @@ public final class Sprite {
 		if (!visible) {
 			return;
 		}
-		if (x > IceHockey.SCREEN_W || x + frameWidth < 0 || y > IceHockey.SCREEN_H || y + frameHeight < 0) {
+		if (x > IceHockey.screenWidth || x + frameWidth < 0 || y > IceHockey.screenHeight || y + frameHeight < 0) {
 			return;
 		}
 
-		// Hides the top yOffset rows of the frame.
-		g.setClip(x, y + yOffset, frameWidth, frameHeight - yOffset);
-		g.drawImage(image, x - frame * frameWidth, y + yOffset, 20);
+		// Hides the top offset rows of the frame.
+		g.setClip(x, y + offset, frameWidth, frameHeight - offset);
+		g.drawImage(image, x - frame * frameWidth, y + offset, 20);
 	}
 
-	public final void paintImage(Image img, Graphics g, int N_IMAGES) {
+	public final void draw(Image img, Graphics g, int N_IMAGES) {
 		int width = img.getWidth() / N_IMAGES;
 		int height = img.getHeight();
 		if (!visible) {
 			return;
 		}
-		if (x > IceHockey.SCREEN_W || x + width < 0 || y > IceHockey.SCREEN_H || y + height < 0) {
+		if (x > IceHockey.screenWidth || x + width < 0 || y > IceHockey.screenHeight || y + height < 0) {
 			return;
 		}
 
 		int w = width;
 		// Trims the clip to the screen's right and bottom edges.
-		if (x + w > IceHockey.SCREEN_W) {
-			w = IceHockey.SCREEN_W - x;
+		if (x + w > IceHockey.screenWidth) {
+			w = IceHockey.screenWidth - x;
 		}
 		int h = height;
-		if (y + h > IceHockey.SCREEN_H) {
-			h = IceHockey.SCREEN_H - y;
+		if (y + h > IceHockey.screenHeight) {
+			h = IceHockey.screenHeight - y;
 		}
 
 		g.setClip(x, y, w, h);
@@ -108,7 +108,7 @@ public final class Sprite {
 		if (!visible) {
 			return;
 		}
-		if (x > IceHockey.SCREEN_W || x + width < 0 || y > IceHockey.SCREEN_H || y + height < 0) {
+		if (x > IceHockey.screenWidth || x + width < 0 || y > IceHockey.screenHeight || y + height < 0) {
 			return;
 		}
 
@@ -117,13 +117,13 @@ public final class Sprite {
 		g.drawImage(img, x - (frame + dx) * width, y - dy * height, 20);
 	}
 
-	public final void paintRotatable(Image img, Graphics g, boolean flip) {
+	public final void drawFrame(Image img, Graphics g, boolean flip) {
 		int width = img.getWidth();
 		int height = img.getHeight();
 		if (!visible) {
 			return;
 		}
-		if (x > IceHockey.SCREEN_W || x + width < 0 || y > IceHockey.SCREEN_H || y + height < 0) {
+		if (x > IceHockey.screenWidth || x + width < 0 || y > IceHockey.screenHeight || y + height < 0) {
 			return;
 		}
 
@@ -135,7 +135,7 @@ public final class Sprite {
 		}
 	}
 
-	public final void show() {
+	public final void nextFrame() {
 		visible = true;
 	}
 
@@ -143,7 +143,7 @@ public final class Sprite {
 		visible = false;
 	}
 
-	public final void setPos(int x, int y) {
+	public final void setPosition(int x, int y) {
 		this.x = x;
 		this.y = y;
 	}
