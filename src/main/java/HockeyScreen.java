@@ -1137,8 +1137,8 @@ public final class HockeyScreen {
                 itemValues[selectedIndex] = 0;
             }
             // A GOTO target takes precedence over finishing and menu selection. Going from
-            // STATE_PICK_TEAM to the hub calls refreshScore and refreshSecondTeamSerieStats and stores the team in
-            // lastPeriod before saving.
+            // STATE_PICK_TEAM to the hub calls refreshScore and refreshSecondTeamSerieStats and stores
+            // the team in lastPeriod before saving.
             if (pendingState != -1) {
                 if (currentState == STATE_PICK_TEAM && pendingState == STATE_LEAGUE_HUB) {
                     game.refreshScore();
@@ -1412,7 +1412,8 @@ public final class HockeyScreen {
         } else {
             return;
         }
-        // One count per game. sixthSerieStat gets the team's goals and seventhSerieStat gets the opponent's.
+        // One count per game. sixthSerieStat gets the team's goals and seventhSerieStat gets the
+        // opponent's.
         IceHockey.firstSerieStat[ready ? 0 : 1]++;
         IceHockey.sixthSerieStat[ready ? 0 : 1] += teamScore;
         IceHockey.seventhSerieStat[ready ? 0 : 1] += opponentScore;
