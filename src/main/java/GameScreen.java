@@ -38,8 +38,8 @@ public final class GameScreen extends FullCanvas implements Runnable
 	
 	public final void hideNotify()
 	{	
-		if(IceHockey.hockeyScreen != null) IceHockey.hockeyScreen.release();
-		else IceHockey.isGameRunning = true; //on pause
+		// Only a match pauses; the menus keep their screen, which release would leave unpaintable.
+		if(IceHockey.hockeyScreen == null) IceHockey.isGameRunning = true; //on pause
 	}
 
 	public final static void clipToScreen(Graphics g)
