@@ -2016,8 +2016,8 @@ public final class GameScreen2 {
 			if (positions_x1 > rinkBounds[0][0] && positions_x1 < rinkBounds[0][2] 
 					&& positions_y1 > rinkBounds[0][1] && positions_y1 < rinkBounds[0][3]) {
 				// The side the puck entered from decides the outcome. Coming from above, left or
-				// right, it bounces off the frame; only entry through the bottom edge (y 80)
-				// counts as a goal here.
+				// right, it bounces off the frame; entry through the bottom edge (y 80) counts as
+				// a goal, and a puck already inside stays in the net.
 				if (lastPuckY <= rinkBounds[0][1]) {
 					this.bounceBottomWall();
 					puckXFixed = prevPuckXFixed;
@@ -2033,7 +2033,7 @@ public final class GameScreen2 {
 					puckXFixed = rinkBounds[0][2] + 1 << 16;
 					puckYFixed = prevPuckYFixed;
 					this.puckSpeed /= 2;
-				} else if (lastPuckY >= rinkBounds[0][3]) {
+				} else if (lastPuckY >= rinkBounds[0][1]) {
 					// faceoffSide records which box took the first goal; later contacts in the
 					// same sequence leave it unchanged.
 					if (!this.goalScored) {
