@@ -1,0 +1,62 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Jobs 3 and 7: a quick match from the team cards to the final score, counted in the career. */
+public class QuickMatchTest {
+
+	@Test
+	public void pickTeamsPlayThreePeriodsAndCountTheResult() throws Exception {
+		Phone.start();
+		Phone.press(Phone.FIRE);
+		Phone.waitScreen(11);
+		assertTrue(Phone.shows(IceHockey.teamNames[IceHockey.teamOrder[0]]));
+		assertTrue(Phone.shows(IceHockey.strings[29]));
+		Phone.press(Phone.RIGHT);
+		assertTrue(Phone.shows(IceHockey.teamNames[IceHockey.teamOrder[1]]));
+		Phone.press(Phone.FIRE);
+		Phone.waitScreen(12);
+		Phone.press(Phone.FIRE);
+		Phone.waitScreen(14);
+		int home = IceHockey.teamOrder[1], away = IceHockey.teamOrder[15];
+		assertEquals(home, IceHockey.pairScores[0]);
+		assertEquals(away, IceHockey.pairScores[1]);
+		assertTrue(Phone.shows(IceHockey.strings[21]));
+		assertTrue(Phone.shows(IceHockey.teamShortNames[away]));
+
+		for (int period = 0; period < 3; period++) {
+			Phone.press(Phone.FIRE);
+			Phone.match();
+			if (period == 1) {
+				Phone.press('*');
+			}
+			Phone.endPeriod();
+			Phone.waitScreen(period < 2 ? 15 : 17);
+		}
+		assertEquals(1, IceHockey.pairTotals[0]);
+		assertEquals(0, IceHockey.pairTotals[1]);
+		assertTrue(Phone.shows(IceHockey.strings[55]));
+
+		int[] career = { 1, 1, 0, 0, 0, 1, 0 };
+		int[] saved = Phone.record();
+		for (int i = 0; i < 7; i++) {
+			assertEquals(career[i], saved[194 + i]);
+			assertEquals("no season stats", 0, saved[201 + i]);
+		}
+		assertEquals(1, IceHockey.firstSerieStat[0]);
+		assertEquals(1, IceHockey.secondSerieStat[0]);
+
+		Phone.press(Phone.FIRE);
+		Phone.waitScreen(0);
+		Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
+		Phone.waitScreen(22);
+		assertTrue(Phone.shows(IceHockey.strings[92]));
+		int ones = 0;
+		for (Phone.Text t : Phone.screen()) {
+			ones += t.text.equals("1") ? 1 : 0;
+		}
+		assertEquals("games, wins and goals for", 3, ones);
+		assertTrue(Phone.shows("0(0)"));
+	}
+}

@@ -1,0 +1,158 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules the league, the results, the record and the string table rest on. */
+public class RulesTest {
+
+	@BeforeClass
+	public static void start() {
+		Phone.start();
+	}
+
+	@Before
+	public void hold() {
+		Phone.hold(true);
+		Phone.midlet().refreshScore();
+	}
+
+	@After
+	public void release() {
+		Phone.hold(false);
+	}
+
+	@Test
+	public void recordGameCountsWinsLossesTiesOvertimeAndGoals() {
+		HockeyScreen.recordGame(3, 2, 4, 1, 3);
+		HockeyScreen.recordGame(3, 1, 4, 1, 3);
+		HockeyScreen.recordGame(3, 0, 4, 1, 4);
+		HockeyScreen.recordGame(4, 2, 3, 3, 4);
+		assertArrayEquals(new int[] { 3, 2, 1, 1, 1, 6 }, IceHockey.standings[3]);
+		assertArrayEquals(new int[] { 4, 1, 2, 1, 1, 5 }, IceHockey.standings[4]);
+		assertEquals(6, HockeyScreen.pointsOf(3));
+		assertEquals(4, HockeyScreen.pointsOf(4));
+	}
+
+	@Test
+	public void recordResultCountsForTheTeamInTheCareerOrTheSeason() {
+		Phone.midlet().refreshSecondTeamSerieStats();
+		int careerGames = IceHockey.firstSerieStat[0];
+		IceHockey.pairScores[0] = 3;
+		IceHockey.pairScores[1] = 4;
+		IceHockey.pairTotals[0] = 2;
+		IceHockey.pairTotals[1] = 3;
+		HockeyScreen.recordResult(3, 4, false);
+		HockeyScreen.recordResult(4, 3, false);
+		HockeyScreen.recordResult(7, 3, false);
+		assertEquals(2, IceHockey.firstSerieStat[1]);
+		assertEquals("wins", 1, IceHockey.secondSerieStat[1]);
+		assertEquals("losses", 1, IceHockey.thirdSerieStat[1]);
+		assertEquals("overtime losses", 1, IceHockey.fourthSerieStat[1]);
+		assertEquals("ties", 0, IceHockey.gui_Title[1]);
+		assertEquals("goals for", 5, IceHockey.sixthSerieStat[1]);
+		assertEquals("goals against", 5, IceHockey.seventhSerieStat[1]);
+		assertEquals(careerGames, IceHockey.firstSerieStat[0]);
+	}
+
+	@Test
+	public void simulatedPlayoffGamesNeverEndLevel() {
+		HockeyScreen menus = IceHockey.hockeyScreen;
+		HockeyScreen.finalTeams[0] = 8;
+		HockeyScreen.finalTeams[1] = 9;
+		for (int i = 0; i < 200; i++) {
+			IceHockey.periodCount = 10;
+			menus.simulateGame(1, 2, 1);
+			assertFalse(HockeyScreen.roundScores[2] == HockeyScreen.roundScores[3]);
+			IceHockey.periodCount = 11;
+			menus.simulateGame(8, 9, 0);
+			int[] score = HockeyScreen.finalScores;
+			assertFalse(score[0] == score[1]);
+			assertEquals(score[0] > score[1] ? 8 : 9, IceHockey.champion);
+		}
+		IceHockey.periodCount = 3;
+		menus.simulateGame(1, 2, 4);
+		assertEquals(1, IceHockey.standings[1][1] + IceHockey.standings[1][2] + IceHockey.standings[1][3]);
+		assertEquals(1, menus.rosterPairs[4][0]);
+		assertEquals(IceHockey.standings[2][5], menus.rosterPairs[4][3]);
+	}
+
+	@Test
+	public void aLevelThirdPeriodGoesToOvertimeAndAPlayoffGameGoesOn() {
+		IceHockey midlet = Phone.midlet();
+		int ties = IceHockey.gui_Title[0];
+		int[][] cases = { // menuCounter, periodCount, spareCount before, after, screen
+				{ 1, 0, 0, 1, 15 }, { 1, 0, 2, 3, 15 }, { 1, 0, 3, 4, 17 }, { 0, 10, 3, 3, 16 }, { 0, 3, 1, 2, 16 } };
+		IceHockey.pairScores[0] = 3;
+		IceHockey.pairScores[1] = 4;
+		IceHockey.pairTotals[0] = 1;
+		IceHockey.pairTotals[1] = 1;
+		for (int[] c : cases) {
+			IceHockey.matchIndex = 1;
+			IceHockey.menuCounter = c[0];
+			IceHockey.periodCount = c[1];
+			IceHockey.spareCount = c[2];
+			new HockeyScreen(midlet);
+			assertEquals(c[3], IceHockey.spareCount);
+			assertTrue(HockeyScreen.script == HockeyScreen.scripts[c[4]]);
+		}
+		assertEquals("the level quick match counts as a tie", ties + 1, IceHockey.gui_Title[0]);
+		IceHockey.matchIndex = 2;
+		IceHockey.menuCounter = 1;
+		new HockeyScreen(midlet);
+	}
+
+	@Test
+	public void saveAndLoadRoundTripTheRecord() {
+		IceHockey midlet = Phone.midlet();
+		IceHockey.iTimeSpend = 1;
+		IceHockey.standings[5][0] = 9;
+		IceHockey.standings[5][4] = 7;
+		HockeyScreen.playoffTeams[3] = 21;
+		IceHockey.lastPeriod = 12;
+		IceHockey.seventhSerieStat[1] = 44;
+		IceHockey.extraSaveValue = 2;
+		assertTrue(midlet.saveRecord());
+		IceHockey.iTimeSpend = 0;
+		IceHockey.standings[5][4] = 0;
+		HockeyScreen.playoffTeams[3] = 0;
+		IceHockey.lastPeriod = -1;
+		IceHockey.seventhSerieStat[1] = 0;
+		IceHockey.extraSaveValue = 0;
+		IceHockey.isSERecodeOpen = false;
+		midlet.loadRecord();
+		assertEquals(1, IceHockey.iTimeSpend);
+		assertEquals(5, IceHockey.standings[5][0]);
+		assertEquals(7, IceHockey.standings[5][4]);
+		assertEquals(21, HockeyScreen.playoffTeams[3]);
+		assertEquals(12, IceHockey.lastPeriod);
+		assertEquals(44, IceHockey.seventhSerieStat[1]);
+		assertEquals(2, IceHockey.extraSaveValue);
+		IceHockey.iTimeSpend = 0;
+	}
+
+	@Test
+	public void loadStringsDropsEmptyAndCommentEntries() throws Exception {
+		File table = new File(new File(RulesTest.class.getResource("/Phone.class").toURI()).getParentFile(),
+				"strings-test.bin");
+		DataOutputStream out = new DataOutputStream(new FileOutputStream(table));
+		for (String s : new String[] { "first", "// a comment", "", "second", "^tm`" }) {
+			out.writeUTF(s);
+		}
+		out.close();
+		IceHockey midlet = Phone.midlet();
+		midlet.loadStrings("/strings-test.bin");
+		String[] read = { IceHockey.strings[0], IceHockey.strings[1], IceHockey.strings[2] };
+		midlet.loadStrings("/english.bin");
+		assertArrayEquals(new String[] { "first", "second", "\u00aetm\u00a9" }, read);
+	}
+}
