@@ -148,6 +148,34 @@ public class MatchRulesTest {
 	}
 
 	@Test
+	public void theCameraFollowsYourSkaterOrThePuckByTheOption() {
+		Player2 skater = match.players[1], carrier = match.players[2];
+		for (int option = 0; option < 2; option++) {
+			IceHockey.iScore = option;
+			match.mode = 2;
+			match.nearBoards = false;
+			match.goalScored = false;
+			match.players[0].setState(0);
+			match.players[3].setState(0);
+			skater.setPosX(80);
+			skater.setPosY(150);
+			carrier.setPosX(300);
+			carrier.setPosY(450);
+			GameScreen2.cameraTarget = skater;
+			GameScreen2.puckCarrier = carrier;
+			Phone.frames(match, 12);
+			int x = GameScreen2.cameraX() + IceHockey.screenWidth / 2;
+			int y = GameScreen2.cameraY() + IceHockey.screenHeight / 2;
+			int toSkater = GameScreen2.distanceSquared(x, y, skater.getPosX(), skater.getPosY());
+			int toPuck = GameScreen2.distanceSquared(x, y, GameScreen2.puckX(), GameScreen2.puckY());
+			assertEquals("option " + option, option == 1, toPuck < toSkater);
+		}
+		IceHockey.iScore = 0;
+		GameScreen2.cameraTarget = null;
+		GameScreen2.puckCarrier = null;
+	}
+
+	@Test
 	public void keyBitsKeepOneDirectionPerAxis() {
 		GameScreen canvas = (GameScreen) Phone.display().getCurrent();
 		canvas.keyPressed(canvas.getKeyCode(Canvas.LEFT));
