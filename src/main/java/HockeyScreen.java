@@ -636,8 +636,8 @@ public final class HockeyScreen {
                     itemOffsetX[itemCount] = slideTable[slideIndex];
                     itemMax[itemCount] = script[pc + 2];
                     itemFlagA[itemCount] = script[pc + 3];
-                    // Flag 0 reads iSoundOff and flag 1 reads iTimeSpend; any other value leaves the
-                    // item at 0.
+                    // Flag 0 reads iSoundOff and flag 1 reads iTimeSpend; any other value leaves
+                    // the item at 0.
                     if (itemFlagA[itemCount] == 0)
                         itemValues[itemCount] = IceHockey.iSoundOff;
                     if (itemFlagA[itemCount] == 1)
@@ -1137,8 +1137,8 @@ public final class HockeyScreen {
                 itemValues[selectedIndex] = 0;
             }
             // A GOTO target takes precedence over finishing and menu selection. Going from
-            // STATE_PICK_TEAM to the hub calls refreshScore and refreshSecondTeamSerieStats and stores
-            // the team in lastPeriod before saving.
+            // STATE_PICK_TEAM to the hub calls refreshScore and refreshSecondTeamSerieStats and
+            // stores the team in lastPeriod before saving.
             if (pendingState != -1) {
                 if (currentState == STATE_PICK_TEAM && pendingState == STATE_LEAGUE_HUB) {
                     game.refreshScore();
