@@ -34,6 +34,14 @@ public class LeagueTest {
 		Phone.waitScreen(4);
 	}
 
+	/** Next match from the hub: the intro names the two teams of your game. */
+	private static void nextMatch(int home, int away) {
+		Phone.press(Phone.FIRE);
+		Phone.waitScreen(5);
+		assertEquals(home, IceHockey.pairScores[0]);
+		assertEquals(away, IceHockey.pairScores[1]);
+	}
+
 	private static void playMatch(int periods, boolean homeScores) {
 		for (int period = 0; period < periods; period++) {
 			Phone.press(Phone.FIRE);
@@ -64,10 +72,7 @@ public class LeagueTest {
 		assertEquals(25, Phone.record()[192]);
 		assertTrue(Phone.shows(IceHockey.strings[56] + " 1"));
 
-		Phone.press(Phone.FIRE);
-		Phone.waitScreen(5);
-		assertEquals(25, IceHockey.pairScores[0]);
-		assertEquals(26, IceHockey.pairScores[1]);
+		nextMatch(25, 26);
 		playMatch(3, true);
 		Phone.waitScreen(1);
 		assertEquals(1, IceHockey.periodCount);
@@ -124,11 +129,7 @@ public class LeagueTest {
 		Phone.waitScreen(7);
 		assertTrue(Phone.shows(IceHockey.strings[70]));
 		assertTrue(Phone.shows(IceHockey.strings[93]));
-		int ones = 0;
-		for (Phone.Text t : Phone.screen()) {
-			ones += t.text.equals("1") ? 1 : 0;
-		}
-		assertEquals("games, wins and goals for", 3, ones);
+		assertEquals("games, wins and goals for", 3, Phone.count("1"));
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitScreen(4);
 		Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
@@ -163,10 +164,7 @@ public class LeagueTest {
 		IceHockey.standings[1][1] = 8;
 		IceHockey.standings[29][1] = 9;
 		IceHockey.standings[20][1] = 8;
-		Phone.press(Phone.FIRE);
-		Phone.waitScreen(5);
-		assertEquals(29, IceHockey.pairScores[0]);
-		assertEquals(20, IceHockey.pairScores[1]);
+		nextMatch(29, 20);
 		playMatch(3, false);
 		Phone.waitScreen(16);
 		assertTrue("overtime", Phone.shows(IceHockey.strings[24]));

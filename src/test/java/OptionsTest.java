@@ -56,12 +56,12 @@ public class OptionsTest {
 	}
 
 	@Test
-	public void t3_tunesPlayOnlyWithTheSoundOptionOn() {
+	public void t3_tunesPlayOnlyWithTheSoundOptionOn() throws Exception {
 		IceHockey.iSoundOff = 1;
 		GameScreen2 match = Phone.quickMatch();
 		Player faceOff = (Player) Phone.midlet().midi[4];
 		assertTrue(faceOff.getState() < Player.REALIZED);
-		assertEquals("a period of 5 minutes", 300, gameSeconds(match));
+		assertEquals("a period of 5 minutes", 300, Phone.field(match, "gameSeconds"));
 
 		Phone.press(Phone.RIGHT_SOFT);
 		IceHockey.iSoundOff = 0;
@@ -69,13 +69,5 @@ public class OptionsTest {
 		match.beginChoice(1, 4);
 		Phone.pause(200);
 		assertTrue(((Player) Phone.midlet().midi[0]).getState() >= Player.REALIZED);
-	}
-
-	private static int gameSeconds(GameScreen2 match) {
-		try {
-			return (Integer) Phone.field(match, "gameSeconds");
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
 	}
 }

@@ -23,15 +23,14 @@ final class Phone {
 		boolean holds();
 	}
 
-	/** One string drawn on the screen, with where and in which colour. */
+	/** One string drawn on the screen, with its x and its colour. */
 	static final class Text {
 		final String text;
-		final int x, y, color;
+		final int x, color;
 
-		Text(String text, int x, int y, int color) {
+		Text(String text, int x, int color) {
 			this.text = text;
 			this.x = x;
-			this.y = y;
 			this.color = color;
 		}
 	}
@@ -143,7 +142,7 @@ final class Phone {
 		g.setClip(0, 0, image.getWidth(), image.getHeight());
 		midlet().paint(new J2SEDisplayGraphics(g, image) {
 			public void drawString(String s, int x, int y, int anchor) {
-				texts.add(new Text(s, x, y, getColor() & 0xffffff));
+				texts.add(new Text(s, x, getColor() & 0xffffff));
 				super.drawString(s, x, y, anchor);
 			}
 		});
@@ -151,12 +150,16 @@ final class Phone {
 	}
 
 	static boolean shows(String text) {
+		return count(text) > 0;
+	}
+
+	/** How many times the current screen draws the given string. */
+	static int count(String text) {
+		int count = 0;
 		for (Text t : screen()) {
-			if (t.text.equals(text)) {
-				return true;
-			}
+			count += t.text.equals(text) ? 1 : 0;
 		}
-		return false;
+		return count;
 	}
 
 	/**

@@ -52,11 +52,7 @@ public class QuickMatchTest {
 		Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
 		Phone.waitScreen(22);
 		assertTrue(Phone.shows(IceHockey.strings[92]));
-		int ones = 0;
-		for (Phone.Text t : Phone.screen()) {
-			ones += t.text.equals("1") ? 1 : 0;
-		}
-		assertEquals("games, wins and goals for", 3, ones);
+		assertEquals("games, wins and goals for", 3, Phone.count("1"));
 		assertTrue(Phone.shows("0(0)"));
 	}
 }
