@@ -1443,7 +1443,7 @@ public final class HockeyScreen {
         int score1 = Math.abs(GameScreen2.sharedRandom.nextInt() % 4);
         int score2 = Math.abs(GameScreen2.sharedRandom.nextInt() % 4);
         if (score1 == score2) { // a tie
-            int rand = Math.abs(GameScreen2.sharedRandom.nextInt() % 1);
+            int rand = Math.abs(GameScreen2.sharedRandom.nextInt() % 2);
             // The tiebreaker adds 0-2, so a level score can survive it; gameType is 4 either way.
             int overtimeTiebreaker = Math.abs(GameScreen2.sharedRandom.nextInt() % 3);
             if (rand == 0) {

@@ -87,6 +87,17 @@ public class RulesTest {
 	}
 
 	@Test
+	public void aSimulatedTieIsWonInOvertimeByEitherTeam() {
+		int firstLosses = IceHockey.standings[1][4], secondLosses = IceHockey.standings[2][4];
+		for (int i = 0; i < 300; i++) {
+			IceHockey.periodCount = 3;
+			IceHockey.hockeyScreen.simulateGame(1, 2, 4);
+		}
+		assertTrue(IceHockey.standings[1][4] > firstLosses);
+		assertTrue(IceHockey.standings[2][4] > secondLosses);
+	}
+
+	@Test
 	public void aLevelThirdPeriodGoesToOvertimeAndAPlayoffGameGoesOn() {
 		IceHockey midlet = Phone.midlet();
 		int ties = IceHockey.gui_Title[0];
