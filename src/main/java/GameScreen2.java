@@ -1255,7 +1255,7 @@ public final class GameScreen2 {
 									this.players[index].facing = curang;
 								}
 								curang += 180;
-								if (curang > 360) {
+								if (curang > 359) {
 									curang -= 360;
 								}
 								if (!this.players[i].goalie) {
@@ -1880,7 +1880,7 @@ public final class GameScreen2 {
 			x = cameraTarget.getPosX() - cameraX();
 			y = cameraTarget.getPosY() - cameraY();
 		}
-		if (x > 0 && x < IceHockey.screenWidth && y > topBarHeight && y < IceHockey.screenHeight) {
+		if (x >= 0 && x <= IceHockey.screenWidth && y >= topBarHeight && y <= IceHockey.screenHeight) {
 			return;
 		} else {
 			int frame = -1;

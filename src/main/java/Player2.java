@@ -2192,8 +2192,8 @@ public final class Player2
                     tryTackle(botNum);
                     return true;
                 }
-                botNum++;
             }
+            botNum++;
         }
 
         return false;

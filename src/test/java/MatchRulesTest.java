@@ -2,7 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -145,6 +149,60 @@ public class MatchRulesTest {
 		assertEquals("a fight", 5, match.mode);
 		assertEquals(1, GameScreen2.sideSelection);
 		match.mode = 2;
+	}
+
+	@Test
+	public void aStealSkipsTheCarrierAndTacklesTheOtherOpponent() {
+		Player2 tackler = match.players[1], carrier = match.players[4], opponent = match.players[5];
+		match.mode = 2;
+		tackler.setPosX(150);
+		tackler.setPosY(300);
+		carrier.setPosX(300);
+		carrier.setPosY(100);
+		opponent.setPosX(160);
+		opponent.setPosY(300);
+		opponent.setState(0);
+		GameScreen2.puckCarrier = carrier;
+		GameScreen2.frameCounter = 4;
+		tackler.onCommand(3);
+		assertTrue(opponent.isStunned());
+		opponent.setState(0);
+		GameScreen2.puckCarrier = null;
+	}
+
+	@Test
+	public void aSkaterHitFromBelowByAGoalieTurnsUpward() throws Exception {
+		for (int i = 0; i < 6; i++) {
+			match.players[i].setState(0);
+			match.players[i].setPosX(40 + 60 * i);
+			match.players[i].setPosY(300);
+		}
+		match.players[0].setPosX(100);
+		match.players[0].setPosY(110);
+		match.players[1].setPosX(100);
+		match.players[1].setPosY(100);
+		Method resolveCollisions = GameScreen2.class.getDeclaredMethod("resolveCollisions");
+		resolveCollisions.setAccessible(true);
+		resolveCollisions.invoke(match);
+		assertEquals(0, match.players[1].facing);
+	}
+
+	@Test
+	public void aPuckOnTheScreensEdgeNeedsNoArrow() throws Exception {
+		Sprite arrow = (Sprite) Phone.field(match, "arrowSprite");
+		Graphics g = Image.createImage(IceHockey.screenWidth, IceHockey.screenHeight).getGraphics();
+		int[][] cases = { // puck's x and y on the screen
+				{ 0, 150 }, { IceHockey.screenWidth, 150 }, { 100, GameScreen2.topBarHeight },
+				{ 100, IceHockey.screenHeight } };
+		IceHockey.iScore = 0;
+		GameScreen2.cameraX = 50;
+		GameScreen2.cameraY = 100;
+		for (int[] c : cases) {
+			shoot(50 + c[0], 100 + c[1], 0, 0);
+			arrow.frame = 0;
+			match.drawOffscreenArrow(g);
+			assertEquals(0, arrow.frame);
+		}
 	}
 
 	@Test
