@@ -28,8 +28,8 @@ public final class GameScreen extends FullCanvas implements Runnable
 		startThread();
 	}
 
-    //Stop player if it is still running
-    public final void stopPlayer(){try{if(player!= null){player.stop();player=null;}}catch(Exception e){}}
+    //Stop and close player if it is still running
+    public final void stopPlayer(){try{if(player!= null){player.stop();player.close();player=null;}}catch(Exception e){}}
 
     public final void showNotify()
 	{	

@@ -1727,7 +1727,7 @@ public final class GameScreen2 {
 		positions_y1 = (positions_y1 - cameraY) / speed;
 		cameraX += positions_x1;
 		cameraY += positions_y1;
-		if (positions_x1 + positions_y1 == 0) {
+		if (positions_x1 == 0 && positions_y1 == 0) {
 			return true;
 		}
 		return false;

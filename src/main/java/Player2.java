@@ -573,7 +573,7 @@ public final class Player2
                 diff += 4;
             }
 
-            if (facing > 270 && facing < 90)
+            if (facing > 270 || facing < 90)
             {
                 diff += 2;
             }
