@@ -197,9 +197,9 @@ public final class GameScreen2 {
 		
 		this.game = game;
 		
-		// Only the first period (spareCount 0) resets sideSelection and tieFlag and runs the image
+		// Only the first period (period 0) resets sideSelection and tieFlag and runs the image
 		// loading phase; later periods start at phase 2.
-		if (IceHockey.spareCount == 0) {
+		if (IceHockey.period == 0) {
 			sideSelection = 0;
 			HockeyScreen.tieFlag = false;
 			this.phase = 1;
@@ -223,14 +223,14 @@ public final class GameScreen2 {
 		// skillA and skillB hold one entry per team (30 teams), each in the range 2..5. These
 		// values serve as image name prefixes and as indices into the colors table in
 		// drawPenaltyOverlay.
-		this.leftColorIndex = this.skillA[IceHockey.pairScores[0]];
-		this.rightColorIndex = this.skillB[IceHockey.pairScores[0]];
+		this.leftColorIndex = this.skillA[IceHockey.matchTeams[0]];
+		this.rightColorIndex = this.skillB[IceHockey.matchTeams[0]];
 		
 		centerColorIndex = 1;
 		this.awayColorIndex = 1;
 		
 		// swap the colour indices of the two sides
-		if (IceHockey.menuCounter == 0 && IceHockey.pairScores[1] == IceHockey.lastPeriod) 
+		if (IceHockey.gameMode == 0 && IceHockey.matchTeams[1] == IceHockey.leagueTeam) 
 		{
 			int tmp = this.leftColorIndex;
 			this.leftColorIndex = centerColorIndex;
@@ -243,21 +243,21 @@ public final class GameScreen2 {
 		
 		buildAngleTable();
 		
-		 if (IceHockey.spareCount == 0) {
+		 if (IceHockey.period == 0) {
 	            this.setScore(0, 0, false);
 	            this.setScore(1, 0, false);
 	        } else {
-	            this.setScore(0, IceHockey.pairTotals[0], false);
-	            this.setScore(1, IceHockey.pairTotals[1], false);
+	            this.setScore(0, IceHockey.matchScores[0], false);
+	            this.setScore(1, IceHockey.matchScores[1], false);
 	        }
 		 
-		 // Only iTimeSpend 0 (180 s) and iTimeSpend 1 (300 s) set a clock. Any other value leaves
+		 // Only iMatchLength 0 (180 s) and iMatchLength 1 (300 s) set a clock. Any other value leaves
 		 // gameSeconds at 0, so the first HUD draw reports time up.
-		 if (IceHockey.iTimeSpend == 0) {
+		 if (IceHockey.iMatchLength == 0) {
 			this.gameSeconds = 180;
 		}
 
-		if (IceHockey.iTimeSpend == 1) {
+		if (IceHockey.iMatchLength == 1) {
 			this.gameSeconds = 300;
 		}
 	}	
@@ -500,13 +500,13 @@ public final class GameScreen2 {
 	        setClipToScreen(g);
 	        g.setFont(smallFont);
 	        g.setColor(220, 220, 0);
-	        HockeyScreen.drawLabel(g, IceHockey.pairScores[0], 3, 4, 20, true);
-	        HockeyScreen.drawLabel(g, IceHockey.pairScores[1], 3, 17, 20, true);
+	        HockeyScreen.drawLabel(g, IceHockey.matchTeams[0], 3, 4, 20, true);
+	        HockeyScreen.drawLabel(g, IceHockey.matchTeams[1], 3, 17, 20, true);
 	        g.setFont(largeFont);
 	        // Anchor 24 is TOP|RIGHT, 17 is TOP|HCENTER and 20 is TOP|LEFT.
 	        g.drawString(this.scoreTexts[0], IceHockey.screenWidth - 29, 4, 24);
 	        g.drawString(this.scoreTexts[1], IceHockey.screenWidth - 29, 17, 24);
-	        g.drawString(IceHockey.strings[25 + IceHockey.spareCount], IceHockey.screenWidth - 16, 4, 17);
+	        g.drawString(IceHockey.strings[25 + IceHockey.period], IceHockey.screenWidth - 16, 4, 17);
 	        String time = String.valueOf(nextStep / 60);
 	        String formattedTime2;
 	        if (nextStep % 60 < 10) {
@@ -698,7 +698,7 @@ public final class GameScreen2 {
 		int side = 0;
 		
 		// This condition must match the one in the constructor that swaps the colour indices.
-		if (IceHockey.menuCounter == 0 && IceHockey.pairScores[1] == IceHockey.lastPeriod) 
+		if (IceHockey.gameMode == 0 && IceHockey.matchTeams[1] == IceHockey.leagueTeam) 
 		{
 			side = 1;
 		}
@@ -728,12 +728,12 @@ public final class GameScreen2 {
 		this.players[5].setTeammates(this.players[3], this.players[4]);
 
 		// Each teamStats row holds nine values, three per player in slot order.
-		index = IceHockey.pairScores[0];
+		index = IceHockey.matchTeams[0];
 		this.players[0].setSkills(IceHockey.teamStats[index][0], IceHockey.teamStats[index][1], IceHockey.teamStats[index][2]);
 		this.players[1].setSkills(IceHockey.teamStats[index][3], IceHockey.teamStats[index][4], IceHockey.teamStats[index][5]);
 		this.players[2].setSkills(IceHockey.teamStats[index][6], IceHockey.teamStats[index][7], IceHockey.teamStats[index][8]);
 		
-		index = IceHockey.pairScores[1];
+		index = IceHockey.matchTeams[1];
 		this.players[3].setSkills(IceHockey.teamStats[index][0], IceHockey.teamStats[index][1], IceHockey.teamStats[index][2]);
 		this.players[4].setSkills(IceHockey.teamStats[index][3], IceHockey.teamStats[index][4], IceHockey.teamStats[index][5]);
 		this.players[5].setSkills(IceHockey.teamStats[index][6], IceHockey.teamStats[index][7], IceHockey.teamStats[index][8]);
@@ -908,7 +908,7 @@ public final class GameScreen2 {
 			// speed 4 toward the controlled skater in input mode 0, or toward the puck in other
 			// input modes.
 			if (!this.nearBoards && puckCarrier != this.players[0] && puckCarrier != this.players[3] && !this.players[0].isChasing() && !this.players[3].isChasing() && !this.goalScored) {
-				if (IceHockey.iScore == 0) {
+				if (IceHockey.iCamera == 0) {
 					this.followSkater(cameraTarget);
 				} else {
 					this.followSkater((Player2) null);
@@ -929,15 +929,15 @@ public final class GameScreen2 {
 			switch (this.scoreStep) {
 			case 0:
 				// Which team scores depends on the box and on period parity. With faceoffSide 0,
-				// team 0 is credited in even periods (spareCount 0, 2, ...) and team 1 in odd
+				// team 0 is credited in even periods (period 0, 2, ...) and team 1 in odd
 				// ones, because the ends swap.
 				if (this.faceoffSide == 0) {
-					if ((IceHockey.spareCount & 1) == 0) {
+					if ((IceHockey.period & 1) == 0) {
 						this.setScore(0, 1, true);
 					} else {
 						this.setScore(1, 1, true);
 					}
-				} else if ((IceHockey.spareCount & 1) == 0) {
+				} else if ((IceHockey.period & 1) == 0) {
 					this.setScore(1, 1, true);
 				} else {
 					this.setScore(0, 1, true);
@@ -999,11 +999,11 @@ public final class GameScreen2 {
 
 					this.followSkater(cameraTarget);
 					++this.counter;
-					// After 50 frames the scores are copied into pairTotals for the caller.
+					// After 50 frames the scores are copied into matchScores for the caller.
 					if (this.counter > 50) {
-						IceHockey.pairTotals[0] = this.scores[0];
-						IceHockey.pairTotals[1] = this.scores[1];
-						IceHockey.matchIndex = 1;
+						IceHockey.matchScores[0] = this.scores[0];
+						IceHockey.matchScores[1] = this.scores[1];
+						IceHockey.matchEnd = 1;
 						this.finished = true;
 					}
 				}
@@ -1606,15 +1606,15 @@ public final class GameScreen2 {
 
         rinkTopLayer = new Sprite((Image)null, 1);
         
-        // & binds tighter than ^, so this is 1 ^ (spareCount & 1), and the team shown in the home
+        // & binds tighter than ^, so this is 1 ^ (period & 1), and the team shown in the home
         // goal alternates each period.
-        int teamIndex = IceHockey.pairScores[1 ^ IceHockey.spareCount & 1];
+        int teamIndex = IceHockey.matchTeams[1 ^ IceHockey.period & 1];
         // Each goal badge image holds 15 frames, so teams 0..14 use image 58 and teams 15..29 use
         // image 59. For example, team 17 gives image 59, frame 2.
         int imageIndex = 58 + teamIndex / 15;
         this.homeGoal = new Sprite(IceHockey.images[imageIndex], 15);
         this.homeGoal.frame = teamIndex >= 15 ? teamIndex - 15 : teamIndex;
-        teamIndex = IceHockey.pairScores[0 ^ IceHockey.spareCount & 1];
+        teamIndex = IceHockey.matchTeams[0 ^ IceHockey.period & 1];
         imageIndex = 58 + teamIndex / 15;
         this.awayGoal = new Sprite(IceHockey.images[imageIndex], 15);
         this.awayGoal.frame = teamIndex >= 15 ? teamIndex - 15 : teamIndex;
@@ -1871,7 +1871,7 @@ public final class GameScreen2 {
 	public final void drawOffscreenArrow(Graphics g) {
 		int x;
 		int y;
-		if (IceHockey.iScore == 0) {
+		if (IceHockey.iCamera == 0) {
 			x = puckX() - cameraX();
 			y = puckY() - cameraY();
 		} else if (cameraTarget == null) {
@@ -2189,8 +2189,8 @@ public final class GameScreen2 {
 		if (this.confirmingQuit) {
             if (keyCode == -6 || keyCode == -5) {
                 if (this.menuCursor == 0) {
-                    // matchIndex 2 marks a quit, while the normal end of a match sets 1.
-                    IceHockey.matchIndex = 2;
+                    // matchEnd 2 marks a quit, while the normal end of a match sets 1.
+                    IceHockey.matchEnd = 2;
                     this.finished = true;
                 } else {
                     this.confirmingQuit = false;

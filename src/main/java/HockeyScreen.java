@@ -191,7 +191,7 @@ public final class HockeyScreen {
         visibleLines = (IceHockey.screenHeight
                 - (IceHockey.images[5].getHeight() + IceHockey.images[52].getHeight() - 18)) / boldFont.getHeight() - 1;
 
-        switch (IceHockey.matchIndex) {
+        switch (IceHockey.matchEnd) {
             case 0:
                 loadScript(STATE_MAIN_MENU, true);
                 // slideTable and slideStop are static and built only on this path; the other
@@ -200,38 +200,38 @@ public final class HockeyScreen {
                 break;
             case 1:
                 tieFlag = false;
-                // After the third segment (spareCount still 2), a level score earns a further
+                // After the third segment (period still 2), a level score earns a further
                 // segment instead of a result.
-                if ((IceHockey.spareCount == 2) && (IceHockey.pairTotals[0] == IceHockey.pairTotals[1])) {
+                if ((IceHockey.period == 2) && (IceHockey.matchScores[0] == IceHockey.matchScores[1])) {
                     tieFlag = true;
                 }
-                // From league round 10 on, a level score after that extra segment pulls spareCount
+                // From league round 10 on, a level score after that extra segment pulls period
                 // back, so a playoff game goes on until the score differs. Elsewhere the game ends
-                // after it with spareCount 4, the overtime type in recordGame and recordResult,
+                // after it with period 4, the overtime type in recordGame and recordResult,
                 // and it may end level.
-                if ((IceHockey.menuCounter == 0) && (IceHockey.spareCount == 3) && (IceHockey.periodCount >= 10) && (IceHockey.pairTotals[0] == IceHockey.pairTotals[1])) {
-                    IceHockey.spareCount--;
+                if ((IceHockey.gameMode == 0) && (IceHockey.period == 3) && (IceHockey.leagueRound >= 10) && (IceHockey.matchScores[0] == IceHockey.matchScores[1])) {
+                    IceHockey.period--;
                     tieFlag = true;
                 }
-                IceHockey.spareCount++;
-                if ((IceHockey.spareCount >= 3) && !tieFlag) {
-                    if (IceHockey.menuCounter == 0) {
-                        if (IceHockey.periodCount == 10) {
-                            if (IceHockey.tallyN == 0) {
+                IceHockey.period++;
+                if ((IceHockey.period >= 3) && !tieFlag) {
+                    if (IceHockey.gameMode == 0) {
+                        if (IceHockey.leagueRound == 10) {
+                            if (IceHockey.playerSlot == 0) {
                                 simulateGame(playoffTeams[2], playoffTeams[3], 1);
                             } else {
                                 simulateGame(playoffTeams[0], playoffTeams[1], 0);
                             }
-                            // The player's semifinal goes into its own roundScores pair (tallyN 0
+                            // The player's semifinal goes into its own roundScores pair (playerSlot 0
                             // or 1). The other semifinal was simulated just above.
-                            roundScores[IceHockey.tallyN * 2] = IceHockey.pairTotals[0];
-                            roundScores[IceHockey.tallyN * 2 + 1] = IceHockey.pairTotals[1];
-                            IceHockey.periodCount++;
+                            roundScores[IceHockey.playerSlot * 2] = IceHockey.matchScores[0];
+                            roundScores[IceHockey.playerSlot * 2 + 1] = IceHockey.matchScores[1];
+                            IceHockey.leagueRound++;
                             midlet.saveRecord();
                             loadScript(STATE_SEMIFINAL_RESULTS, true);
-                        } else if (IceHockey.periodCount == 11) {
-                            finalScores[0] = IceHockey.pairTotals[0];
-                            finalScores[1] = IceHockey.pairTotals[1];
+                        } else if (IceHockey.leagueRound == 11) {
+                            finalScores[0] = IceHockey.matchScores[0];
+                            finalScores[1] = IceHockey.matchScores[1];
                             // A playoff game is only recorded once the score differs, so no level
                             // final reaches this.
                             if (finalScores[0] > finalScores[1]) {
@@ -239,11 +239,11 @@ public final class HockeyScreen {
                             } else {
                                 IceHockey.champion = finalTeams[1];
                             }
-                            IceHockey.periodCount++;
-                            // lastPeriod holds the team chosen on STATE_PICK_TEAM, and only its
+                            IceHockey.leagueRound++;
+                            // leagueTeam holds the team chosen on STATE_PICK_TEAM, and only its
                             // cup wins are counted.
-                            if (IceHockey.champion == IceHockey.lastPeriod) {
-                                IceHockey.extraSaveValue++;
+                            if (IceHockey.champion == IceHockey.leagueTeam) {
+                                IceHockey.cupsWon++;
                             }
                             midlet.saveRecord();
                             loadScript(STATE_FINAL_RESULT, true);
@@ -252,31 +252,31 @@ public final class HockeyScreen {
                             // then simulates the rest of the round, advances the round, saves and
                             // loads the results. The player's rosterPairs row is filled
                             // afterwards, since scheduleGames leaves that slot alone.
-                            recordGame(IceHockey.pairScores[0], IceHockey.pairTotals[0], IceHockey.pairScores[1], IceHockey.pairTotals[1], IceHockey.spareCount);
-                            recordResult(IceHockey.lastPeriod, IceHockey.spareCount, false);
+                            recordGame(IceHockey.matchTeams[0], IceHockey.matchScores[0], IceHockey.matchTeams[1], IceHockey.matchScores[1], IceHockey.period);
+                            recordResult(IceHockey.leagueTeam, IceHockey.period, false);
                             scheduleGames();
-                            // tallyN is the slot assignTeams gave the player's game: i*2 or i*2+1
+                            // playerSlot is the slot assignTeams gave the player's game: i*2 or i*2+1
                             // for group i.
-                            rosterPairs[IceHockey.tallyN][0] = IceHockey.pairScores[0];
-                            rosterPairs[IceHockey.tallyN][1] = IceHockey.pairScores[1];
-                            rosterPairs[IceHockey.tallyN][2] = IceHockey.pairTotals[0];
-                            rosterPairs[IceHockey.tallyN][3] = IceHockey.pairTotals[1];
+                            rosterPairs[IceHockey.playerSlot][0] = IceHockey.matchTeams[0];
+                            rosterPairs[IceHockey.playerSlot][1] = IceHockey.matchTeams[1];
+                            rosterPairs[IceHockey.playerSlot][2] = IceHockey.matchScores[0];
+                            rosterPairs[IceHockey.playerSlot][3] = IceHockey.matchScores[1];
                             loadScript(STATE_ROUND_RESULTS, true);
                         }
                     }
-                    if (IceHockey.menuCounter == 1) {
+                    if (IceHockey.gameMode == 1) {
                         // This branch uses stat index 0 through ready = true and does not touch
                         // the standings.
-                        recordResult(IceHockey.pairScores[0], IceHockey.spareCount, true);
+                        recordResult(IceHockey.matchTeams[0], IceHockey.period, true);
                         midlet.saveRecord();
                         loadScript(STATE_QUICK_RESULT, true);
                     }
                     break;
                 }
-                if (IceHockey.menuCounter == 0) {
+                if (IceHockey.gameMode == 0) {
                     loadScript(STATE_LEAGUE_INTERVAL, true);
                 }
-                if (IceHockey.menuCounter == 1) {
+                if (IceHockey.gameMode == 1) {
                     loadScript(STATE_QUICK_INTERVAL, true);
                 }
                 if (tieFlag) {
@@ -285,10 +285,10 @@ public final class HockeyScreen {
                 }
                 break;
             case 2:
-                if (IceHockey.menuCounter == 0) {
+                if (IceHockey.gameMode == 0) {
                     loadScript(STATE_LEAGUE_HUB, true);
                 }
-                if (IceHockey.menuCounter == 1) {
+                if (IceHockey.gameMode == 1) {
                     loadScript(STATE_MAIN_MENU, true);
                 }
                 break;
@@ -352,21 +352,21 @@ public final class HockeyScreen {
     }
 
     /**
-     * Runs once while loading. Action 2 starts a match: it zeroes totals and spareCount, and with
-     * menuCounter 1 takes both teams from playerChoice. Action 6 loads the settings into the value
+     * Runs once while loading. Action 2 starts a match: it zeroes totals and period, and with
+     * gameMode 1 takes both teams from playerChoice. Action 6 loads the settings into the value
      * items. Only action 5 halts loading.
      */
     private boolean executeOp(int opKind, int i) {
         boolean shouldHalt = false;
         switch (opKind) {
             case 2:
-                if (IceHockey.menuCounter == 1) {
-                    IceHockey.pairScores[0] = playerChoice[0];
-                    IceHockey.pairScores[1] = playerChoice[1];
+                if (IceHockey.gameMode == 1) {
+                    IceHockey.matchTeams[0] = playerChoice[0];
+                    IceHockey.matchTeams[1] = playerChoice[1];
                 }
-                IceHockey.pairTotals[0] = 0;
-                IceHockey.pairTotals[1] = 0;
-                IceHockey.spareCount = 0;
+                IceHockey.matchScores[0] = 0;
+                IceHockey.matchScores[1] = 0;
+                IceHockey.period = 0;
                 break;
             case 5:
                 assignTeams();
@@ -376,8 +376,8 @@ public final class HockeyScreen {
                 // This must come after the OP_VALUE entries, which set these values from their own
                 // flags. What this writes is what the screen shows.
                 itemValues[0] = IceHockey.iSoundOff;
-                itemValues[1] = IceHockey.iTimeSpend;
-                itemValues[2] = IceHockey.iScore;
+                itemValues[1] = IceHockey.iMatchLength;
+                itemValues[2] = IceHockey.iCamera;
                 break;
 
             default:
@@ -397,8 +397,8 @@ public final class HockeyScreen {
                 break;
             case 6:
                 IceHockey.iSoundOff = itemValues[0];
-                IceHockey.iTimeSpend = itemValues[1];
-                IceHockey.iScore = itemValues[2];
+                IceHockey.iMatchLength = itemValues[1];
+                IceHockey.iCamera = itemValues[2];
                 break;
         }
     }
@@ -555,9 +555,9 @@ public final class HockeyScreen {
                     pc += 2;
                     break;
                 case OP_ITEM:
-                    // With no team chosen yet (lastPeriod -1), this menu's second entry is dropped
+                    // With no team chosen yet (leagueTeam -1), this menu's second entry is dropped
                     // without advancing y, x or slideIndex, so the next entry takes its place.
-                    if ((currentState == STATE_LEAGUE_MENU) && (itemCount == 1) && (IceHockey.lastPeriod == -1)) {
+                    if ((currentState == STATE_LEAGUE_MENU) && (itemCount == 1) && (IceHockey.leagueTeam == -1)) {
                         pc += 3;
                         break;
                     }
@@ -580,13 +580,13 @@ public final class HockeyScreen {
                 case OP_FLAGS:
                     hudFlags = script[pc + 1];
                     // Flag bits: 1 draws images[51] and lets key -7 go back. 2 draws images[53]
-                    // and lets -6/-5 open the selected item. 4 sets menuCounter to 0 and 8 sets it
+                    // and lets -6/-5 open the selected item. 4 sets gameMode to 0 and 8 sets it
                     // to 1. For example, pickScript's 7 is 1|2|4 and timeoutScript's 11 is 1|2|8.
                     if ((hudFlags & 4) > 0) {
-                        IceHockey.menuCounter = 0;
+                        IceHockey.gameMode = 0;
                     }
                     if ((hudFlags & 8) > 0) {
-                        IceHockey.menuCounter = 1;
+                        IceHockey.gameMode = 1;
                     }
                     pc += 2;
                     break;
@@ -636,12 +636,12 @@ public final class HockeyScreen {
                     itemOffsetX[itemCount] = slideTable[slideIndex];
                     itemMax[itemCount] = script[pc + 2];
                     itemFlagA[itemCount] = script[pc + 3];
-                    // Flag 0 reads iSoundOff and flag 1 reads iTimeSpend; any other value leaves
+                    // Flag 0 reads iSoundOff and flag 1 reads iMatchLength; any other value leaves
                     // the item at 0.
                     if (itemFlagA[itemCount] == 0)
                         itemValues[itemCount] = IceHockey.iSoundOff;
                     if (itemFlagA[itemCount] == 1)
-                        itemValues[itemCount] = IceHockey.iTimeSpend;
+                        itemValues[itemCount] = IceHockey.iMatchLength;
                     itemLabelIndex[itemCount] = script[pc + 1];
                     y += itemStride;
                     x += 6;
@@ -863,8 +863,8 @@ public final class HockeyScreen {
     }
 
     private void drawMatchup(Graphics g) {
-        // The title follows the segment count: string 21 plus spareCount.
-        int titleIndex = 21 + IceHockey.spareCount;
+        // The title follows the segment count: string 21 plus period.
+        int titleIndex = 21 + IceHockey.period;
         g.setFont(boldFont);
         int x = centerX - g.getFont().stringWidth(IceHockey.strings[titleIndex]) / 2;
         int y = contentTop + 20;
@@ -872,8 +872,8 @@ public final class HockeyScreen {
         g.drawString(IceHockey.strings[titleIndex], x, y, Graphics.TOP | Graphics.LEFT);
         int top = y + (g.getFont().getHeight() + 4);
         int middle = top + (IceHockey.screenHeight - top - 6) / 2;
-        drawTeamPair(g, IceHockey.pairScores[0], IceHockey.pairScores[1], IceHockey.pairTotals[0],
-                IceHockey.pairTotals[1], middle, true);
+        drawTeamPair(g, IceHockey.matchTeams[0], IceHockey.matchTeams[1], IceHockey.matchScores[0],
+                IceHockey.matchScores[1], middle, true);
     }
 
     /**
@@ -918,8 +918,8 @@ public final class HockeyScreen {
     }
 
     private void drawCurrentMatch(Graphics g) {
-        drawTeamPair(g, IceHockey.pairScores[0], IceHockey.pairScores[1], IceHockey.pairTotals[0],
-                IceHockey.pairTotals[1], IceHockey.screenHeight / 2, true);
+        drawTeamPair(g, IceHockey.matchTeams[0], IceHockey.matchTeams[1], IceHockey.matchScores[0],
+                IceHockey.matchScores[1], IceHockey.screenHeight / 2, true);
     }
 
     private void drawSemifinals(Graphics g) {
@@ -980,8 +980,8 @@ public final class HockeyScreen {
         g.setColor(titleColor);
         g.setFont(boldFont);
         // Rounds 10 and 11 show their own labels, 12 shows none, and earlier rounds count from 1
-        // (periodCount 0 shows 1).
-        switch (IceHockey.periodCount) {
+        // (leagueRound 0 shows 1).
+        switch (IceHockey.leagueRound) {
             case 10:
                 g.drawString(IceHockey.strings[56] + " " + IceHockey.strings[57], x, y,
                         Graphics.TOP | Graphics.LEFT);
@@ -993,7 +993,7 @@ public final class HockeyScreen {
             case 12:
                 return;
             default:
-                g.drawString(IceHockey.strings[56] + " " + (IceHockey.periodCount + 1), x, y,
+                g.drawString(IceHockey.strings[56] + " " + (IceHockey.leagueRound + 1), x, y,
                         Graphics.TOP | Graphics.LEFT);
                 return;
         }
@@ -1138,12 +1138,12 @@ public final class HockeyScreen {
             }
             // A GOTO target takes precedence over finishing and menu selection. Going from
             // STATE_PICK_TEAM to the hub calls refreshScore and refreshSecondTeamSerieStats and
-            // stores the team in lastPeriod before saving.
+            // stores the team in leagueTeam before saving.
             if (pendingState != -1) {
                 if (currentState == STATE_PICK_TEAM && pendingState == STATE_LEAGUE_HUB) {
                     game.refreshScore();
                     game.refreshSecondTeamSerieStats();
-                    IceHockey.lastPeriod = IceHockey.teamOrder[cursorIndex];
+                    IceHockey.leagueTeam = IceHockey.teamOrder[cursorIndex];
                     game.saveRecord();
                 }
                 loadScript(pendingState, true);
@@ -1274,7 +1274,7 @@ public final class HockeyScreen {
             rowY += 3;
             g.setColor(selectedFillColor);
             g.drawString(IceHockey.strings[93], left, rowY, Graphics.TOP | Graphics.LEFT);
-            g.drawString(Integer.toString(IceHockey.extraSaveValue), right, rowY, Graphics.TOP | Graphics.RIGHT);
+            g.drawString(Integer.toString(IceHockey.cupsWon), right, rowY, Graphics.TOP | Graphics.RIGHT);
             g.setColor(lineColor);
             rowY += height + 1;
             g.drawLine(left, rowY, right, rowY);
@@ -1331,7 +1331,7 @@ public final class HockeyScreen {
             int team = teams[4 - i];
             g.setFont(boldFont);
             g.setColor(7029309);
-            if (IceHockey.standings[team][0] == IceHockey.lastPeriod) {
+            if (IceHockey.standings[team][0] == IceHockey.leagueTeam) {
                 g.setColor(highlightColor);
             }
             g.drawString(IceHockey.teamShortNames[team], 19, 94 + i * 18, Graphics.TOP | Graphics.LEFT);
@@ -1403,12 +1403,12 @@ public final class HockeyScreen {
     public static final void recordResult(int teamID, int gameType, boolean ready) {
         int teamScore;
         int opponentScore;
-        if (IceHockey.pairScores[0] == teamID) {
-            teamScore = IceHockey.pairTotals[0];
-            opponentScore = IceHockey.pairTotals[1];
-        } else if (IceHockey.pairScores[1] == teamID) {
-            teamScore = IceHockey.pairTotals[1];
-            opponentScore = IceHockey.pairTotals[0];
+        if (IceHockey.matchTeams[0] == teamID) {
+            teamScore = IceHockey.matchScores[0];
+            opponentScore = IceHockey.matchScores[1];
+        } else if (IceHockey.matchTeams[1] == teamID) {
+            teamScore = IceHockey.matchScores[1];
+            opponentScore = IceHockey.matchScores[0];
         } else {
             return;
         }
@@ -1437,7 +1437,7 @@ public final class HockeyScreen {
      */
     public final void simulateGame(int team1, int team2, int slot) {
         int gameType = 3;
-        int currentRound = IceHockey.periodCount;
+        int currentRound = IceHockey.leagueRound;
         // Each score is 0-3. Math.abs of a remainder by 4 stays in range even for
         // Integer.MIN_VALUE, whose remainder is 0.
         int score1 = Math.abs(GameScreen2.sharedRandom.nextInt() % 4);
@@ -1501,25 +1501,25 @@ public final class HockeyScreen {
      * path ends in loadScript.
      */
     private void assignTeams() {
-        int cupRound = IceHockey.periodCount;
+        int cupRound = IceHockey.leagueRound;
         boolean cupTie = false;
         if (cupRound == 10) {
             pickTopTeams();
             int team1 = playoffTeams[0];
             int team2 = playoffTeams[1];
-            if ((team1 == IceHockey.lastPeriod) || (team2 == IceHockey.lastPeriod)) {
+            if ((team1 == IceHockey.leagueTeam) || (team2 == IceHockey.leagueTeam)) {
                 cupTie = true;
-                IceHockey.pairScores[0] = team1;
-                IceHockey.pairScores[1] = team2;
-                IceHockey.tallyN = 0;
+                IceHockey.matchTeams[0] = team1;
+                IceHockey.matchTeams[1] = team2;
+                IceHockey.playerSlot = 0;
             }
             team1 = playoffTeams[2];
             team2 = playoffTeams[3];
-            if ((team1 == IceHockey.lastPeriod) || (team2 == IceHockey.lastPeriod)) {
+            if ((team1 == IceHockey.leagueTeam) || (team2 == IceHockey.leagueTeam)) {
                 cupTie = true;
-                IceHockey.pairScores[0] = team1;
-                IceHockey.pairScores[1] = team2;
-                IceHockey.tallyN = 1;
+                IceHockey.matchTeams[0] = team1;
+                IceHockey.matchTeams[1] = team2;
+                IceHockey.playerSlot = 1;
             }
             if (cupTie) {
                 loadScript(STATE_MATCH_INTRO, false);
@@ -1541,12 +1541,12 @@ public final class HockeyScreen {
             } else {
                 finalTeams[1] = playoffTeams[3];
             }
-            if ((finalTeams[0] == IceHockey.lastPeriod) || (finalTeams[1] == IceHockey.lastPeriod)) {
+            if ((finalTeams[0] == IceHockey.leagueTeam) || (finalTeams[1] == IceHockey.leagueTeam)) {
                 cupTie = true;
             }
             if (cupTie) {
-                IceHockey.pairScores[0] = finalTeams[0];
-                IceHockey.pairScores[1] = finalTeams[1];
+                IceHockey.matchTeams[0] = finalTeams[0];
+                IceHockey.matchTeams[1] = finalTeams[1];
                 loadScript(STATE_MATCH_INTRO, false);
                 return;
             }
@@ -1568,19 +1568,19 @@ public final class HockeyScreen {
             int c = IceHockey.standings[(i * 5) + slotIndexA[cupRound * 2 + 1]][0];
             int d = IceHockey.standings[(i * 5) + slotIndexB[cupRound * 2 + 1]][0];
 
-            // The chosen team's game is kept for the player. pairScores takes its two teams, and
-            // tallyN takes its slot, which later picks its rosterPairs row.
-            if (a == IceHockey.lastPeriod || b == IceHockey.lastPeriod) {
+            // The chosen team's game is kept for the player. matchTeams takes its two teams, and
+            // playerSlot takes its slot, which later picks its rosterPairs row.
+            if (a == IceHockey.leagueTeam || b == IceHockey.leagueTeam) {
                 cupTie = true;
-                IceHockey.pairScores[0] = a;
-                IceHockey.pairScores[1] = b;
-                IceHockey.tallyN = i * 2;
+                IceHockey.matchTeams[0] = a;
+                IceHockey.matchTeams[1] = b;
+                IceHockey.playerSlot = i * 2;
             }
-            if (c == IceHockey.lastPeriod || d == IceHockey.lastPeriod) {
+            if (c == IceHockey.leagueTeam || d == IceHockey.leagueTeam) {
                 cupTie = true;
-                IceHockey.pairScores[0] = c;
-                IceHockey.pairScores[1] = d;
-                IceHockey.tallyN = i * 2 + 1;
+                IceHockey.matchTeams[0] = c;
+                IceHockey.matchTeams[1] = d;
+                IceHockey.playerSlot = i * 2 + 1;
             }
         }
         if (cupTie) {
@@ -1591,42 +1591,42 @@ public final class HockeyScreen {
     }
 
     /**
-     * Simulates every game of the round except the chosen team's, then advances periodCount and
+     * Simulates every game of the round except the chosen team's, then advances leagueRound and
      * saves before showing results. Round 10 simulates both semifinals and round 11 the final.
      */
     private void scheduleGames() {
-        int periodCount = IceHockey.periodCount;
-        if (periodCount == 10) {
+        int leagueRound = IceHockey.leagueRound;
+        if (leagueRound == 10) {
             simulateGame(playoffTeams[0], playoffTeams[1], 0);
             simulateGame(playoffTeams[2], playoffTeams[3], 1);
             loadScript(STATE_SEMIFINAL_RESULTS, false);
-            IceHockey.periodCount++;
+            IceHockey.leagueRound++;
             game.saveRecord();
             return;
         }
-        if (periodCount == 11) {
+        if (leagueRound == 11) {
             simulateGame(finalTeams[0], finalTeams[1], 0);
             loadScript(STATE_FINAL_RESULT, false);
-            IceHockey.periodCount++;
+            IceHockey.leagueRound++;
             game.saveRecord();
             return;
         }
 
         for (int i = 0; i < 6; i++) {
-            int a = IceHockey.standings[(i * 5) + slotIndexA[periodCount * 2]][0];
-            int b = IceHockey.standings[(i * 5) + slotIndexB[periodCount * 2]][0];
-            int c = IceHockey.standings[(i * 5) + slotIndexA[periodCount * 2 + 1]][0];
-            int d = IceHockey.standings[(i * 5) + slotIndexB[periodCount * 2 + 1]][0];
+            int a = IceHockey.standings[(i * 5) + slotIndexA[leagueRound * 2]][0];
+            int b = IceHockey.standings[(i * 5) + slotIndexB[leagueRound * 2]][0];
+            int c = IceHockey.standings[(i * 5) + slotIndexA[leagueRound * 2 + 1]][0];
+            int d = IceHockey.standings[(i * 5) + slotIndexB[leagueRound * 2 + 1]][0];
             // The chosen team's game is left out here; the constructor records it once the player
             // has played it.
-            if ((a != IceHockey.lastPeriod) && (b != IceHockey.lastPeriod)) {
+            if ((a != IceHockey.leagueTeam) && (b != IceHockey.leagueTeam)) {
                 simulateGame(a, b, i * 2);
             }
-            if ((c != IceHockey.lastPeriod) && (d != IceHockey.lastPeriod)) {
+            if ((c != IceHockey.leagueTeam) && (d != IceHockey.leagueTeam)) {
                 simulateGame(c, d, i * 2 + 1);
             }
         }
-        IceHockey.periodCount++;
+        IceHockey.leagueRound++;
         game.saveRecord();
         loadScript(STATE_ROUND_RESULTS, false);
     }
@@ -1932,7 +1932,7 @@ public final class HockeyScreen {
         };
         // State 11 writes playerChoice[0] through action 0 and goes to state 12. State 12 writes
         // playerChoice[1], starting on entry 15, and goes to state 14. State 14's action 2 copies
-        // both into pairScores, because flag 8 here set menuCounter to 1.
+        // both into matchTeams, because flag 8 here set gameMode to 1.
         timeoutScript = new short[] {
                 OP_TEXT, 10,
                 OP_FLAGS, 11,

@@ -32,18 +32,18 @@ public class IceHockey extends MIDlet implements PlayerListener {
 	public static String[] teamShortNames = new String[30];
 	public static int[][] teamStats = new int[30][9];
 	private RecordStore rs;
-	public static int matchIndex;
-	public static int spareCount;
-	public static int[] pairScores = new int[2];
-	public static int[] pairTotals = new int[2];
-	public static int menuCounter;
+	public static int matchEnd;
+	public static int period;
+	public static int[] matchTeams = new int[2];
+	public static int[] matchScores = new int[2];
+	public static int gameMode;
 	public static int iSoundOff;
-	public static int iScore;
-	public static int iTimeSpend;
+	public static int iCamera;
+	public static int iMatchLength;
 	public static int standings[][] = new int[30][6];
-	public static int tallyN;
-	public static int lastPeriod;
-	public static int periodCount;
+	public static int playerSlot;
+	public static int leagueTeam;
+	public static int leagueRound;
 	// serie stats of the two teams (index 0 and 1), stored in the record
 	public static int[] fourthSerieStat;
 	public static int[] sixthSerieStat;
@@ -53,7 +53,7 @@ public class IceHockey extends MIDlet implements PlayerListener {
 	public static int[] firstSerieStat;
 	public static int[] secondSerieStat;
 	public static int[] thirdSerieStat;
-	public static int extraSaveValue;
+	public static int cupsWon;
 	public static int screenWidth;
 	public static int screenHeight;
 	private boolean isStart;
@@ -179,7 +179,7 @@ public class IceHockey extends MIDlet implements PlayerListener {
 				break;
 			loadStrings("/english.bin");
 			loadTeamsStats();
-			matchIndex = 0;
+			matchEnd = 0;
 			hockeyScreen = new HockeyScreen(this);
 			this.iLoadingPercent = 2;
 			gameScreen.freeGrBackground();
@@ -352,9 +352,9 @@ public class IceHockey extends MIDlet implements PlayerListener {
 		HockeyScreen.playoffTeams[1] = 0;
 		HockeyScreen.playoffTeams[2] = 0;
 		HockeyScreen.playoffTeams[3] = 0;
-		periodCount = 0;
+		leagueRound = 0;
 		// -1 marks that no period index is remembered.
-		lastPeriod = -1;
+		leagueTeam = -1;
 	}
 
 	private void refreshFirstTeamSerieStats() {
@@ -378,8 +378,8 @@ public class IceHockey extends MIDlet implements PlayerListener {
 	}
 
 	private void clearAll() {
-		iScore = 0;
-		iTimeSpend = 0;
+		iCamera = 0;
+		iMatchLength = 0;
 		iSoundOff = 0;
 		refreshScore();
 		refreshFirstTeamSerieStats();
@@ -448,8 +448,8 @@ public class IceHockey extends MIDlet implements PlayerListener {
 			ByteArrayOutputStream oByteArrayOutputStream = new ByteArrayOutputStream();
 			DataOutputStream oDataOutputStream = new DataOutputStream(
 					oByteArrayOutputStream);
-			oDataOutputStream.writeInt(iScore);
-			oDataOutputStream.writeInt(iTimeSpend);
+			oDataOutputStream.writeInt(iCamera);
+			oDataOutputStream.writeInt(iMatchLength);
 			oDataOutputStream.writeInt(iSoundOff);
 			for (int i = 0; i < 30; i++) {
 				standings[i][0] = i;
@@ -465,8 +465,8 @@ public class IceHockey extends MIDlet implements PlayerListener {
 			oDataOutputStream.writeInt(HockeyScreen.playoffTeams[2]);
 			oDataOutputStream.writeInt(HockeyScreen.playoffTeams[3]);
 			oDataOutputStream.writeInt(champion);
-			oDataOutputStream.writeInt(lastPeriod);
-			oDataOutputStream.writeInt(periodCount);
+			oDataOutputStream.writeInt(leagueTeam);
+			oDataOutputStream.writeInt(leagueRound);
 
 			for (int i = 0; i < 2; i++) {
 				oDataOutputStream.writeInt(firstSerieStat[i]);
@@ -477,7 +477,7 @@ public class IceHockey extends MIDlet implements PlayerListener {
 				oDataOutputStream.writeInt(sixthSerieStat[i]);
 				oDataOutputStream.writeInt(seventhSerieStat[i]);
 			}
-			oDataOutputStream.writeInt(extraSaveValue);
+			oDataOutputStream.writeInt(cupsWon);
 			aId = oByteArrayOutputStream.toByteArray();
 
 			oDataOutputStream.close();
@@ -495,8 +495,8 @@ public class IceHockey extends MIDlet implements PlayerListener {
 			DataInputStream oDataInputStream = new DataInputStream(
 					new ByteArrayInputStream(img));
 
-			iScore = oDataInputStream.readInt();
-			iTimeSpend = oDataInputStream.readInt();
+			iCamera = oDataInputStream.readInt();
+			iMatchLength = oDataInputStream.readInt();
 			iSoundOff = oDataInputStream.readInt();
 			for (int i = 0; i < 30; i++) {
 				for (int j = 0; j < standings[i].length; j++)
@@ -513,8 +513,8 @@ public class IceHockey extends MIDlet implements PlayerListener {
 			HockeyScreen.playoffTeams[2] = oDataInputStream.readInt();
 			HockeyScreen.playoffTeams[3] = oDataInputStream.readInt();
 			champion = oDataInputStream.readInt();
-			lastPeriod = oDataInputStream.readInt();
-			periodCount = oDataInputStream.readInt();
+			leagueTeam = oDataInputStream.readInt();
+			leagueRound = oDataInputStream.readInt();
 
 
 			for (int i = 0; i < 2; i++) {
@@ -526,7 +526,7 @@ public class IceHockey extends MIDlet implements PlayerListener {
 				sixthSerieStat[i] = oDataInputStream.readInt();
 				seventhSerieStat[i] = oDataInputStream.readInt();
 			}
-			extraSaveValue = oDataInputStream.readInt();
+			cupsWon = oDataInputStream.readInt();
 
 			oDataInputStream.close();
 		} catch (Exception ignore) {

@@ -273,9 +273,9 @@ public final class Player2
 
         this.role = role;        // player's role: 0 = goalie
 
-        // The side is flipped when the low bit of IceHockey.spareCount is set, so the end a player
+        // The side is flipped when the low bit of IceHockey.period is set, so the end a player
         // defends can differ from the argument.
-        this.side = side ^ (IceHockey.spareCount & 1);
+        this.side = side ^ (IceHockey.period & 1);
 
         facing = 0;
         if (role == 0)

@@ -38,8 +38,8 @@ public class LeagueTest {
 	private static void nextMatch(int home, int away) {
 		Phone.press(Phone.FIRE);
 		Phone.waitScreen(5);
-		assertEquals(home, IceHockey.pairScores[0]);
-		assertEquals(away, IceHockey.pairScores[1]);
+		assertEquals(home, IceHockey.matchTeams[0]);
+		assertEquals(away, IceHockey.matchTeams[1]);
 	}
 
 	private static void playMatch(int periods, boolean homeScores) {
@@ -68,14 +68,14 @@ public class LeagueTest {
 		assertEquals("no league to continue yet", 1, HockeyScreen.itemCount);
 		Phone.press(Phone.RIGHT_SOFT);
 		newLeague(0);
-		assertEquals(25, IceHockey.lastPeriod);
+		assertEquals(25, IceHockey.leagueTeam);
 		assertEquals(25, Phone.record()[192]);
 		assertTrue(Phone.shows(IceHockey.strings[56] + " 1"));
 
 		nextMatch(25, 26);
 		playMatch(3, true);
 		Phone.waitScreen(1);
-		assertEquals(1, IceHockey.periodCount);
+		assertEquals(1, IceHockey.leagueRound);
 		assertEquals(24, games());
 		assertEquals(1, IceHockey.standings[25][1]);
 		assertEquals(1, IceHockey.standings[26][2]);
@@ -145,12 +145,12 @@ public class LeagueTest {
 	@Test
 	public void t4_aRoundWithoutYourTeamIsSimulated() {
 		newLeague(6);
-		assertEquals(29, IceHockey.lastPeriod);
+		assertEquals(29, IceHockey.leagueTeam);
 		assertEquals(0, games());
 		assertEquals(0, IceHockey.firstSerieStat[1]);
 		Phone.press(Phone.FIRE);
 		Phone.waitScreen(1);
-		assertEquals(1, IceHockey.periodCount);
+		assertEquals(1, IceHockey.leagueRound);
 		assertEquals(24, games());
 		assertEquals(0, HockeyScreen.pointsOf(29) + IceHockey.standings[29][2]);
 		Phone.press(Phone.FIRE);
@@ -159,7 +159,7 @@ public class LeagueTest {
 
 	@Test
 	public void t5_playoffsUntilTheScoreDiffersThenTheFinalAndTheCup() throws Exception {
-		IceHockey.periodCount = 10;
+		IceHockey.leagueRound = 10;
 		IceHockey.standings[0][1] = 9;
 		IceHockey.standings[1][1] = 8;
 		IceHockey.standings[29][1] = 9;
@@ -173,7 +173,7 @@ public class LeagueTest {
 		assertTrue("level playoff games go on", Phone.shows(IceHockey.strings[24]));
 		playMatch(1, true);
 		Phone.waitScreen(19);
-		assertEquals(11, IceHockey.periodCount);
+		assertEquals(11, IceHockey.leagueRound);
 		assertEquals(1, HockeyScreen.roundScores[2]);
 		assertEquals(0, HockeyScreen.roundScores[3]);
 		assertFalse(HockeyScreen.roundScores[0] == HockeyScreen.roundScores[1]);
@@ -183,7 +183,7 @@ public class LeagueTest {
 		assertTrue(Phone.shows(IceHockey.strings[56] + " " + IceHockey.strings[58]));
 		Phone.press(Phone.FIRE);
 		Phone.waitScreen(5);
-		assertEquals(29, IceHockey.pairScores[1]);
+		assertEquals(29, IceHockey.matchTeams[1]);
 		playMatch(3, false);
 		Phone.waitScreen(16);
 		playMatch(1, false);
@@ -195,7 +195,7 @@ public class LeagueTest {
 		Phone.endPeriod();
 		Phone.waitScreen(20);
 		assertEquals(29, IceHockey.champion);
-		assertEquals(1, IceHockey.extraSaveValue);
+		assertEquals(1, IceHockey.cupsWon);
 		assertEquals(29, Phone.record()[191]);
 		Phone.press(Phone.FIRE);
 		Phone.waitScreen(21);
@@ -212,7 +212,7 @@ public class LeagueTest {
 		Phone.waitScreen(4);
 		Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
 		newLeague(0);
-		IceHockey.periodCount = 10;
+		IceHockey.leagueRound = 10;
 		int[] wins = { 3, 5, 7, 4, 20, 6, 21, 5 };
 		for (int i = 0; i < wins.length; i += 2) {
 			IceHockey.standings[wins[i]][1] = wins[i + 1];
@@ -220,7 +220,7 @@ public class LeagueTest {
 		Phone.press(Phone.FIRE);
 		Phone.waitScreen(19);
 		assertArrayEquals(new int[] { 3, 7, 20, 21 }, HockeyScreen.playoffTeams);
-		assertEquals(11, IceHockey.periodCount);
+		assertEquals(11, IceHockey.leagueRound);
 		int[] r = HockeyScreen.roundScores;
 		assertTrue(r[0] != r[1] && r[2] != r[3]);
 		Phone.press(Phone.FIRE);
@@ -231,7 +231,7 @@ public class LeagueTest {
 		assertEquals(r[2] > r[3] ? 20 : 21, HockeyScreen.finalTeams[1]);
 		int[] f = HockeyScreen.finalScores;
 		assertEquals(HockeyScreen.finalTeams[f[0] > f[1] ? 0 : 1], IceHockey.champion);
-		assertEquals(12, IceHockey.periodCount);
+		assertEquals(12, IceHockey.leagueRound);
 		Phone.press(Phone.FIRE);
 		Phone.waitScreen(21);
 	}

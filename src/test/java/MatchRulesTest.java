@@ -119,9 +119,9 @@ public class MatchRulesTest {
 			match.faceoffSide = c[0];
 			match.goalScored = true;
 			match.mode = 2;
-			IceHockey.spareCount = c[1];
+			IceHockey.period = c[1];
 			Phone.frames(match, 2);
-			IceHockey.spareCount = 0;
+			IceHockey.period = 0;
 			assertEquals(3, match.mode);
 			assertEquals(before + 1, scores[c[2]]);
 			assertEquals(other, scores[c[2] ^ 1]);
@@ -194,7 +194,7 @@ public class MatchRulesTest {
 		int[][] cases = { // puck's x and y on the screen
 				{ 0, 150 }, { IceHockey.screenWidth, 150 }, { 100, GameScreen2.topBarHeight },
 				{ 100, IceHockey.screenHeight } };
-		IceHockey.iScore = 0;
+		IceHockey.iCamera = 0;
 		GameScreen2.cameraX = 50;
 		GameScreen2.cameraY = 100;
 		for (int[] c : cases) {
@@ -209,7 +209,7 @@ public class MatchRulesTest {
 	public void theCameraFollowsYourSkaterOrThePuckByTheOption() {
 		Player2 skater = match.players[1], carrier = match.players[2];
 		for (int option = 0; option < 2; option++) {
-			IceHockey.iScore = option;
+			IceHockey.iCamera = option;
 			match.mode = 2;
 			match.nearBoards = false;
 			match.goalScored = false;
@@ -228,7 +228,7 @@ public class MatchRulesTest {
 			int toPuck = GameScreen2.distanceSquared(x, y, GameScreen2.puckX(), GameScreen2.puckY());
 			assertEquals("option " + option, option == 1, toPuck < toSkater);
 		}
-		IceHockey.iScore = 0;
+		IceHockey.iCamera = 0;
 		GameScreen2.cameraTarget = null;
 		GameScreen2.puckCarrier = null;
 	}

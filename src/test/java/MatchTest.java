@@ -30,7 +30,7 @@ public class MatchTest {
 		assertTrue(GameScreen2.puckCarrier == match.players[1] || GameScreen2.puckCarrier == match.players[4]);
 		assertTrue(Phone.shows(IceHockey.strings[25]));
 		assertEquals("a period of 3 minutes", 180, Phone.field(match, "gameSeconds"));
-		assertTrue(Phone.shows(IceHockey.teamNames[IceHockey.pairScores[1]]));
+		assertTrue(Phone.shows(IceHockey.teamNames[IceHockey.matchTeams[1]]));
 
 		Phone.hold(true);
 		Player2 skater = match.players[1];
@@ -134,8 +134,8 @@ public class MatchTest {
 		assertEquals(4, match.mode);
 		assertTrue(Phone.shows(IceHockey.strings[54]));
 		Phone.waitScreen(15);
-		assertEquals(home + 1, IceHockey.pairTotals[0]);
-		assertEquals(1, IceHockey.spareCount);
+		assertEquals(home + 1, IceHockey.matchScores[0]);
+		assertEquals(1, IceHockey.period);
 	}
 
 	@Test
@@ -168,6 +168,6 @@ public class MatchTest {
 		assertTrue(Phone.shows(IceHockey.strings[89]));
 		Phone.press(Phone.FIRE);
 		Phone.waitScreen(0);
-		assertEquals(2, IceHockey.matchIndex);
+		assertEquals(2, IceHockey.matchEnd);
 	}
 }

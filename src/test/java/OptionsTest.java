@@ -27,8 +27,8 @@ public class OptionsTest {
 		assertEquals(1, IceHockey.iSoundOff);
 		assertTrue(Phone.shows(IceHockey.strings[46]));
 		Phone.press(Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE);
-		assertEquals(1, IceHockey.iTimeSpend);
-		assertEquals(1, IceHockey.iScore);
+		assertEquals(1, IceHockey.iMatchLength);
+		assertEquals(1, IceHockey.iCamera);
 		assertTrue(Phone.shows(IceHockey.strings[48]));
 		assertTrue(Phone.shows(IceHockey.strings[53]));
 		assertEquals("not saved yet", 0, Phone.record()[0]);

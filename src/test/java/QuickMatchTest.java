@@ -20,8 +20,8 @@ public class QuickMatchTest {
 		Phone.press(Phone.FIRE);
 		Phone.waitScreen(14);
 		int home = IceHockey.teamOrder[1], away = IceHockey.teamOrder[15];
-		assertEquals(home, IceHockey.pairScores[0]);
-		assertEquals(away, IceHockey.pairScores[1]);
+		assertEquals(home, IceHockey.matchTeams[0]);
+		assertEquals(away, IceHockey.matchTeams[1]);
 		assertTrue(Phone.shows(IceHockey.strings[21]));
 		assertTrue(Phone.shows(IceHockey.teamShortNames[away]));
 
@@ -34,8 +34,8 @@ public class QuickMatchTest {
 			Phone.endPeriod();
 			Phone.waitScreen(period < 2 ? 15 : 17);
 		}
-		assertEquals(1, IceHockey.pairTotals[0]);
-		assertEquals(0, IceHockey.pairTotals[1]);
+		assertEquals(1, IceHockey.matchScores[0]);
+		assertEquals(0, IceHockey.matchScores[1]);
 		assertTrue(Phone.shows(IceHockey.strings[55]));
 
 		int[] career = { 1, 1, 0, 0, 0, 1, 0 };

@@ -47,10 +47,10 @@ public class RulesTest {
 	public void recordResultCountsForTheTeamInTheCareerOrTheSeason() {
 		Phone.midlet().refreshSecondTeamSerieStats();
 		int careerGames = IceHockey.firstSerieStat[0];
-		IceHockey.pairScores[0] = 3;
-		IceHockey.pairScores[1] = 4;
-		IceHockey.pairTotals[0] = 2;
-		IceHockey.pairTotals[1] = 3;
+		IceHockey.matchTeams[0] = 3;
+		IceHockey.matchTeams[1] = 4;
+		IceHockey.matchScores[0] = 2;
+		IceHockey.matchScores[1] = 3;
 		HockeyScreen.recordResult(3, 4, false);
 		HockeyScreen.recordResult(4, 3, false);
 		HockeyScreen.recordResult(7, 3, false);
@@ -70,16 +70,16 @@ public class RulesTest {
 		HockeyScreen.finalTeams[0] = 8;
 		HockeyScreen.finalTeams[1] = 9;
 		for (int i = 0; i < 200; i++) {
-			IceHockey.periodCount = 10;
+			IceHockey.leagueRound = 10;
 			menus.simulateGame(1, 2, 1);
 			assertFalse(HockeyScreen.roundScores[2] == HockeyScreen.roundScores[3]);
-			IceHockey.periodCount = 11;
+			IceHockey.leagueRound = 11;
 			menus.simulateGame(8, 9, 0);
 			int[] score = HockeyScreen.finalScores;
 			assertFalse(score[0] == score[1]);
 			assertEquals(score[0] > score[1] ? 8 : 9, IceHockey.champion);
 		}
-		IceHockey.periodCount = 3;
+		IceHockey.leagueRound = 3;
 		menus.simulateGame(1, 2, 4);
 		assertEquals(1, IceHockey.standings[1][1] + IceHockey.standings[1][2] + IceHockey.standings[1][3]);
 		assertEquals(1, menus.rosterPairs[4][0]);
@@ -90,7 +90,7 @@ public class RulesTest {
 	public void aSimulatedTieIsWonInOvertimeByEitherTeam() {
 		int firstLosses = IceHockey.standings[1][4], secondLosses = IceHockey.standings[2][4];
 		for (int i = 0; i < 300; i++) {
-			IceHockey.periodCount = 3;
+			IceHockey.leagueRound = 3;
 			IceHockey.hockeyScreen.simulateGame(1, 2, 4);
 		}
 		assertTrue(IceHockey.standings[1][4] > firstLosses);
@@ -101,54 +101,54 @@ public class RulesTest {
 	public void aLevelThirdPeriodGoesToOvertimeAndAPlayoffGameGoesOn() {
 		IceHockey midlet = Phone.midlet();
 		int ties = IceHockey.gui_Title[0];
-		int[][] cases = { // menuCounter, periodCount, spareCount before, after, screen
+		int[][] cases = { // gameMode, leagueRound, period before, after, screen
 				{ 1, 0, 0, 1, 15 }, { 1, 0, 2, 3, 15 }, { 1, 0, 3, 4, 17 }, { 0, 10, 3, 3, 16 }, { 0, 3, 1, 2, 16 } };
-		IceHockey.pairScores[0] = 3;
-		IceHockey.pairScores[1] = 4;
-		IceHockey.pairTotals[0] = 1;
-		IceHockey.pairTotals[1] = 1;
+		IceHockey.matchTeams[0] = 3;
+		IceHockey.matchTeams[1] = 4;
+		IceHockey.matchScores[0] = 1;
+		IceHockey.matchScores[1] = 1;
 		for (int[] c : cases) {
-			IceHockey.matchIndex = 1;
-			IceHockey.menuCounter = c[0];
-			IceHockey.periodCount = c[1];
-			IceHockey.spareCount = c[2];
+			IceHockey.matchEnd = 1;
+			IceHockey.gameMode = c[0];
+			IceHockey.leagueRound = c[1];
+			IceHockey.period = c[2];
 			new HockeyScreen(midlet);
-			assertEquals(c[3], IceHockey.spareCount);
+			assertEquals(c[3], IceHockey.period);
 			assertTrue(HockeyScreen.script == HockeyScreen.scripts[c[4]]);
 		}
 		assertEquals("the level quick match counts as a tie", ties + 1, IceHockey.gui_Title[0]);
-		IceHockey.matchIndex = 2;
-		IceHockey.menuCounter = 1;
+		IceHockey.matchEnd = 2;
+		IceHockey.gameMode = 1;
 		new HockeyScreen(midlet);
 	}
 
 	@Test
 	public void saveAndLoadRoundTripTheRecord() {
 		IceHockey midlet = Phone.midlet();
-		IceHockey.iTimeSpend = 1;
+		IceHockey.iMatchLength = 1;
 		IceHockey.standings[5][0] = 9;
 		IceHockey.standings[5][4] = 7;
 		HockeyScreen.playoffTeams[3] = 21;
-		IceHockey.lastPeriod = 12;
+		IceHockey.leagueTeam = 12;
 		IceHockey.seventhSerieStat[1] = 44;
-		IceHockey.extraSaveValue = 2;
+		IceHockey.cupsWon = 2;
 		assertTrue(midlet.saveRecord());
-		IceHockey.iTimeSpend = 0;
+		IceHockey.iMatchLength = 0;
 		IceHockey.standings[5][4] = 0;
 		HockeyScreen.playoffTeams[3] = 0;
-		IceHockey.lastPeriod = -1;
+		IceHockey.leagueTeam = -1;
 		IceHockey.seventhSerieStat[1] = 0;
-		IceHockey.extraSaveValue = 0;
+		IceHockey.cupsWon = 0;
 		IceHockey.isSERecodeOpen = false;
 		midlet.loadRecord();
-		assertEquals(1, IceHockey.iTimeSpend);
+		assertEquals(1, IceHockey.iMatchLength);
 		assertEquals(5, IceHockey.standings[5][0]);
 		assertEquals(7, IceHockey.standings[5][4]);
 		assertEquals(21, HockeyScreen.playoffTeams[3]);
-		assertEquals(12, IceHockey.lastPeriod);
+		assertEquals(12, IceHockey.leagueTeam);
 		assertEquals(44, IceHockey.seventhSerieStat[1]);
-		assertEquals(2, IceHockey.extraSaveValue);
-		IceHockey.iTimeSpend = 0;
+		assertEquals(2, IceHockey.cupsWon);
+		IceHockey.iMatchLength = 0;
 	}
 
 	@Test

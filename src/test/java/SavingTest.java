@@ -48,8 +48,8 @@ public class SavingTest {
 			}
 		}
 		restart.waitFor();
-		String expected = "read " + IceHockey.iSoundOff + " " + IceHockey.iTimeSpend + " " + IceHockey.lastPeriod
-				+ " " + IceHockey.periodCount + " " + IceHockey.standings[10][5] + " " + IceHockey.standings[27][1];
+		String expected = "read " + IceHockey.iSoundOff + " " + IceHockey.iMatchLength + " " + IceHockey.leagueTeam
+				+ " " + IceHockey.leagueRound + " " + IceHockey.standings[10][5] + " " + IceHockey.standings[27][1];
 		assertEquals("read 1 1 29 1", expected.substring(0, 13));
 		assertEquals(expected, read);
 	}
@@ -58,8 +58,8 @@ public class SavingTest {
 	public static class Restart {
 		public static void main(String[] args) {
 			Phone.start("--rms", "file");
-			System.out.println("read " + IceHockey.iSoundOff + " " + IceHockey.iTimeSpend + " " + IceHockey.lastPeriod
-					+ " " + IceHockey.periodCount + " " + IceHockey.standings[10][5] + " "
+			System.out.println("read " + IceHockey.iSoundOff + " " + IceHockey.iMatchLength + " " + IceHockey.leagueTeam
+					+ " " + IceHockey.leagueRound + " " + IceHockey.standings[10][5] + " "
 					+ IceHockey.standings[27][1]);
 			System.exit(0);
 		}
