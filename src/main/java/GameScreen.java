@@ -61,7 +61,7 @@ public final class GameScreen extends FullCanvas implements Runnable
 	
 	public final void keyPressed(int key)
 	{
-		IceHockey.pointerEvent(key, getGameAction(key));//check key & check if direction key
+		IceHockey.keyEvent(key, getGameAction(key));//check key & check if direction key
 
 		// Other keys are turned into game actions, so the cases below compare actions with key
 		// codes.

@@ -1137,12 +1137,12 @@ public final class HockeyScreen {
                 itemValues[selectedIndex] = 0;
             }
             // A GOTO target takes precedence over finishing and menu selection. Going from
-            // STATE_PICK_TEAM to the hub calls refreshScore and refreshSecondTeamSerieStats and
+            // STATE_PICK_TEAM to the hub calls resetLeague and resetSeasonStats and
             // stores the team in leagueTeam before saving.
             if (pendingState != -1) {
                 if (currentState == STATE_PICK_TEAM && pendingState == STATE_LEAGUE_HUB) {
-                    game.refreshScore();
-                    game.refreshSecondTeamSerieStats();
+                    game.resetLeague();
+                    game.resetSeasonStats();
                     IceHockey.leagueTeam = IceHockey.teamOrder[cursorIndex];
                     game.saveRecord();
                 }
@@ -1229,13 +1229,13 @@ public final class HockeyScreen {
         int height = g.getFont().getHeight();
         g.setColor(selectedFillColor);
         g.drawString(IceHockey.strings[32], left, y, Graphics.TOP | Graphics.LEFT);
-        g.drawString(Integer.toString(IceHockey.firstSerieStat[career ? 0 : 1]), right, y, Graphics.TOP | Graphics.RIGHT);
+        g.drawString(Integer.toString(IceHockey.statGames[career ? 0 : 1]), right, y, Graphics.TOP | Graphics.RIGHT);
         int rowY = y + (height + 1);
         g.drawLine(left, rowY, right, rowY);
         rowY += 3;
         g.setColor(selectedFillColor);
         g.drawString(career ? IceHockey.strings[92] : IceHockey.strings[70], left, rowY, Graphics.TOP | Graphics.LEFT);
-        g.drawString(Integer.toString(IceHockey.secondSerieStat[career ? 0 : 1]), right, rowY,
+        g.drawString(Integer.toString(IceHockey.statWins[career ? 0 : 1]), right, rowY,
                 Graphics.TOP | Graphics.RIGHT);
         g.setColor(lineColor);
         rowY += height + 1;
@@ -1243,7 +1243,7 @@ public final class HockeyScreen {
         rowY += 3;
         g.setColor(selectedFillColor);
         g.drawString(IceHockey.strings[35], left, rowY, Graphics.TOP | Graphics.LEFT);
-        g.drawString(Integer.toString(IceHockey.thirdSerieStat[career ? 0 : 1]) + "(" + IceHockey.fourthSerieStat[career ? 0 : 1]
+        g.drawString(Integer.toString(IceHockey.statLosses[career ? 0 : 1]) + "(" + IceHockey.statOvertimeLosses[career ? 0 : 1]
                 + ")", right, rowY, Graphics.TOP | Graphics.RIGHT);
         g.setColor(lineColor);
         rowY += height + 1;
@@ -1251,7 +1251,7 @@ public final class HockeyScreen {
         rowY += 3;
         g.setColor(selectedFillColor);
         g.drawString(IceHockey.strings[34], left, rowY, Graphics.TOP | Graphics.LEFT);
-        g.drawString(Integer.toString(IceHockey.gui_Title[career ? 0 : 1]), right, rowY,
+        g.drawString(Integer.toString(IceHockey.statTies[career ? 0 : 1]), right, rowY,
                 Graphics.TOP | Graphics.RIGHT);
         g.setColor(lineColor);
         rowY += height + 1;
@@ -1259,14 +1259,14 @@ public final class HockeyScreen {
         rowY += 3;
         g.setColor(selectedFillColor);
         g.drawString(IceHockey.strings[36], left, rowY, Graphics.TOP | Graphics.LEFT);
-        g.drawString(Integer.toString(IceHockey.sixthSerieStat[career ? 0 : 1]), right, rowY, Graphics.TOP | Graphics.RIGHT);
+        g.drawString(Integer.toString(IceHockey.statGoalsFor[career ? 0 : 1]), right, rowY, Graphics.TOP | Graphics.RIGHT);
         g.setColor(lineColor);
         rowY += height + 1;
         g.drawLine(left, rowY, right, rowY);
         rowY += 3;
         g.setColor(selectedFillColor);
         g.drawString(IceHockey.strings[37], left, rowY, Graphics.TOP | Graphics.LEFT);
-        g.drawString(Integer.toString(IceHockey.seventhSerieStat[career ? 0 : 1]), right, rowY, Graphics.TOP | Graphics.RIGHT);
+        g.drawString(Integer.toString(IceHockey.statGoalsAgainst[career ? 0 : 1]), right, rowY, Graphics.TOP | Graphics.RIGHT);
         g.setColor(lineColor);
         rowY += height + 1;
         g.drawLine(left, rowY, right, rowY);
@@ -1412,22 +1412,22 @@ public final class HockeyScreen {
         } else {
             return;
         }
-        // One count per game. sixthSerieStat gets the team's goals and seventhSerieStat gets the
+        // One count per game. statGoalsFor gets the team's goals and statGoalsAgainst gets the
         // opponent's.
-        IceHockey.firstSerieStat[ready ? 0 : 1]++;
-        IceHockey.sixthSerieStat[ready ? 0 : 1] += teamScore;
-        IceHockey.seventhSerieStat[ready ? 0 : 1] += opponentScore;
+        IceHockey.statGames[ready ? 0 : 1]++;
+        IceHockey.statGoalsFor[ready ? 0 : 1] += teamScore;
+        IceHockey.statGoalsAgainst[ready ? 0 : 1] += opponentScore;
         if (teamScore == opponentScore) {
-            IceHockey.gui_Title[ready ? 0 : 1]++;
+            IceHockey.statTies[ready ? 0 : 1]++;
         }
         if (teamScore < opponentScore) {
-            IceHockey.thirdSerieStat[ready ? 0 : 1]++;
+            IceHockey.statLosses[ready ? 0 : 1]++;
             if (gameType == 4) { // overtime
-                IceHockey.fourthSerieStat[ready ? 0 : 1]++;
+                IceHockey.statOvertimeLosses[ready ? 0 : 1]++;
             }
         }
         if (teamScore > opponentScore) {
-            IceHockey.secondSerieStat[ready ? 0 : 1]++;
+            IceHockey.statWins[ready ? 0 : 1]++;
         }
     }
 

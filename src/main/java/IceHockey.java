@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -17,7 +16,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 import javax.microedition.rms.RecordStore;
 
 /**
- * MIDlet that runs the game as a state machine on iLoadingPercent: 0 splash, 1 loading, 2
+ * MIDlet that runs the game as a state machine on appState: 0 splash, 1 loading, 2
  * HockeyScreen, 3 GameScreen2. Only one of the two screens exists at a time.
  */
 public class IceHockey extends MIDlet implements PlayerListener {
@@ -26,7 +25,7 @@ public class IceHockey extends MIDlet implements PlayerListener {
 	public GameScreen gameScreen;
 	public static GameScreen2 gameScreen2;
 	public static HockeyScreen hockeyScreen;
-	public static boolean isSERecodeOpen;
+	public static boolean isRecordOpen;
 	public static String[] strings;
 	public static String[] teamNames = new String[30];
 	public static String[] teamShortNames = new String[30];
@@ -44,20 +43,20 @@ public class IceHockey extends MIDlet implements PlayerListener {
 	public static int playerSlot;
 	public static int leagueTeam;
 	public static int leagueRound;
-	// serie stats of the two teams (index 0 and 1), stored in the record
-	public static int[] fourthSerieStat;
-	public static int[] sixthSerieStat;
-	public static int[] seventhSerieStat;
-	public static int[] gui_Title;
+	// career (index 0) and season (index 1) stats, stored in the record
+	public static int[] statOvertimeLosses;
+	public static int[] statGoalsFor;
+	public static int[] statGoalsAgainst;
+	public static int[] statTies;
 	public static int champion;
-	public static int[] firstSerieStat;
-	public static int[] secondSerieStat;
-	public static int[] thirdSerieStat;
+	public static int[] statGames;
+	public static int[] statWins;
+	public static int[] statLosses;
 	public static int cupsWon;
 	public static int screenWidth;
 	public static int screenHeight;
 	private boolean isStart;
-	private int iLoadingPercent;
+	private int appState;
 	public static Image[] images;
 	public InputStream is;
 	private static int MAX_STRINGS;
@@ -73,10 +72,9 @@ public class IceHockey extends MIDlet implements PlayerListener {
 	public IceHockey() {
 		initStrings();
 
-		Runtime.getRuntime();
 		rs = null;
 		isStart = false;
-		iLoadingPercent = 0;
+		appState = 0;
 
 		try {
 			// Any exception in this block skips the rest of it, so the remaining flags keep their
@@ -98,13 +96,13 @@ public class IceHockey extends MIDlet implements PlayerListener {
 
 		// These arrays must exist before loadRecord, which writes into them either from the record
 		// or through clearAll.
-		firstSerieStat = new int[2];
-		secondSerieStat = new int[2];
-		thirdSerieStat = new int[2];
-		fourthSerieStat = new int[2];
-		gui_Title = new int[2];
-		sixthSerieStat = new int[2];
-		seventhSerieStat = new int[2];
+		statGames = new int[2];
+		statWins = new int[2];
+		statLosses = new int[2];
+		statOvertimeLosses = new int[2];
+		statTies = new int[2];
+		statGoalsFor = new int[2];
+		statGoalsAgainst = new int[2];
 		loadRecord();
 	}
 
@@ -121,7 +119,7 @@ public class IceHockey extends MIDlet implements PlayerListener {
 			gameScreen = new GameScreen(this);
 			screenWidth = gameScreen.getWidth();
 			screenHeight = gameScreen.getHeight();
-			this.iLoadingPercent = 0;
+			this.appState = 0;
 			isStart = true;
 			loadSounds();
 			System.gc();
@@ -163,14 +161,14 @@ public class IceHockey extends MIDlet implements PlayerListener {
 			return;
 		}
 
-		switch (this.iLoadingPercent) {
+		switch (this.appState) {
 		case 0:
 			// Keep the splash up for at least 3000 ms from startApp.
 			if (System.currentTimeMillis() - start > 3000L) {
 				start = 0L;
 				gameScreen.freeGrBackground();
 				gameScreen.loadSplash();
-				this.iLoadingPercent = 1;
+				this.appState = 1;
 			}
 			break;
 		case 1:
@@ -181,7 +179,7 @@ public class IceHockey extends MIDlet implements PlayerListener {
 			loadTeamsStats();
 			matchEnd = 0;
 			hockeyScreen = new HockeyScreen(this);
-			this.iLoadingPercent = 2;
+			this.appState = 2;
 			gameScreen.freeGrBackground();
 			break;
 		case 2:
@@ -193,7 +191,7 @@ public class IceHockey extends MIDlet implements PlayerListener {
 				hockeyScreen.release();
 				hockeyScreen = null;
 				gameScreen2 = new GameScreen2(this);
-				this.iLoadingPercent = 3;
+				this.appState = 3;
 			}
 			if (i == 2)
 				hockeyScreen.dialogOpen = true;
@@ -205,7 +203,7 @@ public class IceHockey extends MIDlet implements PlayerListener {
 				gameScreen2.dispose();
 				gameScreen2 = null;
 				hockeyScreen = new HockeyScreen(this);
-				this.iLoadingPercent = 2;
+				this.appState = 2;
 			}
 			break;
 		}
@@ -214,7 +212,7 @@ public class IceHockey extends MIDlet implements PlayerListener {
 	public final void endGame() {
 		// Release order is screen, players, sounds, record store. destroyApp is called directly
 		// because MIDP does not call it after notifyDestroyed.
-		iLoadingPercent = 0;
+		appState = 0;
 		hockeyScreen.release();
 		hockeyScreen = null;
 		gameScreen.stopPlayer();
@@ -228,13 +226,13 @@ public class IceHockey extends MIDlet implements PlayerListener {
 		if (isGameRunning)
 			return;
 
-		switch (this.iLoadingPercent) {
+		switch (this.appState) {
 		case 0:
 			g.setColor(255, 255, 255);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			if (GameScreen.splashImage != null) {
-				// Anchor 3 is HCENTER|VCENTER, so the splash is centred on the screen.
-				g.drawImage(GameScreen.splashImage, screenWidth >> 1, screenHeight >> 1, 3);
+				g.drawImage(GameScreen.splashImage, screenWidth >> 1, screenHeight >> 1,
+						Graphics.HCENTER | Graphics.VCENTER);
 				return;
 			}
 			break;
@@ -257,11 +255,9 @@ public class IceHockey extends MIDlet implements PlayerListener {
 	 * "//" are dropped without using a slot. An EOF is the normal end of a shorter file.
 	 */
 	public final void loadStrings(String fileName) {
-		int i;
-		i = 0;
+		int i = 0;
 		try {
 			this.is = getClass().getResourceAsStream(fileName);
-			InputStreamReader isr = new InputStreamReader(this.is);
 			DataInputStream dis = new DataInputStream(this.is);
 			String s = "";
 			for (int j = 0; j < IceHockey.MAX_STRINGS; j++) {
@@ -272,8 +268,8 @@ public class IceHockey extends MIDlet implements PlayerListener {
 					else {
 						// Octal escapes: '\256' is char 174 and '\251' is char 169. They replace
 						// the '^' and '`' placeholders stored in the file.
-						s = new String(s.replace('^', '\256'));
-						IceHockey.strings[i++] = new String(s.replace('`', '\251'));
+						s = s.replace('^', '\256');
+						IceHockey.strings[i++] = s.replace('`', '\251');
 					}
 			}
 
@@ -296,7 +292,6 @@ public class IceHockey extends MIDlet implements PlayerListener {
 	public final void loadTeamsStats() {
 		try {
 			this.is = getClass().getResourceAsStream("/teamstats.bin");
-			InputStreamReader isr = new InputStreamReader(this.is);
 			DataInputStream dis = new DataInputStream(this.is);
 			String s = "";
 			for (int i = 0; i < 30; i++) {
@@ -323,17 +318,17 @@ public class IceHockey extends MIDlet implements PlayerListener {
 	/**
 	 * Forwards input to whichever screen currently exists.
 	 */
-	public static final void pointerEvent(int type, int val2) {
+	public static final void keyEvent(int keyCode, int gameAction) {
 		if (hockeyScreen != null) {
-			hockeyScreen.keyPressed(type, val2);
+			hockeyScreen.keyPressed(keyCode, gameAction);
 		}
 
 		if (gameScreen2 != null) {
-			gameScreen2.keyPressed(type, val2);
+			gameScreen2.keyPressed(keyCode, gameAction);
 		}
 	}
 
-	public final void refreshScore() {
+	public final void resetLeague() {
 		for (int i = 0; i < 30; i++) {
 			// Column 0 always holds the team's own index, and the other five columns are counters.
 			standings[i][0] = i;
@@ -357,33 +352,33 @@ public class IceHockey extends MIDlet implements PlayerListener {
 		leagueTeam = -1;
 	}
 
-	private void refreshFirstTeamSerieStats() {
-		firstSerieStat[0] = 0;
-		secondSerieStat[0] = 0;
-		thirdSerieStat[0] = 0;
-		fourthSerieStat[0] = 0;
-		gui_Title[0] = 0;
-		sixthSerieStat[0] = 0;
-		seventhSerieStat[0] = 0;
+	private void resetCareerStats() {
+		statGames[0] = 0;
+		statWins[0] = 0;
+		statLosses[0] = 0;
+		statOvertimeLosses[0] = 0;
+		statTies[0] = 0;
+		statGoalsFor[0] = 0;
+		statGoalsAgainst[0] = 0;
 	}
 
-	public final void refreshSecondTeamSerieStats() {
-		firstSerieStat[1] = 0;
-		secondSerieStat[1] = 0;
-		thirdSerieStat[1] = 0;
-		fourthSerieStat[1] = 0;
-		gui_Title[1] = 0;
-		sixthSerieStat[1] = 0;
-		seventhSerieStat[1] = 0;
+	public final void resetSeasonStats() {
+		statGames[1] = 0;
+		statWins[1] = 0;
+		statLosses[1] = 0;
+		statOvertimeLosses[1] = 0;
+		statTies[1] = 0;
+		statGoalsFor[1] = 0;
+		statGoalsAgainst[1] = 0;
 	}
 
 	private void clearAll() {
 		iCamera = 0;
 		iMatchLength = 0;
 		iSoundOff = 0;
-		refreshScore();
-		refreshFirstTeamSerieStats();
-		refreshSecondTeamSerieStats();
+		resetLeague();
+		resetCareerStats();
+		resetSeasonStats();
 	}
 
 	/**
@@ -393,12 +388,12 @@ public class IceHockey extends MIDlet implements PlayerListener {
 	public final boolean saveRecord() {
 		boolean resp = false;
 		if (rs != null) {
-			byte[] aInImg = CreateDatagRMS();
+			byte[] data = createRecordData();
 			try {
 				if (rs.getNumRecords() == 0)
-					rs.addRecord(aInImg, 0, aInImg.length);
+					rs.addRecord(data, 0, data.length);
 				else
-					rs.setRecord(1, aInImg, 0, aInImg.length);
+					rs.setRecord(1, data, 0, data.length);
 				resp = true;
 			} catch (Exception ignored) {
 			}
@@ -408,13 +403,13 @@ public class IceHockey extends MIDlet implements PlayerListener {
 
 	public final void loadRecord() {
 		// Static guard: the store is opened at most once per run, even if opening failed.
-		if (isSERecodeOpen) {
+		if (isRecordOpen) {
 			return;
 		}
 		try {
 			rs = RecordStore.openRecordStore("powershot2", true);
 			if (rs != null && rs.getNumRecords() > 0) {
-				readSaveDatagRMS(rs.getRecord(1));
+				readRecordData(rs.getRecord(1));
 			} else {
 				// A new or empty store gets defaults written at once, so record 1 exists for later
 				// saves.
@@ -424,7 +419,7 @@ public class IceHockey extends MIDlet implements PlayerListener {
 
 		} catch (Exception ignored) {
 		}
-		isSERecodeOpen = true;
+		isRecordOpen = true;
 	}
 
 	public final void closeRecord() {
@@ -438,12 +433,12 @@ public class IceHockey extends MIDlet implements PlayerListener {
 
 	/**
 	 * Layout is 209 big-endian ints (836 bytes): 3 settings, 30×6 team ints, 4 round scores, 4
-	 * playoff ids, 3 period ints, 2×7 serie stats, 1 extra. The order must match readSaveDatagRMS
+	 * playoff ids, 3 league ints, 2×7 stats, 1 cup count. The order must match readRecordData
 	 * exactly.
 	 */
-	private byte[] CreateDatagRMS() {
+	private byte[] createRecordData() {
 		// Stays null if serialising throws.
-		byte[] aId = (byte[]) null;
+		byte[] data = null;
 		try {
 			ByteArrayOutputStream oByteArrayOutputStream = new ByteArrayOutputStream();
 			DataOutputStream oDataOutputStream = new DataOutputStream(
@@ -469,31 +464,31 @@ public class IceHockey extends MIDlet implements PlayerListener {
 			oDataOutputStream.writeInt(leagueRound);
 
 			for (int i = 0; i < 2; i++) {
-				oDataOutputStream.writeInt(firstSerieStat[i]);
-				oDataOutputStream.writeInt(secondSerieStat[i]);
-				oDataOutputStream.writeInt(thirdSerieStat[i]);
-				oDataOutputStream.writeInt(fourthSerieStat[i]);
-				oDataOutputStream.writeInt(gui_Title[i]);
-				oDataOutputStream.writeInt(sixthSerieStat[i]);
-				oDataOutputStream.writeInt(seventhSerieStat[i]);
+				oDataOutputStream.writeInt(statGames[i]);
+				oDataOutputStream.writeInt(statWins[i]);
+				oDataOutputStream.writeInt(statLosses[i]);
+				oDataOutputStream.writeInt(statOvertimeLosses[i]);
+				oDataOutputStream.writeInt(statTies[i]);
+				oDataOutputStream.writeInt(statGoalsFor[i]);
+				oDataOutputStream.writeInt(statGoalsAgainst[i]);
 			}
 			oDataOutputStream.writeInt(cupsWon);
-			aId = oByteArrayOutputStream.toByteArray();
+			data = oByteArrayOutputStream.toByteArray();
 
 			oDataOutputStream.close();
 		} catch (Exception ignore) {
 		}
-		return aId;
+		return data;
 	}
 
 	/**
-	 * Reads fields in the same order as CreateDatagRMS. A shorter record stops at the EOF, and the
+	 * Reads fields in the same order as createRecordData. A shorter record stops at the EOF, and the
 	 * fields after it keep their previous values.
 	 */
-	private void readSaveDatagRMS(byte[] img) {
+	private void readRecordData(byte[] data) {
 		try {
 			DataInputStream oDataInputStream = new DataInputStream(
-					new ByteArrayInputStream(img));
+					new ByteArrayInputStream(data));
 
 			iCamera = oDataInputStream.readInt();
 			iMatchLength = oDataInputStream.readInt();
@@ -518,13 +513,13 @@ public class IceHockey extends MIDlet implements PlayerListener {
 
 
 			for (int i = 0; i < 2; i++) {
-				firstSerieStat[i] = oDataInputStream.readInt();
-				secondSerieStat[i] = oDataInputStream.readInt();
-				thirdSerieStat[i] = oDataInputStream.readInt();
-				fourthSerieStat[i] = oDataInputStream.readInt();
-				gui_Title[i] = oDataInputStream.readInt();
-				sixthSerieStat[i] = oDataInputStream.readInt();
-				seventhSerieStat[i] = oDataInputStream.readInt();
+				statGames[i] = oDataInputStream.readInt();
+				statWins[i] = oDataInputStream.readInt();
+				statLosses[i] = oDataInputStream.readInt();
+				statOvertimeLosses[i] = oDataInputStream.readInt();
+				statTies[i] = oDataInputStream.readInt();
+				statGoalsFor[i] = oDataInputStream.readInt();
+				statGoalsAgainst[i] = oDataInputStream.readInt();
 			}
 			cupsWon = oDataInputStream.readInt();
 
@@ -542,9 +537,7 @@ public class IceHockey extends MIDlet implements PlayerListener {
 		try {
 			int i = 0;
 			for (; i < SOUND_COUNT; i++) {
-				InputStream is = midi.getClass().getResourceAsStream(
-						(new StringBuffer()).append("/s").append(i).append(
-								".mid").toString());
+				InputStream is = midi.getClass().getResourceAsStream("/s" + i + ".mid");
 				midi[i] = Manager.createPlayer(is, "audio/midi");
 				((Player) midi[i]).addPlayerListener(this);
 			}
@@ -567,8 +560,7 @@ public class IceHockey extends MIDlet implements PlayerListener {
 			p.prefetch();
 			p.start();
 		} catch (Exception e1) {
-			System.out.println((new StringBuffer()).append("play midi: ")
-					.append(e1).append(" -> ").append(index).toString());
+			System.out.println("play midi: " + e1 + " -> " + index);
 		}
 	}
 
@@ -578,8 +570,7 @@ public class IceHockey extends MIDlet implements PlayerListener {
 				currentMidi.stop();
 				currentMidi = null;
 			} catch (Exception e1) {
-				System.out.println((new StringBuffer())
-						.append("Stop Sound ").append(e1).toString());
+				System.out.println("Stop Sound " + e1);
 			}
 		}
 	}
@@ -625,14 +616,13 @@ public class IceHockey extends MIDlet implements PlayerListener {
 			g.fillRect(13, 43, screenWidth - 26, screenHeight - 86);
            
 			g.setFont(HockeyScreen.regularFont);
-			int sy = 0;
 			int cX = screenWidth / 2;
 			g.setColor(0, 0, 0);
-			g.drawString(strings[87], cX, sy + 60, 17);
+			g.drawString(strings[87], cX, 60, Graphics.TOP | Graphics.HCENTER);
 			if (afterGameOver) {
-				g.drawString(strings[89], cX, sy + 80, 17);
+				g.drawString(strings[89], cX, 80, Graphics.TOP | Graphics.HCENTER);
 			} else {
-				g.drawString(strings[88], cX, sy + 80, 17);
+				g.drawString(strings[88], cX, 80, Graphics.TOP | Graphics.HCENTER);
 			}
 			g.setColor(0, 0, 0);
 			if (action == 0) {
@@ -640,18 +630,17 @@ public class IceHockey extends MIDlet implements PlayerListener {
 			} else {
 				g.setFont(HockeyScreen.regularFont);
 			}
-			g.drawString(strings[90], cX + sy + 1, 106, 17);
+			g.drawString(strings[90], cX + 1, 106, Graphics.TOP | Graphics.HCENTER);
 			if (action == 1) {
 				g.setFont(HockeyScreen.boldFont);
 			} else {
 				g.setFont(HockeyScreen.regularFont);
 			}
-			g.drawString(strings[91], cX + sy + 1, 126, 17);
+			g.drawString(strings[91], cX + 1, 126, Graphics.TOP | Graphics.HCENTER);
 			g.drawImage(images[53], 20, screenHeight - images[53].getHeight()
-					- 45, 20);
+					- 45, Graphics.TOP | Graphics.LEFT);
 		} catch (Exception e) {
-			System.out.println((new StringBuffer()).append(
-					"error in DrawConfirmation() =").append(e).toString());
+			System.out.println("error in DrawConfirmation() =" + e);
 		}
 	}
 

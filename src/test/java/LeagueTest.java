@@ -79,9 +79,9 @@ public class LeagueTest {
 		assertEquals(24, games());
 		assertEquals(1, IceHockey.standings[25][1]);
 		assertEquals(1, IceHockey.standings[26][2]);
-		assertEquals(1, IceHockey.firstSerieStat[1]);
-		assertEquals(1, IceHockey.secondSerieStat[1]);
-		assertEquals(0, IceHockey.firstSerieStat[0]);
+		assertEquals(1, IceHockey.statGames[1]);
+		assertEquals(1, IceHockey.statWins[1]);
+		assertEquals(0, IceHockey.statGames[0]);
 		assertEquals(1, Phone.record()[193]);
 
 		assertTrue(Phone.shows(IceHockey.strings[38]));
@@ -147,7 +147,7 @@ public class LeagueTest {
 		newLeague(6);
 		assertEquals(29, IceHockey.leagueTeam);
 		assertEquals(0, games());
-		assertEquals(0, IceHockey.firstSerieStat[1]);
+		assertEquals(0, IceHockey.statGames[1]);
 		Phone.press(Phone.FIRE);
 		Phone.waitScreen(1);
 		assertEquals(1, IceHockey.leagueRound);

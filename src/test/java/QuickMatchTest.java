@@ -44,8 +44,8 @@ public class QuickMatchTest {
 			assertEquals(career[i], saved[194 + i]);
 			assertEquals("no season stats", 0, saved[201 + i]);
 		}
-		assertEquals(1, IceHockey.firstSerieStat[0]);
-		assertEquals(1, IceHockey.secondSerieStat[0]);
+		assertEquals(1, IceHockey.statGames[0]);
+		assertEquals(1, IceHockey.statWins[0]);
 
 		Phone.press(Phone.FIRE);
 		Phone.waitScreen(0);

@@ -23,7 +23,7 @@ public class RulesTest {
 	@Before
 	public void hold() {
 		Phone.hold(true);
-		Phone.midlet().refreshScore();
+		Phone.midlet().resetLeague();
 	}
 
 	@After
@@ -45,8 +45,8 @@ public class RulesTest {
 
 	@Test
 	public void recordResultCountsForTheTeamInTheCareerOrTheSeason() {
-		Phone.midlet().refreshSecondTeamSerieStats();
-		int careerGames = IceHockey.firstSerieStat[0];
+		Phone.midlet().resetSeasonStats();
+		int careerGames = IceHockey.statGames[0];
 		IceHockey.matchTeams[0] = 3;
 		IceHockey.matchTeams[1] = 4;
 		IceHockey.matchScores[0] = 2;
@@ -54,14 +54,14 @@ public class RulesTest {
 		HockeyScreen.recordResult(3, 4, false);
 		HockeyScreen.recordResult(4, 3, false);
 		HockeyScreen.recordResult(7, 3, false);
-		assertEquals(2, IceHockey.firstSerieStat[1]);
-		assertEquals("wins", 1, IceHockey.secondSerieStat[1]);
-		assertEquals("losses", 1, IceHockey.thirdSerieStat[1]);
-		assertEquals("overtime losses", 1, IceHockey.fourthSerieStat[1]);
-		assertEquals("ties", 0, IceHockey.gui_Title[1]);
-		assertEquals("goals for", 5, IceHockey.sixthSerieStat[1]);
-		assertEquals("goals against", 5, IceHockey.seventhSerieStat[1]);
-		assertEquals(careerGames, IceHockey.firstSerieStat[0]);
+		assertEquals(2, IceHockey.statGames[1]);
+		assertEquals("wins", 1, IceHockey.statWins[1]);
+		assertEquals("losses", 1, IceHockey.statLosses[1]);
+		assertEquals("overtime losses", 1, IceHockey.statOvertimeLosses[1]);
+		assertEquals("ties", 0, IceHockey.statTies[1]);
+		assertEquals("goals for", 5, IceHockey.statGoalsFor[1]);
+		assertEquals("goals against", 5, IceHockey.statGoalsAgainst[1]);
+		assertEquals(careerGames, IceHockey.statGames[0]);
 	}
 
 	@Test
@@ -100,7 +100,7 @@ public class RulesTest {
 	@Test
 	public void aLevelThirdPeriodGoesToOvertimeAndAPlayoffGameGoesOn() {
 		IceHockey midlet = Phone.midlet();
-		int ties = IceHockey.gui_Title[0];
+		int ties = IceHockey.statTies[0];
 		int[][] cases = { // gameMode, leagueRound, period before, after, screen
 				{ 1, 0, 0, 1, 15 }, { 1, 0, 2, 3, 15 }, { 1, 0, 3, 4, 17 }, { 0, 10, 3, 3, 16 }, { 0, 3, 1, 2, 16 } };
 		IceHockey.matchTeams[0] = 3;
@@ -116,7 +116,7 @@ public class RulesTest {
 			assertEquals(c[3], IceHockey.period);
 			assertTrue(HockeyScreen.script == HockeyScreen.scripts[c[4]]);
 		}
-		assertEquals("the level quick match counts as a tie", ties + 1, IceHockey.gui_Title[0]);
+		assertEquals("the level quick match counts as a tie", ties + 1, IceHockey.statTies[0]);
 		IceHockey.matchEnd = 2;
 		IceHockey.gameMode = 1;
 		new HockeyScreen(midlet);
@@ -130,23 +130,23 @@ public class RulesTest {
 		IceHockey.standings[5][4] = 7;
 		HockeyScreen.playoffTeams[3] = 21;
 		IceHockey.leagueTeam = 12;
-		IceHockey.seventhSerieStat[1] = 44;
+		IceHockey.statGoalsAgainst[1] = 44;
 		IceHockey.cupsWon = 2;
 		assertTrue(midlet.saveRecord());
 		IceHockey.iMatchLength = 0;
 		IceHockey.standings[5][4] = 0;
 		HockeyScreen.playoffTeams[3] = 0;
 		IceHockey.leagueTeam = -1;
-		IceHockey.seventhSerieStat[1] = 0;
+		IceHockey.statGoalsAgainst[1] = 0;
 		IceHockey.cupsWon = 0;
-		IceHockey.isSERecodeOpen = false;
+		IceHockey.isRecordOpen = false;
 		midlet.loadRecord();
 		assertEquals(1, IceHockey.iMatchLength);
 		assertEquals(5, IceHockey.standings[5][0]);
 		assertEquals(7, IceHockey.standings[5][4]);
 		assertEquals(21, HockeyScreen.playoffTeams[3]);
 		assertEquals(12, IceHockey.leagueTeam);
-		assertEquals(44, IceHockey.seventhSerieStat[1]);
+		assertEquals(44, IceHockey.statGoalsAgainst[1]);
 		assertEquals(2, IceHockey.cupsWon);
 		IceHockey.iMatchLength = 0;
 	}
