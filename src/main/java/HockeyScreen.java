@@ -3,7 +3,6 @@ import com.nokia.mid.ui.DirectUtils;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 // Menu screen driven by compact short-array scripts: draws the background,
 // sliding menu items, league tables and text pages, and handles the keys.
@@ -23,7 +22,7 @@ public final class HockeyScreen {
     static final int OP_VALUE = 10;
     static final int OP_PARAGRAPH = 11;
 
-    public int blinkPhase = 0;
+    public int dialogChoice = 0;
     public boolean dialogOpen = false;
     private IceHockey game;
     private static int resultCode = 0;
@@ -72,7 +71,7 @@ public final class HockeyScreen {
 
     public static short[] script = null;
 
-    public static int[] recentEvents = new int[6];
+    public static int[] history = new int[6];
     public static int[] playerChoice = new int[2];
     public static int[] slideTable = new int[100];
     public static int slideStop;
@@ -95,7 +94,7 @@ public final class HockeyScreen {
     public int highlightColor = 14688288;
     public static int contentLeft;
     public static boolean tieFlag = false;
-    public static int screenWidth;
+    public static int contentWidth;
     public static int centerX;
     public static int contentTop;
     private Sprite leftBadge = new Sprite(null, 1);
@@ -138,38 +137,38 @@ public final class HockeyScreen {
     private static int cursorIndex = 0;
     private static int cursorCount = 0;
     public static short scriptDefault = 26;
-    public int[][] rosterPairs = new int[12][4];
+    public int[][] roundGames = new int[12][4];
     public static int[] playoffTeams = new int[4];
     public static int[] roundScores = new int[4];
     public static int[] finalTeams = new int[2];
     public static int[] finalScores = new int[2];
-    public static short[] startScript;
-    public static short[] playScript;
-    public static short[] pickScript;
-    public static short[] idleScript;
-    public static short[] shootScript;
-    public static short[] resultScript;
-    public static short[] rosterScript;
-    public static short[] statsScript;
-    public static short[] tableScript;
-    public static short[] summaryScript;
-    public static short[] penaltyScript;
-    public static short[] timeoutScript;
-    public static short[] periodScript;
-    public static short[] goalScript;
-    public static short[] scoreScript;
-    public static short[] shotScript;
-    public static short[] saveScript;
-    public static short[] faceoffScript;
-    public static short[] hitScript;
-    public static short[] blockScript;
-    public static short[] passScript;
-    public static short[] deflectScript;
-    public static short[] breakScript;
-    public static short[] endScript;
-    public static short[] finalScript;
-    public static short[] bannerScript;
-    public static short[] creditScript;
+    public static short[] mainMenuScript;
+    public static short[] roundResultsScript;
+    public static short[] leagueMenuScript;
+    public static short[] nextMatchScript;
+    public static short[] leagueHubScript;
+    public static short[] matchIntroScript;
+    public static short[] standingsScript;
+    public static short[] seasonStatsScript;
+    public static short[] optionsScript;
+    public static short[] helpScript;
+    public static short[] aboutScript;
+    public static short[] pickHomeScript;
+    public static short[] pickAwayScript;
+    public static short[] pickTeamScript;
+    public static short[] quickIntroScript;
+    public static short[] quickIntervalScript;
+    public static short[] leagueIntervalScript;
+    public static short[] quickResultScript;
+    public static short[] semifinalsScript;
+    public static short[] semifinalResultsScript;
+    public static short[] finalResultScript;
+    public static short[] cupScript;
+    public static short[] careerStatsScript;
+    public static short[] helpPage1Script;
+    public static short[] helpPage2Script;
+    public static short[] helpPage3Script;
+    public static short[] helpPage4Script;
     public static int itemStride;
     public static short[][] scripts;
     private static int visibleLines;
@@ -181,8 +180,8 @@ public final class HockeyScreen {
         // contentLeft (19) is the board panel's x plus its six stripes, and contentTop (26) is the
         // ice top plus its six stripes.
         contentLeft = panelX + boardColors.length;
-        screenWidth = IceHockey.screenWidth - contentLeft;
-        centerX = contentLeft + screenWidth / 2;
+        contentWidth = IceHockey.screenWidth - contentLeft;
+        centerX = contentLeft + contentWidth / 2;
         contentTop = iceTop + stripeColors.length;
 
         // The number of bold text rows that fit in the scrolling area, less one. For example, a
@@ -250,17 +249,17 @@ public final class HockeyScreen {
                         } else {
                             // The player's game goes into standings and stats first. scheduleGames
                             // then simulates the rest of the round, advances the round, saves and
-                            // loads the results. The player's rosterPairs row is filled
+                            // loads the results. The player's roundGames row is filled
                             // afterwards, since scheduleGames leaves that slot alone.
                             recordGame(IceHockey.matchTeams[0], IceHockey.matchScores[0], IceHockey.matchTeams[1], IceHockey.matchScores[1], IceHockey.period);
                             recordResult(IceHockey.leagueTeam, IceHockey.period, false);
                             scheduleGames();
                             // playerSlot is the slot assignTeams gave the player's game: i*2 or i*2+1
                             // for group i.
-                            rosterPairs[IceHockey.playerSlot][0] = IceHockey.matchTeams[0];
-                            rosterPairs[IceHockey.playerSlot][1] = IceHockey.matchTeams[1];
-                            rosterPairs[IceHockey.playerSlot][2] = IceHockey.matchScores[0];
-                            rosterPairs[IceHockey.playerSlot][3] = IceHockey.matchScores[1];
+                            roundGames[IceHockey.playerSlot][0] = IceHockey.matchTeams[0];
+                            roundGames[IceHockey.playerSlot][1] = IceHockey.matchTeams[1];
+                            roundGames[IceHockey.playerSlot][2] = IceHockey.matchScores[0];
+                            roundGames[IceHockey.playerSlot][3] = IceHockey.matchScores[1];
                             loadScript(STATE_ROUND_RESULTS, true);
                         }
                     }
@@ -320,7 +319,7 @@ public final class HockeyScreen {
         drawScript(g);
 
         if (dialogOpen) {
-            IceHockey.drawConfirmation(g, blinkPhase, false);
+            IceHockey.drawConfirmation(g, dialogChoice, false);
             return;
         }
     }
@@ -343,10 +342,10 @@ public final class HockeyScreen {
     private void advanceAnim() {
         switch (animMode) {
             case 0:
-                animateOut();
+                slideIn();
                 break;
             case 2:
-                animateIn();
+                slideOut();
                 break;
         }
     }
@@ -410,7 +409,7 @@ public final class HockeyScreen {
     private void drawOp(Graphics g, int i, int i2) {
         switch (i) {
             case 0:
-                drawPlayerCard(g, i2);
+                drawTeamCard(g, i2);
                 break;
             case 1:
                 drawMatchup(g);
@@ -425,19 +424,19 @@ public final class HockeyScreen {
                 drawCurrentMatch(g);
                 break;
             case 8:
-                drawRosterMatch(g);
+                drawGroupResults(g);
                 break;
             case 9:
                 drawRound(g);
                 break;
             case 10:
-                drawFinalsPair(g);
+                drawSemifinalResults(g);
                 break;
             case 11:
-                drawScores(g);
+                drawSemifinalPairs(g);
                 break;
             case 12:
-                drawSemifinals(g);
+                drawFinalResult(g);
                 break;
             case 13:
                 drawCupScreen(g);
@@ -445,7 +444,7 @@ public final class HockeyScreen {
     }
 
     // Slides the menu items in from the right
-    private void animateOut() {
+    private void slideIn() {
         int steppedCount = 0;
         if (itemCount > 0) {
             for (int idx = 0; idx < itemCount; idx++) {
@@ -468,7 +467,7 @@ public final class HockeyScreen {
     }
 
     // Slides the menu items out, then opens the next screen
-    private void animateIn() {
+    private void slideOut() {
         int steppedCount = 0;
         if (itemCount > 0) {
             for (int idx = 0; idx < itemCount; idx++) {
@@ -503,9 +502,9 @@ public final class HockeyScreen {
     private static void pushHistory(int state) {
         // Six-deep history, newest first; the oldest entry drops off.
         for (int i = 5; i > 0; i--) {
-            recentEvents[i] = recentEvents[i - 1];
+            history[i] = history[i - 1];
         }
-        recentEvents[0] = state;
+        history[0] = state;
     }
 
     private static int popHistory() {
@@ -513,9 +512,9 @@ public final class HockeyScreen {
         // back to. A state loaded without pushing leaves the top unchanged, so going back from it
         // skips the pushed state it came from.
         for (int i = 0; i < 5; i++) {
-            recentEvents[i] = recentEvents[i + 1];
+            history[i] = history[i + 1];
         }
-        return recentEvents[0];
+        return history[0];
     }
 
     private void loadScript(int state, boolean push) {
@@ -581,7 +580,7 @@ public final class HockeyScreen {
                     hudFlags = script[pc + 1];
                     // Flag bits: 1 draws images[51] and lets key -7 go back. 2 draws images[53]
                     // and lets -6/-5 open the selected item. 4 sets gameMode to 0 and 8 sets it
-                    // to 1. For example, pickScript's 7 is 1|2|4 and timeoutScript's 11 is 1|2|8.
+                    // to 1. For example, leagueMenuScript's 7 is 1|2|4 and pickHomeScript's 11 is 1|2|8.
                     if ((hudFlags & 4) > 0) {
                         IceHockey.gameMode = 0;
                     }
@@ -595,7 +594,7 @@ public final class HockeyScreen {
                     pc += 2;
                     break;
                 case OP_CHOICE:
-                    // The operands are the entry count, then the starting index; periodScript's
+                    // The operands are the entry count, then the starting index; pickAwayScript's
                     // 30, 15 opens on entry 15 of 30.
                     cursorIndex = script[pc + 2];
                     cursorCount = script[pc + 1];
@@ -795,7 +794,7 @@ public final class HockeyScreen {
         playerChoice[index] = IceHockey.teamOrder[cursorIndex];
     }
 
-    private void drawPlayerCard(Graphics g, int slot) {
+    private void drawTeamCard(Graphics g, int slot) {
         int y = contentTop + 12;
         int team = IceHockey.teamOrder[cursorIndex];
         // Badges come 15 to an image: teams 0-14 use images[58] and 15-29 use images[59], with
@@ -812,7 +811,6 @@ public final class HockeyScreen {
         g.fillRect(boxX + 1, y + 1, boxSize, boxSize);
         g.setColor(255, 255, 255);
         g.fillRect(boxX, y, boxSize, boxSize);
-        leftBadge.frame = team >= 15 ? team - 15 : team;
         leftBadge.frame = team >= 15 ? team - 15 : team;
         leftBadge.setPosition(boxX, y);
         leftBadge.draw(IceHockey.images[imageIndex], g, 15);
@@ -922,23 +920,23 @@ public final class HockeyScreen {
                 IceHockey.matchScores[1], IceHockey.screenHeight / 2, true);
     }
 
-    private void drawSemifinals(Graphics g) {
+    private void drawFinalResult(Graphics g) {
         drawTeamPair(g, finalTeams[0], finalTeams[1], finalScores[0], finalScores[1], 120, true);
     }
 
-    private void drawFinalsPair(Graphics g) {
+    private void drawSemifinalResults(Graphics g) {
         drawTeamPair(g, playoffTeams[0], playoffTeams[1], roundScores[0], roundScores[1], 70, true);
         drawTeamPair(g, playoffTeams[2], playoffTeams[3], roundScores[2], roundScores[3], 170, true);
     }
 
-    private void drawScores(Graphics g) {
+    private void drawSemifinalPairs(Graphics g) {
         drawTeamPair(g, playoffTeams[0], playoffTeams[1], 0, 0, 70, false);
         drawTeamPair(g, playoffTeams[2], playoffTeams[3], 0, 0, 170, false);
     }
 
-    private void drawRosterMatch(Graphics g) {
-        // cursorIndex picks the group (0-5 under playScript's 6 entries). Its two games are
-        // rosterPairs rows 2g and 2g+1, so group 5 uses rows 10 and 11.
+    private void drawGroupResults(Graphics g) {
+        // cursorIndex picks the group (0-5 under roundResultsScript's 6 entries). Its two games are
+        // roundGames rows 2g and 2g+1, so group 5 uses rows 10 and 11.
         int pair = cursorIndex * 2;
         g.drawImage(IceHockey.images[54], contentLeft + 5, 115, Graphics.TOP | Graphics.LEFT);
         DirectUtils.getDirectGraphics(g)
@@ -947,10 +945,10 @@ public final class HockeyScreen {
         g.setColor(262660);
         g.setFont(boldFont);
         g.drawString(IceHockey.strings[38 + cursorIndex], centerX, 115, Graphics.TOP | Graphics.HCENTER);
-        drawTeamPair(g, rosterPairs[pair][0], rosterPairs[pair][1], rosterPairs[pair][2], rosterPairs[pair][3], 70,
+        drawTeamPair(g, roundGames[pair][0], roundGames[pair][1], roundGames[pair][2], roundGames[pair][3], 70,
                 true);
-        drawTeamPair(g, rosterPairs[pair + 1][0], rosterPairs[pair + 1][1], rosterPairs[pair + 1][2],
-                rosterPairs[pair + 1][3], 170, true);
+        drawTeamPair(g, roundGames[pair + 1][0], roundGames[pair + 1][1], roundGames[pair + 1][2],
+                roundGames[pair + 1][3], 170, true);
     }
 
     private void drawCupScreen(Graphics g) {
@@ -1017,7 +1015,7 @@ public final class HockeyScreen {
                     shadowColor = normalShadowColor;
                 }
                 // With sound off on the options screen, the entry showing string 45 is skipped.
-                // tableScript's first value item has label 45, so it disappears while its value is
+                // optionsScript's first value item has label 45, so it disappears while its value is
                 // 0.
                 if (IceHockey.isSoundOn || currentState != STATE_OPTIONS || itemLabelIndex[idx] + itemValues[idx] != 45) {
                     g.setColor(fillColor);
@@ -1102,16 +1100,16 @@ public final class HockeyScreen {
         }
         if (dialogOpen) {
             if (keyCode != -6 && keyCode != -5) {
-                // Up and down toggle blinkPhase between 0 and 1.
+                // Up and down toggle dialogChoice between 0 and 1.
                 if (gameAction == 1 || gameAction == 50 || gameAction == 6 || gameAction == 56) {
-                    blinkPhase = (blinkPhase + 1) % 2;
+                    dialogChoice = (dialogChoice + 1) % 2;
                 }
                 return;
             }
-            // blinkPhase 0 confirms. Every image is released to make room for the exit image, and
+            // dialogChoice 0 confirms. Every image is released to make room for the exit image, and
             // after that paint shows only that image and keys are ignored. Phase 1 closes the
             // dialog.
-            if (blinkPhase == 0) {
+            if (dialogChoice == 0) {
                 for (int i = 0; i < IceHockey.images.length; i++) {
                     IceHockey.images[i] = null;
                 }
@@ -1157,7 +1155,7 @@ public final class HockeyScreen {
                 return;
             }
             if ((hudFlags & 2) > 0 && itemCount > 0) {
-                // Index 6 is the seventh entry, which only startScript has (STATE_EXIT). It opens
+                // Index 6 is the seventh entry, which only mainMenuScript has (STATE_EXIT). It opens
                 // the confirmation instead of sliding out.
                 if (selectedIndex != 6) {
                     animMode = 2;
@@ -1432,7 +1430,7 @@ public final class HockeyScreen {
     }
 
     /**
-     * Regular rounds go into the standings and rosterPairs[slot]. Round 10 writes
+     * Regular rounds go into the standings and roundGames[slot]. Round 10 writes
      * roundScores[slot*2] and [slot*2+1]. Round 11 writes finalScores and sets the champion.
      */
     public final void simulateGame(int team1, int team2, int slot) {
@@ -1464,7 +1462,7 @@ public final class HockeyScreen {
                     score2++;
                 }
             }
-            // Semifinal results are kept only in roundScores; standings and rosterPairs are
+            // Semifinal results are kept only in roundScores; standings and roundGames are
             // untouched.
             roundScores[slot * 2] = score1;
             roundScores[slot * 2 + 1] = score2;
@@ -1489,10 +1487,10 @@ public final class HockeyScreen {
             return;
         }
         recordGame(team1, score1, team2, score2, gameType);
-        rosterPairs[slot][0] = team1;
-        rosterPairs[slot][1] = team2;
-        rosterPairs[slot][2] = score1;
-        rosterPairs[slot][3] = score2;
+        roundGames[slot][0] = team1;
+        roundGames[slot][1] = team2;
+        roundGames[slot][2] = score1;
+        roundGames[slot][3] = score2;
     }
 
     /**
@@ -1501,14 +1499,14 @@ public final class HockeyScreen {
      * path ends in loadScript.
      */
     private void assignTeams() {
-        int cupRound = IceHockey.leagueRound;
-        boolean cupTie = false;
-        if (cupRound == 10) {
+        int round = IceHockey.leagueRound;
+        boolean playerPlays = false;
+        if (round == 10) {
             pickTopTeams();
             int team1 = playoffTeams[0];
             int team2 = playoffTeams[1];
             if ((team1 == IceHockey.leagueTeam) || (team2 == IceHockey.leagueTeam)) {
-                cupTie = true;
+                playerPlays = true;
                 IceHockey.matchTeams[0] = team1;
                 IceHockey.matchTeams[1] = team2;
                 IceHockey.playerSlot = 0;
@@ -1516,19 +1514,19 @@ public final class HockeyScreen {
             team1 = playoffTeams[2];
             team2 = playoffTeams[3];
             if ((team1 == IceHockey.leagueTeam) || (team2 == IceHockey.leagueTeam)) {
-                cupTie = true;
+                playerPlays = true;
                 IceHockey.matchTeams[0] = team1;
                 IceHockey.matchTeams[1] = team2;
                 IceHockey.playerSlot = 1;
             }
-            if (cupTie) {
+            if (playerPlays) {
                 loadScript(STATE_MATCH_INTRO, false);
                 return;
             }
             scheduleGames();
             return;
         }
-        if (cupRound == 11) {
+        if (round == 11) {
             // A level pair sends the second team through. simulateGame breaks playoff ties and the
             // constructor replays level playoff games, so such pairs do not arise from either.
             if (roundScores[0] > roundScores[1]) {
@@ -1542,9 +1540,9 @@ public final class HockeyScreen {
                 finalTeams[1] = playoffTeams[3];
             }
             if ((finalTeams[0] == IceHockey.leagueTeam) || (finalTeams[1] == IceHockey.leagueTeam)) {
-                cupTie = true;
+                playerPlays = true;
             }
-            if (cupTie) {
+            if (playerPlays) {
                 IceHockey.matchTeams[0] = finalTeams[0];
                 IceHockey.matchTeams[1] = finalTeams[1];
                 loadScript(STATE_MATCH_INTRO, false);
@@ -1553,7 +1551,7 @@ public final class HockeyScreen {
             scheduleGames();
             return;
         }
-        if (cupRound == 12) {
+        if (round == 12) {
             loadScript(STATE_CUP, false);
             return;
         }
@@ -1563,27 +1561,27 @@ public final class HockeyScreen {
             // slotIndexB[2r], and slotIndexA[2r+1] against slotIndexB[2r+1]. Round 0 pairs rows
             // 0-1 and 2-3, and row 4 sits out. The 20 entries cover rounds 0 to 9 only, because
             // rounds 10 to 12 return earlier.
-            int a = IceHockey.standings[(i * 5) + slotIndexA[cupRound * 2]][0];
-            int b = IceHockey.standings[(i * 5) + slotIndexB[cupRound * 2]][0];
-            int c = IceHockey.standings[(i * 5) + slotIndexA[cupRound * 2 + 1]][0];
-            int d = IceHockey.standings[(i * 5) + slotIndexB[cupRound * 2 + 1]][0];
+            int a = IceHockey.standings[(i * 5) + slotIndexA[round * 2]][0];
+            int b = IceHockey.standings[(i * 5) + slotIndexB[round * 2]][0];
+            int c = IceHockey.standings[(i * 5) + slotIndexA[round * 2 + 1]][0];
+            int d = IceHockey.standings[(i * 5) + slotIndexB[round * 2 + 1]][0];
 
             // The chosen team's game is kept for the player. matchTeams takes its two teams, and
-            // playerSlot takes its slot, which later picks its rosterPairs row.
+            // playerSlot takes its slot, which later picks its roundGames row.
             if (a == IceHockey.leagueTeam || b == IceHockey.leagueTeam) {
-                cupTie = true;
+                playerPlays = true;
                 IceHockey.matchTeams[0] = a;
                 IceHockey.matchTeams[1] = b;
                 IceHockey.playerSlot = i * 2;
             }
             if (c == IceHockey.leagueTeam || d == IceHockey.leagueTeam) {
-                cupTie = true;
+                playerPlays = true;
                 IceHockey.matchTeams[0] = c;
                 IceHockey.matchTeams[1] = d;
                 IceHockey.playerSlot = i * 2 + 1;
             }
         }
-        if (cupTie) {
+        if (playerPlays) {
             loadScript(STATE_MATCH_INTRO, false);
             return;
         }
@@ -1750,7 +1748,7 @@ public final class HockeyScreen {
                     wrappedLines[n++] = line.substring(0, textI);
                     if (line.substring(0, textI).equals("Version")) {
                         wrappedLines[n - 1] = wrappedLines[n - 1] + " "
-                                + ((MIDlet) game).getAppProperty("MIDlet-Version");
+                                + game.getAppProperty("MIDlet-Version");
                     }
                     // Resumes after the '#'. idx points at the new start, and lineW 0 keeps the
                     // inner loop going.
@@ -1847,7 +1845,7 @@ public final class HockeyScreen {
     static {
         // The STATE_ fields and scriptDefault are declared above this block, so they already hold
         // their values when these arrays are built. Declared below it, they would still be 0 here.
-        startScript = new short[] {
+        mainMenuScript = new short[] {
                 OP_TEXT, 0,
                 OP_FLAGS, 3,
                 OP_SKIP, scriptDefault,
@@ -1859,14 +1857,14 @@ public final class HockeyScreen {
                 OP_ITEM, 5, STATE_ABOUT,
                 OP_ITEM, 6, STATE_EXIT
         };
-        playScript = new short[] {
+        roundResultsScript = new short[] {
                 OP_TEXT, 44,
                 OP_FLAGS, 2,
                 OP_CHOICE, 6, 0,
                 OP_GOTO, STATE_LEAGUE_HUB,
                 OP_ACTION, 8, 0
         };
-        pickScript = new short[] {
+        leagueMenuScript = new short[] {
                 OP_TEXT, 7,
                 OP_FLAGS, 7,
                 OP_SKIP, 50,
@@ -1875,10 +1873,10 @@ public final class HockeyScreen {
         };
         // This script holds only action 5, which loads a different script while this one is still
         // loading, so it is never drawn.
-        idleScript = new short[] {
+        nextMatchScript = new short[] {
                 OP_ACTION, 5, 0
         };
-        shootScript = new short[] {
+        leagueHubScript = new short[] {
                 OP_TEXT, 7,
                 OP_FLAGS, 2,
                 OP_SKIP, 45,
@@ -1888,26 +1886,26 @@ public final class HockeyScreen {
                 OP_ITEM, 13, STATE_SEASON_STATS,
                 OP_ITEM, 74, STATE_MAIN_MENU
         };
-        resultScript = new short[] {
+        matchIntroScript = new short[] {
                 OP_TEXT, 14,
                 OP_FLAGS, 3,
                 OP_ACTION, 2, 0,
                 OP_ACTION, 1, 0,
                 OP_STOP, 1
         };
-        rosterScript = new short[] {
+        standingsScript = new short[] {
                 OP_TEXT, 15,
                 OP_FLAGS, 1,
                 OP_CHOICE, 6, 0,
                 OP_ACTION, 3, 0
         };
-        statsScript = new short[] {
+        seasonStatsScript = new short[] {
                 OP_TEXT, 16,
                 OP_FLAGS, 1,
                 OP_ACTION, 4, 0
         };
         // Label plus value picks the string shown, so with itemMax 2 item 0 shows string 45 or 46.
-        tableScript = new short[] {
+        optionsScript = new short[] {
                 OP_TEXT, 17,
                 OP_FLAGS, 1,
                 OP_SKIP, 50,
@@ -1916,7 +1914,7 @@ public final class HockeyScreen {
                 OP_VALUE, 52, 2, 1,
                 OP_ACTION, 6, 0
         };
-        summaryScript = new short[] {
+        helpScript = new short[] {
                 OP_TEXT, 18,
                 OP_FLAGS, 3,
                 OP_SKIP, 45,
@@ -1925,7 +1923,7 @@ public final class HockeyScreen {
                 OP_ITEM, 81, STATE_HELP_PAGE_3,
                 OP_ITEM, 84, STATE_HELP_PAGE_4
         };
-        penaltyScript = new short[] {
+        aboutScript = new short[] {
                 OP_TEXT, 19,
                 OP_FLAGS, 1,
                 OP_PARAGRAPH, 62, 0
@@ -1933,97 +1931,97 @@ public final class HockeyScreen {
         // State 11 writes playerChoice[0] through action 0 and goes to state 12. State 12 writes
         // playerChoice[1], starting on entry 15, and goes to state 14. State 14's action 2 copies
         // both into matchTeams, because flag 8 here set gameMode to 1.
-        timeoutScript = new short[] {
+        pickHomeScript = new short[] {
                 OP_TEXT, 10,
                 OP_FLAGS, 11,
                 OP_GOTO, STATE_PICK_AWAY,
                 OP_CHOICE, 30, 0,
                 OP_ACTION, 0, 0
         };
-        periodScript = new short[] {
+        pickAwayScript = new short[] {
                 OP_TEXT, 20,
                 OP_FLAGS, 3,
                 OP_GOTO, STATE_QUICK_INTRO,
                 OP_CHOICE, 30, 15,
                 OP_ACTION, 0, 1
         };
-        goalScript = new short[] {
+        pickTeamScript = new short[] {
                 OP_TEXT, 10,
                 OP_FLAGS, 3,
                 OP_GOTO, STATE_LEAGUE_HUB,
                 OP_CHOICE, 30, 0,
                 OP_ACTION, 0, 0
         };
-        scoreScript = new short[] {
+        quickIntroScript = new short[] {
                 OP_TEXT, 14,
                 OP_FLAGS, 3,
                 OP_ACTION, 2, 0,
                 OP_ACTION, 1, 0,
                 OP_STOP, 0
         };
-        shotScript = new short[] {
+        quickIntervalScript = new short[] {
                 OP_TEXT, 14,
                 OP_FLAGS, 2,
                 OP_ACTION, 1, 0,
                 OP_STOP, 0
         };
-        saveScript = new short[] {
+        leagueIntervalScript = new short[] {
                 OP_TEXT, 14,
                 OP_FLAGS, 2,
                 OP_ACTION, 1, 0,
                 OP_STOP, 0
         };
-        faceoffScript = new short[] {
+        quickResultScript = new short[] {
                 OP_TEXT, 55,
                 OP_FLAGS, 2,
                 OP_ACTION, 7, 0,
                 OP_GOTO, STATE_MAIN_MENU
         };
-        hitScript = new short[] {
+        semifinalsScript = new short[] {
                 OP_TEXT, 59,
                 OP_FLAGS, 2,
                 OP_ACTION, 11, 0,
                 OP_GOTO, STATE_NEXT_MATCH
         };
-        blockScript = new short[] {
+        semifinalResultsScript = new short[] {
                 OP_TEXT, 59,
                 OP_FLAGS, 2,
                 OP_ACTION, 10, 0,
                 OP_GOTO, STATE_LEAGUE_HUB
         };
-        passScript = new short[] {
+        finalResultScript = new short[] {
                 OP_TEXT, 60,
                 OP_FLAGS, 2,
                 OP_ACTION, 12, 0,
                 OP_GOTO, STATE_CUP
         };
-        deflectScript = new short[] {
+        cupScript = new short[] {
                 OP_TEXT, 61,
                 OP_FLAGS, 2,
                 OP_ACTION, 13, 0,
                 OP_GOTO, STATE_LEAGUE_HUB
         };
-        breakScript = new short[] {
+        careerStatsScript = new short[] {
                 OP_TEXT, 16,
                 OP_FLAGS, 1,
                 OP_ACTION, 4, 0
         };
-        endScript = new short[] {
+        helpPage1Script = new short[] {
                 OP_TEXT, 76,
                 OP_FLAGS, 1,
                 OP_PARAGRAPH, 77, 0
         };
-        finalScript = new short[] {
+        helpPage2Script = new short[] {
                 OP_TEXT, 79,
                 OP_FLAGS, 1,
                 OP_PARAGRAPH, 80, 0
         };
-        bannerScript = new short[] {
+        helpPage3Script = new short[] {
                 OP_TEXT, 82,
                 OP_FLAGS, 1,
                 OP_PARAGRAPH, 83, 0
         };
-        creditScript = new short[] {
+        helpPage4Script = new short[] {
                 OP_TEXT, 85,
                 OP_FLAGS, 1,
                 OP_PARAGRAPH, 86, 0
@@ -2035,11 +2033,11 @@ public final class HockeyScreen {
         // targets and OP_GOTO operands all index here. Index 18 has no STATE_ constant but is
         // still a slot, so inserting or reordering entries shifts every state after it.
         scripts = new short[][] {
-                startScript, playScript, pickScript, idleScript, shootScript, resultScript,
-                rosterScript, statsScript, tableScript, summaryScript, penaltyScript, timeoutScript,
-                periodScript, goalScript, scoreScript, shotScript, saveScript, faceoffScript,
-                hitScript, blockScript, passScript, deflectScript, breakScript, endScript,
-                finalScript, bannerScript, creditScript
+                mainMenuScript, roundResultsScript, leagueMenuScript, nextMatchScript, leagueHubScript,
+                matchIntroScript, standingsScript, seasonStatsScript, optionsScript, helpScript, aboutScript,
+                pickHomeScript, pickAwayScript, pickTeamScript, quickIntroScript, quickIntervalScript,
+                leagueIntervalScript, quickResultScript, semifinalsScript, semifinalResultsScript, finalResultScript,
+                cupScript, careerStatsScript, helpPage1Script, helpPage2Script, helpPage3Script, helpPage4Script
         };
     }
 }

@@ -82,8 +82,8 @@ public class RulesTest {
 		IceHockey.leagueRound = 3;
 		menus.simulateGame(1, 2, 4);
 		assertEquals(1, IceHockey.standings[1][1] + IceHockey.standings[1][2] + IceHockey.standings[1][3]);
-		assertEquals(1, menus.rosterPairs[4][0]);
-		assertEquals(IceHockey.standings[2][5], menus.rosterPairs[4][3]);
+		assertEquals(1, menus.roundGames[4][0]);
+		assertEquals(IceHockey.standings[2][5], menus.roundGames[4][3]);
 	}
 
 	@Test
