@@ -1,10 +1,11 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-// Estado intermédio da engine / ecrã de partida
+// The match screen
 public final class GameScreen2 {
 
 	private boolean confirmingQuit;
@@ -141,8 +142,8 @@ public final class GameScreen2 {
 	 */
 	public static String timeSeparator = ":0";
 	
-	public final byte[] skillA = {2, 3, 3, 4, 4, 4, 4, 2, 2, 3, 3, 2, 3, 4, 4, 2, 3, 2, 3, 3, 2, 4, 3, 5, 3, 4, 5, 4, 2, 3};
-	public final byte[] skillB = {4, 4, 3, 4, 4, 4, 4, 3, 4, 3, 3, 2, 3, 4, 4, 4, 3, 2, 3, 3, 4, 4, 3, 4, 3, 4, 4, 4, 2, 4};
+	public final byte[] mainColors = {2, 3, 3, 4, 4, 4, 4, 2, 2, 3, 3, 2, 3, 4, 4, 2, 3, 2, 3, 3, 2, 4, 3, 5, 3, 4, 5, 4, 2, 3};
+	public final byte[] trimColors = {4, 4, 3, 4, 4, 4, 4, 3, 4, 3, 3, 2, 3, 4, 4, 4, 3, 2, 3, 3, 4, 4, 3, 4, 3, 4, 4, 4, 2, 4};
 		
 	
 	public GameScreen2(IceHockey game) 
@@ -220,11 +221,11 @@ public final class GameScreen2 {
 			i++;
 		}
 		
-		// skillA and skillB hold one entry per team (30 teams), each in the range 2..5. These
-		// values serve as image name prefixes and as indices into the colors table in
+		// mainColors and trimColors hold one entry per team (30 teams), each in the range 2..5.
+		// These values serve as image name prefixes and as indices into the colors table in
 		// drawPenaltyOverlay.
-		this.leftColorIndex = this.skillA[IceHockey.matchTeams[0]];
-		this.rightColorIndex = this.skillB[IceHockey.matchTeams[0]];
+		this.leftColorIndex = this.mainColors[IceHockey.matchTeams[0]];
+		this.rightColorIndex = this.trimColors[IceHockey.matchTeams[0]];
 		
 		centerColorIndex = 1;
 		this.awayColorIndex = 1;
@@ -251,8 +252,8 @@ public final class GameScreen2 {
 	            this.setScore(1, IceHockey.matchScores[1], false);
 	        }
 		 
-		 // Only iMatchLength 0 (180 s) and iMatchLength 1 (300 s) set a clock. Any other value leaves
-		 // gameSeconds at 0, so the first HUD draw reports time up.
+		 // Only iMatchLength 0 (180 s) and iMatchLength 1 (300 s) set a clock. Any other value
+		 // leaves gameSeconds at 0, so the first HUD draw reports time up.
 		 if (IceHockey.iMatchLength == 0) {
 			this.gameSeconds = 180;
 		}
@@ -278,7 +279,7 @@ public final class GameScreen2 {
 	 */
 	public final int update()
 	{
-        int nextStep = 0;
+        int colorIndex = 0;
 
         if (this.phase != this.lastPhase) {
         	lastPhase = this.phase;
@@ -288,24 +289,24 @@ public final class GameScreen2 {
                 break;
             case 1:
             	// load one player image per frame, coloured by the team's index
-            	if (loadIndex >= 0 && loadIndex < 5) nextStep = this.leftColorIndex;
+            	if (loadIndex >= 0 && loadIndex < 5) colorIndex = this.leftColorIndex;
             		
-        		if (loadIndex >= 5 && loadIndex < 10) nextStep = this.rightColorIndex;
+        		if (loadIndex >= 5 && loadIndex < 10) colorIndex = this.rightColorIndex;
             		
-        		if (loadIndex >= 10 && loadIndex < 14) nextStep = this.leftColorIndex;
+        		if (loadIndex >= 10 && loadIndex < 14) colorIndex = this.leftColorIndex;
             		
-        		if (loadIndex >= 14 && loadIndex < 19) nextStep = this.centerColorIndex;
+        		if (loadIndex >= 14 && loadIndex < 19) colorIndex = this.centerColorIndex;
             		
-        		if (loadIndex >= 19 && loadIndex < 24) nextStep = this.awayColorIndex;
+        		if (loadIndex >= 19 && loadIndex < 24) colorIndex = this.awayColorIndex;
             		
-        		if (loadIndex >= 24 && loadIndex < 28) nextStep = this.centerColorIndex;
+        		if (loadIndex >= 24 && loadIndex < 28) colorIndex = this.centerColorIndex;
         		
         		// Slots 13..40 are loaded from /sk3/ with the colour index as a name prefix, for
         		// example "/sk3/2Mskate_ALL.png". Names 0..13 use the left and right colours, and
         		// names 14..27 use the centre and away colours. Loading one image per call lets
         		// paint show progress.
         		try {
-                    IceHockey.images[13 + loadIndex] = Image.createImage("/sk3/" + nextStep + imageNames[loadIndex]);
+                    IceHockey.images[13 + loadIndex] = Image.createImage("/sk3/" + colorIndex + imageNames[loadIndex]);
                 } catch (Exception ex) {
                     // A failed load is only logged: the slot keeps whatever it held, and loading
                     // continues.
@@ -481,16 +482,16 @@ public final class GameScreen2 {
 	
 	private void drawHud(Graphics g) {
 	        long elapsed = this.elapsedTime() / 1000L;
-	        int nextStep = this.gameSeconds - (int)elapsed;
+	        int secondsLeft = this.gameSeconds - (int)elapsed;
 	        // Remaining time is clamped at 0, and timeUp is set, which ends play in
 	        // updateGameState.
-	        if (nextStep <= 0) {
-	            nextStep = 0;
+	        if (secondsLeft <= 0) {
+	            secondsLeft = 0;
 	            this.timeUp = true;
 	        }
 
 	        // The sound call repeats on every frame drawn while exactly 60 seconds remain.
-	        if (nextStep == 60) {
+	        if (secondsLeft == 60) {
 	            this.game.playSound(3);
 	        }
 
@@ -507,15 +508,15 @@ public final class GameScreen2 {
 	        g.drawString(this.scoreTexts[0], IceHockey.screenWidth - 29, 4, 24);
 	        g.drawString(this.scoreTexts[1], IceHockey.screenWidth - 29, 17, 24);
 	        g.drawString(IceHockey.strings[25 + IceHockey.period], IceHockey.screenWidth - 16, 4, 17);
-	        String time = String.valueOf(nextStep / 60);
-	        String formattedTime2;
-	        if (nextStep % 60 < 10) {
-	            formattedTime2 = time + timeSeparator + String.valueOf(nextStep % 60);
+	        String time = String.valueOf(secondsLeft / 60);
+	        String formattedTime;
+	        if (secondsLeft % 60 < 10) {
+	            formattedTime = time + timeSeparator + String.valueOf(secondsLeft % 60);
 	        } else {
-	            formattedTime2 = time + ":" + String.valueOf(nextStep % 60);
+	            formattedTime = time + ":" + String.valueOf(secondsLeft % 60);
 	        }
 
-	        g.drawString(formattedTime2, IceHockey.screenWidth - 14, 17, 17);
+	        g.drawString(formattedTime, IceHockey.screenWidth - 14, 17, 17);
 	        g.setColor(10, 30, 220);
 	        g.fillRect(0, 0, IceHockey.screenWidth, 2);
 	        g.fillRect(0, 29, IceHockey.screenWidth, 2);
@@ -742,8 +743,8 @@ public final class GameScreen2 {
 	/**
 	 * Comparing against a squared radius avoids a square root; for example, use 625 for 25 px.
 	 */
-	public static final int distanceSquared(int positions_x1, int positions_y1, int positions_x2, int positions_y2) {
-		return (positions_x1 - positions_x2) * (positions_x1 - positions_x2) + (positions_y1 - positions_y2) * (positions_y1 - positions_y2);
+	public static final int distanceSquared(int x1, int y1, int x2, int y2) {
+		return (x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2);
 	}
 	
 	// fixed-point sine/cosine table over 450 degrees
@@ -911,7 +912,7 @@ public final class GameScreen2 {
 				if (IceHockey.iCamera == 0) {
 					this.followSkater(cameraTarget);
 				} else {
-					this.followSkater((Player2) null);
+					this.followSkater(null);
 				}
 			} else {
 				followPuck(1);
@@ -959,7 +960,7 @@ public final class GameScreen2 {
 				}
 				break;
 			case 1:
-				this.followSkater((Player2) null);
+				this.followSkater(null);
 				
 				for (i = 0; i < 6; ++i) {
 					this.players[i].update(cameraTarget, puckCarrier);
@@ -1212,20 +1213,20 @@ public final class GameScreen2 {
 				if (this.players[index].isStunned() || this.players[i].isStunned()) {
 					break;
 				}
-				int positions_x1 = this.players[index].getPosX() - this.players[i].getPosX();
-				int positions_y1 = this.players[index].getPosY() - this.players[i].getPosY();
+				int dx = this.players[index].getPosX() - this.players[i].getPosX();
+				int dy = this.players[index].getPosY() - this.players[i].getPosY();
 				boolean near = false;
-				int dx = 0;
-				int dy = 0;
+				int angle1 = 0;
+				int angle2 = 0;
 				// This is a cheap pre-test: near is set when either axis is within 25 px, and the
 				// exact distance check follows.
-				if (positions_y1 < 25) {
-					if (positions_y1 > -25) {
+				if (dy < 25) {
+					if (dy > -25) {
 						near = true;
 					}
 				}
-				if (positions_x1 < 25) {
-					if (positions_x1 > -25) {
+				if (dx < 25) {
+					if (dx > -25) {
 						near = true;
 					}
 				}
@@ -1238,9 +1239,8 @@ public final class GameScreen2 {
 					// coincident points.
 					if (distSq < 625) {
 						if (distSq > 0) {
-							// Here dx and dy hold angles, not offsets.
-							dx = this.players[index].angleTo(this.players[i].getPosX(), this.players[i].getPosY()); // angle1
-							dy = this.players[i].angleTo(this.players[index].getPosX(), this.players[index].getPosY()); // angle2
+							angle1 = this.players[index].angleTo(this.players[i].getPosX(), this.players[i].getPosY());
+							angle2 = this.players[i].angleTo(this.players[index].getPosX(), this.players[index].getPosY());
 							int curang = Player2.computeAngle(this.players[i].getPosX(), this.players[i].getPosY(), this.players[index].getPosX(), this.players[index].getPosY());
 							int curang2 = curang + 180;
 							if (curang2 > 359) {
@@ -1279,7 +1279,7 @@ public final class GameScreen2 {
 									this.players[i].playFallAnim();
 								}
 							} else {
-								if (dx > 150) {
+								if (angle1 > 150) {
 									if (!this.players[i].goalie) {
 										this.players[i].facing = curang2;
 									}
@@ -1298,7 +1298,7 @@ public final class GameScreen2 {
 										this.players[i].speed -= 65536;
 									}
 								}
-								if (dy > 150) {
+								if (angle2 > 150) {
 									if (!this.players[index].goalie) {
 										this.players[index].facing = curang;
 									}
@@ -1377,8 +1377,8 @@ public final class GameScreen2 {
 		patches[17] = new int[]{43, 14};
 		patches[18] = new int[]{3, 15};
 		patches[19] = new int[]{60, 51};
-		// Every colour index in use (1 in the constructor, 2..5 from skillA and skillB) must stay
-		// within these six entries.
+		// Every colour index in use (1 in the constructor, 2..5 from mainColors and trimColors) must
+		// stay within these six entries.
 		int[] colors = new int[]{0, 16777215, 14161955, 2700108, 1316887, 2770488};
 		int bottom = this.penaltySprites[0].y + this.penaltySprites[0].frameHeight;
 		setClipToScreen(g);
@@ -1601,10 +1601,10 @@ public final class GameScreen2 {
         this.rinkObjects = new Sprite[rinkObjectPositions.length];
 
         for(int i = 0; i < rinkObjectPositions.length; ++i) {
-            this.rinkObjects[i] = new Sprite((Image)null, 1);
+            this.rinkObjects[i] = new Sprite(null, 1);
         }
 
-        rinkTopLayer = new Sprite((Image)null, 1);
+        rinkTopLayer = new Sprite(null, 1);
         
         // & binds tighter than ^, so this is 1 ^ (period & 1), and the team shown in the home
         // goal alternates each period.
@@ -1740,8 +1740,8 @@ public final class GameScreen2 {
 	public final boolean followSkater(Player2 target) {
 		if (target != null) {
 			// The aim point is shifted by -50 or +30 px depending on the skater's side.
-			int positions_y1 = target.side != 0 ? 30 : -50;
-			return scrollCamera(target.getPosX(), target.getPosY() + positions_y1, 4);
+			int offsetY = target.side != 0 ? 30 : -50;
+			return scrollCamera(target.getPosX(), target.getPosY() + offsetY, 4);
 		}
 		return scrollCamera(puckX(), puckY(), 4);
 	}
@@ -1970,9 +1970,9 @@ public final class GameScreen2 {
 	}
 	
 	private void checkBoundaries() {
-		int positions_x1 = puckXFixed >> 16;
+		int x = puckXFixed >> 16;
 		int y = puckYFixed >> 16;
-		if (positions_x1 < 32) {
+		if (x < 32) {
 			// 0x200000 is 32 << 16. The puck is put back on the limit it crossed and loses half
 			// its speed.
 			puckXFixed = 0x200000;
@@ -1981,7 +1981,7 @@ public final class GameScreen2 {
 			this.nearBoards = false;
 		}
 		
-		if (positions_x1 > 346) {
+		if (x > 346) {
 			// 0x15A0000 is 346 << 16.
 			puckXFixed = 0x15A0000;
 			this.bounceRightWall();
@@ -2168,19 +2168,18 @@ public final class GameScreen2 {
 	}
 	
 	
-	public final void keyPressed(int keyCode, int key) {
+	public final void keyPressed(int keyCode, int gameAction) {
 		
 		if (IceHockey.isCheatOn) {
-            // 42, 48 and 35 are the MIDP codes for the star, 0 and pound keys.
-            if (keyCode == 42) {
+            if (keyCode == Canvas.KEY_STAR) {
                 this.setScore(0, 1, true);
             }
 
-            if (keyCode == 48) {
+            if (keyCode == Canvas.KEY_NUM0) {
                 this.setScore(1, 1, true);
             }
 
-            if (keyCode == 35) {
+            if (keyCode == Canvas.KEY_POUND) {
                 this.timeUp = true;
                 return;
             }
@@ -2200,17 +2199,17 @@ public final class GameScreen2 {
 
             // Up (1 or 50) and down (6 or 56) both toggle the cursor, since there are only two
             // choices.
-            if (key == 1 || key == 50 || key == 6 || key == 56) {
+            if (gameAction == 1 || gameAction == 50 || gameAction == 6 || gameAction == 56) {
                 this.menuCursor = (this.menuCursor + 1) % 2;
             }
 
         } else if (this.mode == 6) {
             
-			if ((key == 1 || key == 50) && (key == 1 || key == 50) && this.menuSelection > 0) {
+			if ((gameAction == 1 || gameAction == 50) && this.menuSelection > 0) {
 				--this.menuSelection;
 			}
 
-			if ((key == 6 || key == 56) && this.menuSelection < 1) {
+			if ((gameAction == 6 || gameAction == 56) && this.menuSelection < 1) {
 				++this.menuSelection;
 			}
 
@@ -2232,7 +2231,7 @@ public final class GameScreen2 {
 			}
 
 			if (cameraTarget != null && this.mode == 2) {
-				cameraTarget.onKey(keyCode, key);
+				cameraTarget.onKey(keyCode, gameAction);
 			}
 		}
         

@@ -221,8 +221,8 @@ public final class HockeyScreen {
                             } else {
                                 simulateGame(playoffTeams[0], playoffTeams[1], 0);
                             }
-                            // The player's semifinal goes into its own roundScores pair (playerSlot 0
-                            // or 1). The other semifinal was simulated just above.
+                            // The player's semifinal goes into its own roundScores pair
+                            // (playerSlot 0 or 1). The other semifinal was simulated just above.
                             roundScores[IceHockey.playerSlot * 2] = IceHockey.matchScores[0];
                             roundScores[IceHockey.playerSlot * 2 + 1] = IceHockey.matchScores[1];
                             IceHockey.leagueRound++;
@@ -254,8 +254,8 @@ public final class HockeyScreen {
                             recordGame(IceHockey.matchTeams[0], IceHockey.matchScores[0], IceHockey.matchTeams[1], IceHockey.matchScores[1], IceHockey.period);
                             recordResult(IceHockey.leagueTeam, IceHockey.period, false);
                             scheduleGames();
-                            // playerSlot is the slot assignTeams gave the player's game: i*2 or i*2+1
-                            // for group i.
+                            // playerSlot is the slot assignTeams gave the player's game: i*2 or
+                            // i*2+1 for group i.
                             roundGames[IceHockey.playerSlot][0] = IceHockey.matchTeams[0];
                             roundGames[IceHockey.playerSlot][1] = IceHockey.matchTeams[1];
                             roundGames[IceHockey.playerSlot][2] = IceHockey.matchScores[0];
@@ -580,7 +580,8 @@ public final class HockeyScreen {
                     hudFlags = script[pc + 1];
                     // Flag bits: 1 draws images[51] and lets key -7 go back. 2 draws images[53]
                     // and lets -6/-5 open the selected item. 4 sets gameMode to 0 and 8 sets it
-                    // to 1. For example, leagueMenuScript's 7 is 1|2|4 and pickHomeScript's 11 is 1|2|8.
+                    // to 1. For example, leagueMenuScript's 7 is 1|2|4 and pickHomeScript's 11
+                    // is 1|2|8.
                     if ((hudFlags & 4) > 0) {
                         IceHockey.gameMode = 0;
                     }
@@ -1015,8 +1016,8 @@ public final class HockeyScreen {
                     shadowColor = normalShadowColor;
                 }
                 // With sound off on the options screen, the entry showing string 45 is skipped.
-                // optionsScript's first value item has label 45, so it disappears while its value is
-                // 0.
+                // optionsScript's first value item has label 45, so it disappears while its value
+                // is 0.
                 if (IceHockey.isSoundOn || currentState != STATE_OPTIONS || itemLabelIndex[idx] + itemValues[idx] != 45) {
                     g.setColor(fillColor);
                     g.fillRect(itemX[idx] + itemOffsetX[idx], itemY[idx] - 2, IceHockey.screenWidth - itemX[idx],
@@ -1155,8 +1156,8 @@ public final class HockeyScreen {
                 return;
             }
             if ((hudFlags & 2) > 0 && itemCount > 0) {
-                // Index 6 is the seventh entry, which only mainMenuScript has (STATE_EXIT). It opens
-                // the confirmation instead of sliding out.
+                // Index 6 is the seventh entry, which only mainMenuScript has (STATE_EXIT). It
+                // opens the confirmation instead of sliding out.
                 if (selectedIndex != 6) {
                     animMode = 2;
                     animTarget = 0;
