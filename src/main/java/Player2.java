@@ -355,7 +355,7 @@ public final class Player2
      * updateBox must follow the move before the box is read. stateTime advances here, and in state
      * 1 act advances it again.
      */
-    public final void update(Player2 bot1, Player2 bot2)
+    public final void update(Player2 controlled, Player2 carrier)
     {
         // process user input (for manual player)
         int userInput = GameScreen.getKeyState();
@@ -396,7 +396,7 @@ public final class Player2
         }
 
         // update player for manual player ... 
-        if (game.active && bot1 == this)
+        if (game.active && controlled == this)
         {
             // process player's input
             steer(userInput);
@@ -1480,7 +1480,7 @@ public final class Player2
         return false;
     }
 
-    public final void onKey(int logicalKey, int gameAction)
+    public final void onKey(int keyCode, int gameAction)
     {
         if (goalie)
         {
@@ -1490,13 +1490,13 @@ public final class Player2
         if (GameScreen2.puckCarrier == this)
         {
             // shoot
-            if (logicalKey == -6 || logicalKey == '#')
+            if (keyCode == -6 || keyCode == '#')
             {
                 playShootAnim();
             }
             
             // pass
-            if ((logicalKey == -5) || (logicalKey == '5'))
+            if ((keyCode == -5) || (keyCode == '5'))
             {
                 playKickAnim();
                 return;
@@ -1504,12 +1504,12 @@ public final class Player2
         }
         else
         {
-            if ((logicalKey == -6) || (logicalKey == '#'))
+            if ((keyCode == -6) || (keyCode == '#'))
             {
                 playChaseAnim();
             }
             
-            if ((logicalKey == -5) || (logicalKey == '5'))
+            if ((keyCode == -5) || (keyCode == '5'))
             {
                 if (!goalie)
                 {
@@ -1696,12 +1696,12 @@ public final class Player2
 
     public final int getPosX()
     {
-        return (int) (posX >> 0x10);
+        return posX >> 0x10;
     }
 
     public final int getPosY()
     {
-        return (int) (posY >> 0x10);
+        return posY >> 0x10;
     }
 
     public final void setPosX(int x)
@@ -1736,10 +1736,10 @@ public final class Player2
         return (int) g;
     }
 
-    public final void setTeammates(Player2 face1, Player2 face2)
+    public final void setTeammates(Player2 mate1, Player2 mate2)
     {
-        teammates[0] = face1;
-        teammates[1] = face2;
+        teammates[0] = mate1;
+        teammates[1] = mate2;
     }
 
     /**
