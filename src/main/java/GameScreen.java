@@ -279,7 +279,7 @@ public final class GameScreen extends FullCanvas implements Runnable
         return 0;
     }
 
-    public final void freeGrBackground()
+    public final void freeSplash()
     {
     	splashImage = null;
     	System.gc();

@@ -384,7 +384,7 @@ public final class GameScreen2 {
                             this.drawPenaltyOverlay(g);
                         } else {
                             this.drawRink(g);
-                            g.drawImage(IceHockey.images[65], IceHockey.screenWidth - IceHockey.images[65].getWidth(), IceHockey.screenHeight - IceHockey.images[65].getHeight(), 20);
+                            g.drawImage(IceHockey.images[65], IceHockey.screenWidth - IceHockey.images[65].getWidth(), IceHockey.screenHeight - IceHockey.images[65].getHeight(), Graphics.TOP | Graphics.LEFT);
                         }
 
                         this.updateCrowd(g);
@@ -427,9 +427,9 @@ public final class GameScreen2 {
 		int midX = IceHockey.screenWidth / 2;
 		int midY = IceHockey.screenHeight / 2;
 		g.setColor(0,0,0);
-		g.drawString(IceHockey.strings[54], midX, midY, 17);
+		g.drawString(IceHockey.strings[54], midX, midY, Graphics.TOP | Graphics.HCENTER);
 		g.setColor(255, 255, 255);
-		g.drawString(IceHockey.strings[54], midX + 1, midY + 1, 17);
+		g.drawString(IceHockey.strings[54], midX + 1, midY + 1, Graphics.TOP | Graphics.HCENTER);
 	}
 	
 	private void drawPauseMenu(Graphics g) {
@@ -445,24 +445,24 @@ public final class GameScreen2 {
 		int centerX = IceHockey.screenWidth / 2;
 	        
 		g.setColor(0, 0, 0);
-		g.drawString(IceHockey.strings[49], centerX, 70, 17);
+		g.drawString(IceHockey.strings[49], centerX, 70, Graphics.TOP | Graphics.HCENTER);
         
 		if (menuSelection == 0) {
 			g.setFont(HockeyScreen.boldFont);
 		} else {
 			g.setFont(HockeyScreen.regularFont);
 		}
-		g.drawString(IceHockey.strings[50], centerX, 100, 17);
+		g.drawString(IceHockey.strings[50], centerX, 100, Graphics.TOP | Graphics.HCENTER);
         
 		if (menuSelection == 1) {
 			g.setFont(HockeyScreen.boldFont);
 		} else {
 			g.setFont(HockeyScreen.regularFont);
 		}
-		g.drawString(IceHockey.strings[51], centerX, 120, 17);
+		g.drawString(IceHockey.strings[51], centerX, 120, Graphics.TOP | Graphics.HCENTER);
        
 		
-		g.drawImage(IceHockey.images[53], 15, IceHockey.screenHeight - IceHockey.images[53].getHeight() - 42, 20);
+		g.drawImage(IceHockey.images[53], 15, IceHockey.screenHeight - IceHockey.images[53].getHeight() - 42, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	private void drawRink(Graphics g) {
@@ -501,13 +501,12 @@ public final class GameScreen2 {
 	        setClipToScreen(g);
 	        g.setFont(smallFont);
 	        g.setColor(220, 220, 0);
-	        HockeyScreen.drawLabel(g, IceHockey.matchTeams[0], 3, 4, 20, true);
-	        HockeyScreen.drawLabel(g, IceHockey.matchTeams[1], 3, 17, 20, true);
+	        HockeyScreen.drawLabel(g, IceHockey.matchTeams[0], 3, 4, Graphics.TOP | Graphics.LEFT, true);
+	        HockeyScreen.drawLabel(g, IceHockey.matchTeams[1], 3, 17, Graphics.TOP | Graphics.LEFT, true);
 	        g.setFont(largeFont);
-	        // Anchor 24 is TOP|RIGHT, 17 is TOP|HCENTER and 20 is TOP|LEFT.
-	        g.drawString(this.scoreTexts[0], IceHockey.screenWidth - 29, 4, 24);
-	        g.drawString(this.scoreTexts[1], IceHockey.screenWidth - 29, 17, 24);
-	        g.drawString(IceHockey.strings[25 + IceHockey.period], IceHockey.screenWidth - 16, 4, 17);
+	        g.drawString(this.scoreTexts[0], IceHockey.screenWidth - 29, 4, Graphics.TOP | Graphics.RIGHT);
+	        g.drawString(this.scoreTexts[1], IceHockey.screenWidth - 29, 17, Graphics.TOP | Graphics.RIGHT);
+	        g.drawString(IceHockey.strings[25 + IceHockey.period], IceHockey.screenWidth - 16, 4, Graphics.TOP | Graphics.HCENTER);
 	        String time = String.valueOf(secondsLeft / 60);
 	        String formattedTime;
 	        if (secondsLeft % 60 < 10) {
@@ -516,7 +515,7 @@ public final class GameScreen2 {
 	            formattedTime = time + ":" + String.valueOf(secondsLeft % 60);
 	        }
 
-	        g.drawString(formattedTime, IceHockey.screenWidth - 14, 17, 17);
+	        g.drawString(formattedTime, IceHockey.screenWidth - 14, 17, Graphics.TOP | Graphics.HCENTER);
 	        g.setColor(10, 30, 220);
 	        g.fillRect(0, 0, IceHockey.screenWidth, 2);
 	        g.fillRect(0, 29, IceHockey.screenWidth, 2);
@@ -1031,8 +1030,8 @@ public final class GameScreen2 {
 						++this.animStep;
 						this.slideStopLeft = IceHockey.screenWidth / 2 - this.penaltySprites[0].frameWidth;
 						this.slideStopRight = IceHockey.screenWidth / 2;
-						this.penaltySprites[0].nextFrame();
-						this.penaltySprites[1].nextFrame();
+						this.penaltySprites[0].show();
+						this.penaltySprites[1].show();
 						break;
 					case 2:
 						this.penaltySprites[0].x = this.penaltySprites[0].x + 5;
@@ -1145,7 +1144,7 @@ public final class GameScreen2 {
 				break;
 			case 1:
 				for (index = 0; index < 5; ++index) {
-					crowd[index].nextFrame();
+					crowd[index].show();
 				}
 				++crowdAnimStep;
 				break;
@@ -1157,7 +1156,7 @@ public final class GameScreen2 {
 				break;
 			case 3:
 				for (index = 0; index < 5; ++index) {
-					crowd[index].nextFrame();
+					crowd[index].show();
 				}
 				++crowdAnimStep;
 				break;
@@ -1168,23 +1167,23 @@ public final class GameScreen2 {
 				++crowdAnimStep;
 				break;
 			case 5:
-				crowd[0].nextFrame();
+				crowd[0].show();
 				++crowdAnimStep;
 				break;
 			case 6:
-				crowd[1].nextFrame();
+				crowd[1].show();
 				++crowdAnimStep;
 				break;
 			case 7:
-				crowd[2].nextFrame();
+				crowd[2].show();
 				++crowdAnimStep;
 				break;
 			case 8:
-				crowd[3].nextFrame();
+				crowd[3].show();
 				++crowdAnimStep;
 				break;
 			case 9:
-				crowd[4].nextFrame();
+				crowd[4].show();
 				++crowdAnimStep;
 				break;
 			case 10:
@@ -1430,7 +1429,7 @@ public final class GameScreen2 {
 		}
 		this.penaltySprites[0].paintClipped(g);
 		setClipToScreen(g);
-		this.penaltySprites[1].paintTiled(g);
+		this.penaltySprites[1].paintMirrored(g);
 		if (this.animStep == 6) {
 			setClipToScreen(g);
 			// When a side still has all its choices, the bar fills exactly half the screen, which
@@ -1463,14 +1462,14 @@ public final class GameScreen2 {
 			g.setFont(Font.getFont(0, 1, 16));
 			switch (this.choiceDirection) {
 				case 0:
-					g.drawString("1", 160, 154, 17);
+					g.drawString("1", 160, 154, Graphics.TOP | Graphics.HCENTER);
 					break;
 				case 1:
-					g.drawString("2", 160, 154, 17);
+					g.drawString("2", 160, 154, Graphics.TOP | Graphics.HCENTER);
 					break;
 				case 2:
 				case 3:
-					g.drawString("3", 160, 154, 17);
+					g.drawString("3", 160, 154, Graphics.TOP | Graphics.HCENTER);
 					break;
 				default:
 					break;

@@ -155,7 +155,7 @@ public class IceHockey extends MIDlet implements PlayerListener {
 		if (hockeyScreen != null && hockeyScreen.exiting) {
 			hockeyScreen.exitTimer++;
 			if (hockeyScreen.exitTimer >= 30) {
-				gameScreen.freeGrBackground();
+				gameScreen.freeSplash();
 				endGame();
 			}
 			return;
@@ -166,7 +166,7 @@ public class IceHockey extends MIDlet implements PlayerListener {
 			// Keep the splash up for at least 3000 ms from startApp.
 			if (System.currentTimeMillis() - start > 3000L) {
 				start = 0L;
-				gameScreen.freeGrBackground();
+				gameScreen.freeSplash();
 				gameScreen.loadSplash();
 				this.appState = 1;
 			}
@@ -180,7 +180,7 @@ public class IceHockey extends MIDlet implements PlayerListener {
 			matchEnd = 0;
 			hockeyScreen = new HockeyScreen(this);
 			this.appState = 2;
-			gameScreen.freeGrBackground();
+			gameScreen.freeSplash();
 			break;
 		case 2:
 			int i;

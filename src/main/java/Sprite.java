@@ -49,10 +49,10 @@ public final class Sprite {
 		g.setClip(x, y, frameWidth, frameHeight);
 		// The clip exposes one frame and the image is shifted left. With frameWidth=16 and frame=2
 		// it is drawn at x-32, so source columns 32–47 are shown.
-		g.drawImage(image, x - frame * frameWidth, y, 20);
+		g.drawImage(image, x - frame * frameWidth, y, Graphics.TOP | Graphics.LEFT);
 	}
 
-	public final void paintTiled(Graphics g) {
+	public final void paintMirrored(Graphics g) {
 		if (!visible) {
 			return;
 		}
@@ -60,7 +60,7 @@ public final class Sprite {
 		// shows source column frame*frameWidth+i, so the copy covers x+1 to x+frameWidth.
 		for (int i = 0; i < frameWidth; i++) {
 			g.setClip(x + (frameWidth - i), y + offset, 1, frameHeight - offset);
-			g.drawImage(image, x - frame * frameWidth + (frameWidth - i * 2), y + offset, 20);
+			g.drawImage(image, x - frame * frameWidth + (frameWidth - i * 2), y + offset, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -74,7 +74,7 @@ public final class Sprite {
 
 		// Hides the top offset rows of the frame.
 		g.setClip(x, y + offset, frameWidth, frameHeight - offset);
-		g.drawImage(image, x - frame * frameWidth, y + offset, 20);
+		g.drawImage(image, x - frame * frameWidth, y + offset, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void draw(Image img, Graphics g, int N_IMAGES) {
@@ -98,7 +98,7 @@ public final class Sprite {
 		}
 
 		g.setClip(x, y, w, h);
-		g.drawImage(img, x - frame * width, y, 20);
+		g.drawImage(img, x - frame * width, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void paintSheet(Image img, Graphics g, int dx, int dy,
@@ -114,7 +114,7 @@ public final class Sprite {
 
 		g.setClip(x, y, width, height);
 		// Grid sheet: dx shifts the column and dy selects the row.
-		g.drawImage(img, x - (frame + dx) * width, y - dy * height, 20);
+		g.drawImage(img, x - (frame + dx) * width, y - dy * height, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void drawFrame(Image img, Graphics g, boolean flip) {
@@ -129,13 +129,13 @@ public final class Sprite {
 
 		if (flip) {
 			// Manipulation value 180 is DirectGraphics.ROTATE_180.
-			DirectUtils.getDirectGraphics(g).drawImage(img, x, y, 20, 180);
+			DirectUtils.getDirectGraphics(g).drawImage(img, x, y, Graphics.TOP | Graphics.LEFT, 180);
 		} else {
-			g.drawImage(img, x, y, 20);
+			g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
-	public final void nextFrame() {
+	public final void show() {
 		visible = true;
 	}
 
